@@ -222,6 +222,9 @@ public class Game extends MIDlet {
 	static int spawnCount = 0;
 	static int frameCounter = 0;
 	
+	// Frame count of the current screen and the count it runs to.
+	static int mapWidth, mapHeight;
+	
 	static int fadeStep = 0;
 	
 	static int offsetX = 0, offsetY = 0;
