@@ -2859,8 +2859,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (index = 0; index < list.size(); ++index) {
                 cell = (GridPos) list.elementAt(index);
-                out.writeByte(cell.col);
                 out.writeByte(cell.row);
+                out.writeByte(cell.col);
             }
 
             list = Game.dropList;
@@ -2868,8 +2868,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
             for (index = 0; index < list.size(); ++index) {
                 cell = (GridPos) list.elementAt(index);
-                out.writeByte(cell.col);
                 out.writeByte(cell.row);
+                out.writeByte(cell.col);
             }
 
             // only actors of kind below 16 or from 33 to 47 are stored
@@ -3013,7 +3013,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // writeByte of list.size().
                         int cellCount = in.readByte() & 255;
                         for (int i = 0; i < cellCount; ++i) {
-                            // Java evaluates arguments left to right, so col is read before row,
+                            // Java evaluates arguments left to right, so row is read before col,
                             // which matches the write order.
                             Game.insertCell(Game.messageQueue, new GridPos(in.readByte(), in.readByte()));
                         }
