@@ -1,0 +1,162 @@
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts the game once per test JVM the way a phone does, in MicroEmulator's headless mode, and
+ * drives it through the canvas's key handlers. Surefire forks a JVM for each test class.
+ */
+class GameHarness {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, KEY_0 = 48, KEY_9 = 57, STAR = 42;
+	static int up, down, left, right, fire;
+
+	static Game game;
+	static GameCanvas canvas;
+
+	static synchronized void start() {
+		if (game != null) {
+			return;
+		}
+		Headless.main(new String[] {"--appclassloader", "system", "--rms", "memory",
+				"--propertiesjad", "Game.jad", "Game"});
+		game = (Game) MIDletBridge.getCurrentMIDlet();
+		canvas = game.canvas;
+		up = canvas.getKeyCode(Canvas.UP);
+		down = canvas.getKeyCode(Canvas.DOWN);
+		left = canvas.getKeyCode(Canvas.LEFT);
+		right = canvas.getKeyCode(Canvas.RIGHT);
+		fire = canvas.getKeyCode(Canvas.FIRE);
+		waitFor("the main menu", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+	}
+
+	/** Polls until the condition holds, at most 15 seconds of game time. */
+	static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			sleep(10);
+		}
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits for the next frames of the game loop. */
+	static void frames(int n) {
+		sleep(n * 40L);
+	}
+
+	static void press(int key) {
+		canvas.keyPressed(key);
+		canvas.keyReleased(key);
+	}
+
+	/**
+	 * Presses the key until the condition holds: the loop takes one key a frame and empties the
+	 * queue, and the dialogs read flags that it clears every frame, so a press can be lost.
+	 */
+	static void pressUntil(int key, String what, BooleanSupplier condition) {
+		// the frame that changed the screen empties the key queue after it
+		frames(2);
+		for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+			press(key);
+			long end = System.currentTimeMillis() + 600;
+			while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+				sleep(10);
+			}
+		}
+		assertTrue(what, condition.getAsBoolean());
+	}
+
+	/** A menu key, once the menu takes input again. */
+	static void menuKey(int key) {
+		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		press(key);
+		frames(2);
+	}
+
+	/** From the main menu, starts a new game on level 1. */
+	static void newGame() {
+		while (Game.cursorIndex != 0) {
+			menuKey(up);
+		}
+		menuKey(fire);
+		waitFor("level 1", () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+	}
+
+	/** From play, back to the main menu. */
+	static void leavePlay() {
+		pressUntil(LEFT_SOFT, "back in the menu", () -> Game.spawnCount == 0);
+	}
+
+	/** Puts the player on a map cell of the current level, as standing there in a corridor. */
+	static void placePlayer(int row, int col) {
+		Game.player.posX = col * 16;
+		Game.player.posY = row * 12 + 3;
+		frames(3);
+	}
+
+	/** Holds the key until the condition holds, closing story and message boxes on the way. */
+	static void walk(int key, String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		canvas.keyPressed(key);
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
+			if (Game.spawnCount == 8 || Game.spawnCount == 88) {
+				canvas.keyReleased(key);
+				press(fire);
+				frames(2);
+				canvas.keyPressed(key);
+			}
+			sleep(10);
+		}
+		canvas.keyReleased(key);
+	}
+
+	/** Opens the item panel and uses the only item held. */
+	static void useItem() {
+		Game.currentHp = 0;
+		Game.bossPhase = 0;
+		pressUntil(KEY_9, "the item panel", () -> Game.spawnCount == 9);
+		pressUntil(fire, "the item used", () -> Game.spawnCount != 9);
+	}
+
+	/** Closes story and message boxes until play goes on. */
+	static void closeMessages() {
+		long end = System.currentTimeMillis() + 15000;
+		while (Game.spawnCount == 8 || Game.spawnCount == 88) {
+			assertTrue("a message stays open", System.currentTimeMillis() < end);
+			press(fire);
+			frames(2);
+		}
+	}
+
+	/** The first line of the text on screen, as the loop may be wrapping it right now. */
+	static String firstLine() {
+		try {
+			return (String) Game.textLines.elementAt(0);
+		} catch (ArrayIndexOutOfBoundsException e) {
+			return "";
+		}
+	}
+
+	static Sprite findActor(int kind) {
+		for (int i = 0; i < Game.actorList.size(); i++) {
+			Sprite s = (Sprite) Game.actorList.elementAt(i);
+			if (s.kind == kind) {
+				return s;
+			}
+		}
+		return null;
+	}
+}

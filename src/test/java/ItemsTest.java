@@ -1,0 +1,156 @@
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 10: the item panel and each item's use on level 1. */
+public class ItemsTest extends GameHarness {
+
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Before
+	public void startLevelOne() {
+		newGame();
+	}
+
+	@After
+	public void backToMenu() {
+		waitFor("the map change over", () -> Game.lastMenuIndex == -1 && Game.menuSelection == -1);
+		closeMessages();
+		leavePlay();
+	}
+
+	private static boolean dropped(int col, int row) {
+		return Game.findCellIndex(Game.dropList, new GridPos(col, row), false) != -1;
+	}
+
+	@Test
+	public void batToothOpensTheKeyhole() {
+		Game.keysPressed[0] = true;
+		Game.keysPressed[1] = true;
+		press(down);
+		walk(right, "the keyhole", () -> Game.player.posX >= 112);
+		closeMessages();
+		assertEquals(1, Game.inventory[1]);
+		useItem();
+		assertEquals(0, Game.inventory[1]);
+		assertEquals(0, Game.mapData[2][7]);
+		assertEquals(0, Game.mapData[2][8]);
+		assertNotNull("the door's box", findActor(64));
+		assertTrue(dropped(7, 2));
+		walk(down, "room A", () -> Game.player.row == 4);
+	}
+
+	@Test
+	public void panelMovesOverHeldItemsAndScrollsTheTip() {
+		Game.inventory[2] = 1;
+		Game.inventory[6] = 1;
+		Game.currentHp = 0;
+		Game.bossPhase = 0;
+		pressUntil(KEY_9, "the item panel", () -> Game.spawnCount == 9);
+		int tick = Game.lastTick;
+		waitFor("the tip scrolling", () -> Game.lastTick > tick + 3);
+		pressUntil(right, "the second slot", () -> Game.currentHp == 1);
+		assertTrue("its tip from the start", Game.lastTick < 5);
+		pressUntil(left, "the first slot", () -> Game.currentHp == 0);
+		pressUntil(left, "wrapped to the last column", () -> Game.currentHp == 3);
+		pressUntil(down, "the second row", () -> Game.bossPhase == 1);
+		pressUntil(RIGHT_SOFT, "play", () -> Game.spawnCount == 1);
+		assertEquals(1, Game.inventory[2]);
+	}
+
+	@Test
+	public void bloodPackHealsUpToFull() {
+		Game.player.cooldown = 50;
+		Game.inventory[2] = 1;
+		useItem();
+		assertEquals(100, Game.player.cooldown);
+		assertEquals(0, Game.inventory[2]);
+	}
+
+	@Test
+	public void holyWaterActsAtOnceThenWearsOff() {
+		Game.inventory[5] = 1;
+		useItem();
+		waitFor("the message", () -> firstLine().equals("使用圣水，力气加倍！"));
+		assertTrue(Game.audioReady);
+		assertEquals(0, Game.inventory[5]);
+		closeMessages();
+		Game.shakeTicks = 3;
+		waitFor("worn off", () -> firstLine().equals("圣水失效了！"));
+		assertEquals(false, Game.audioReady);
+	}
+
+	@Test
+	public void itemWithNoTargetStaysHeld() {
+		Game.inventory[7] = 1;
+		useItem();
+		waitFor("the message", () -> firstLine().equals("该地方不能使用该物品!"));
+		assertEquals(1, Game.inventory[7]);
+	}
+
+	@Test
+	public void shroudOnTheRingLowersARopeToTheFloor() {
+		placePlayer(11, 28);
+		Game.inventory[4] = 1;
+		useItem();
+		assertEquals(5, Game.mapData[12][28]);
+		waitFor("the rope down", () -> Game.menuSelection == -1);
+		for (int row = 13; row < 20; row++) {
+			assertEquals(6, Game.mapData[row][28]);
+		}
+		assertEquals(7, Game.mapData[20][28]);
+		assertTrue(dropped(28, 12));
+		walk(down, "the bottom", () -> Game.player.row == 19);
+	}
+
+	@Test
+	public void shroudOnTheStatueOpensItsPassage() {
+		placePlayer(1, 30);
+		press(up);
+		waitFor("facing up", () -> Game.player.stateIndex == 3);
+		Game.inventory[4] = 1;
+		useItem();
+		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		assertEquals(72, Game.mapData[0][30]);
+		assertEquals(8, Game.mapData[2][33]);
+		assertEquals(-8, Game.mapData[2][34]);
+		assertTrue(dropped(30, 0));
+	}
+
+	@Test
+	public void beetleShellStopsTheSpikes() {
+		placePlayer(10, 30);
+		press(up);
+		waitFor("facing up", () -> Game.player.stateIndex == 3);
+		Game.inventory[6] = 1;
+		useItem();
+		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		assertEquals(76, Game.mapData[9][30]);
+		for (int row = 10; row < 12; row++) {
+			assertEquals(74, Game.mapData[row][23]);
+			assertEquals(74, Game.mapData[row][24]);
+		}
+	}
+
+	@Test
+	public void legBoneOnTheSkullSlidesItsDoorOpen() {
+		placePlayer(1, 19);
+		Game.inventory[7] = 1;
+		useItem();
+		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		assertEquals(73, Game.mapData[0][19]);
+		assertEquals(0, Game.mapData[2][22]);
+		assertEquals(0, Game.mapData[2][23]);
+		waitFor("the halves landed", () -> Game.mapData[2][21] == 23 && Game.mapData[2][24] == 23);
+		assertNotEquals(-1, Game.findCellIndex(Game.dropList, new GridPos(19, 0), false));
+	}
+}

@@ -1,0 +1,101 @@
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.nokia.mid.sound.Sound;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 1, 2, 16 and 17: start, the main menu, the sound setting and help. */
+public class MenuTest extends GameHarness {
+
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Test
+	public void startReadsTheJadAndLoadsToTheMenu() {
+		assertEquals("10000", Game.smsPort);
+		assertEquals("9SERVICE_ID01", Game.smsContent);
+		assertEquals("2", Game.smsPrice);
+		// the loading bar advanced once per image loaded before the menu came up
+		assertTrue(Game.killCount > 50);
+		assertEquals(0, Game.spawnCount);
+	}
+
+	@Test
+	public void menuCursorSkipsItemFourAndWraps() {
+		Game.keyHeld = 0;
+		Game.soundPlayer.stop();
+		menuKey(down);
+		assertEquals(1, Game.cursorIndex);
+		assertEquals("a cue plays with sound on", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
+		menuKey(down);
+		menuKey(down);
+		menuKey(down);
+		assertEquals(5, Game.cursorIndex);
+		menuKey(down);
+		assertEquals(0, Game.cursorIndex);
+		menuKey(up);
+		assertEquals(5, Game.cursorIndex);
+		menuKey(up);
+		assertEquals(3, Game.cursorIndex);
+		while (Game.cursorIndex != 0) {
+			menuKey(up);
+		}
+	}
+
+	@Test
+	public void soundSettingTurnsCuesOff() {
+		while (Game.cursorIndex != 2) {
+			menuKey(down);
+		}
+		menuKey(fire);
+		waitFor("the sound setting", () -> Game.spawnCount == 3);
+		press(down);
+		waitFor("off chosen", () -> Game.attackPower == 1);
+		press(fire);
+		waitFor("the menu", () -> Game.spawnCount == 0);
+		assertEquals(1, Game.keyHeld);
+
+		Game.soundPlayer.stop();
+		menuKey(up);
+		assertNotEquals("no cue with sound off", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
+
+		while (Game.cursorIndex != 2) {
+			menuKey(Game.cursorIndex < 2 ? down : up);
+		}
+		menuKey(fire);
+		waitFor("the sound setting", () -> Game.spawnCount == 3);
+		press(up);
+		waitFor("on chosen", () -> Game.attackPower == 0);
+		press(fire);
+		waitFor("the menu", () -> Game.spawnCount == 0);
+		assertEquals(0, Game.keyHeld);
+		while (Game.cursorIndex != 0) {
+			menuKey(up);
+		}
+	}
+
+	@Test
+	public void helpPagesBySevenLinesAndGoesBack() {
+		while (Game.cursorIndex != 3) {
+			menuKey(down);
+		}
+		menuKey(fire);
+		waitFor("help", () -> Game.spawnCount == 4);
+		assertTrue(Game.textLines.size() > 14);
+		assertEquals(0, Game.textScroll);
+		press(down);
+		waitFor("the next page", () -> Game.textScroll == 7);
+		press(up);
+		waitFor("the first page", () -> Game.textScroll == 0);
+		press(RIGHT_SOFT);
+		waitFor("the menu", () -> Game.spawnCount == 0);
+		while (Game.cursorIndex != 0) {
+			menuKey(up);
+		}
+	}
+}

@@ -1,0 +1,168 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 3, 4, 5, 6, 8, 9, 11, 18 and 19: play on level 1. */
+public class PlayTest extends GameHarness {
+
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Before
+	public void startLevelOne() {
+		newGame();
+	}
+
+	@After
+	public void backToMenu() {
+		closeMessages();
+		leavePlay();
+	}
+
+	@Test
+	public void newGameStartsLevelOne() {
+		assertEquals(1, Game.difficulty);
+		assertEquals(24, Game.mapData.length);
+		assertEquals(40, Game.mapData[0].length);
+		assertEquals(16, Game.player.posX);
+		assertEquals(12, Game.player.posY);
+		assertEquals(2, Game.cameraX);
+		assertEquals(20, Game.hudY);
+		assertTrue(Game.actorList.contains(Game.player));
+	}
+
+	@Test
+	public void wallsBlockAndTheViewScrolls() {
+		press(down);
+		waitFor("a step down", () -> Game.player.posY == 15);
+		canvas.keyPressed(left);
+		frames(8);
+		canvas.keyReleased(left);
+		assertEquals("the wall in column 0 blocks", 16, Game.player.posX);
+
+		Game.keysPressed[4] = true;
+		placePlayer(2, 37);
+		walk(down, "the lower shaft", () -> Game.player.row >= 16);
+		waitFor("the view scrolled down", () -> Game.fadeStep > 0 && Game.fadeStep == Game.offsetY);
+		assertTrue(Game.frameCounter > 0);
+	}
+
+	@Test
+	public void arrowsKillAnEnemyThatDropsItsItem() {
+		placePlayer(21, 17);
+		press(right);
+		waitFor("the bat in view", () -> findActor(1) != null);
+		Sprite bat = findActor(1);
+		int arrows = Game.hudY;
+		long end = System.currentTimeMillis() + 15000;
+		while (bat.kind == 1 && Game.actorList.contains(bat)) {
+			assertTrue("the bat still lives", System.currentTimeMillis() < end);
+			closeMessages();
+			Game.player.posY = 255;
+			Game.player.cooldown = 100;
+			Game.player.stateIndex = 0;
+			press(fire);
+			frames(3);
+		}
+		assertTrue(Game.hudY < arrows);
+		assertEquals("the bat turned into its bat tooth", 34, bat.kind);
+	}
+
+	@Test
+	public void enemiesChaseAndHurtThePlayer() {
+		placePlayer(21, 8);
+		waitFor("the enemy in view", () -> findActor(5) != null);
+		Sprite enemy = findActor(5);
+		int startX = enemy.posX;
+		waitFor("the player hurt", () -> Game.player.cooldown < 100);
+		assertTrue(enemy.posX != startX || enemy.posY != 240);
+	}
+
+	@Test
+	public void pickUpsFillTheInventoryAndArrows() {
+		Game.keysPressed[0] = true;
+		Game.keysPressed[1] = true;
+		press(down);
+		canvas.keyPressed(right);
+		waitFor("the first pick-up", () -> firstLine().equals("得到蝙蝠牙一个。"));
+		canvas.keyReleased(right);
+		assertEquals(88, Game.spawnCount);
+		assertEquals(1, Game.inventory[1]);
+
+		walk(right, "the arrows", () -> Game.hudY > 20);
+		assertTrue(Game.hudY >= 35 && Game.hudY < 50);
+		walk(right, "the arrow refill", () -> Game.hudY == 50);
+		waitFor("the refill message", () -> firstLine().equals("取满了弓箭50支！"));
+	}
+
+	@Test
+	public void batteryLightsUpThenRunsOut() {
+		Game.inventory[0] = 1;
+		useItem();
+		assertEquals(0, Game.hudMargin);
+		assertEquals(300, Game.waveNumber);
+		assertEquals(0, Game.inventory[0]);
+		Game.waveNumber = 5;
+		waitFor("the battery spent", () -> firstLine().equals("电池用完了！"));
+		assertEquals(88, Game.spawnCount);
+		assertEquals(54, Game.hudMargin);
+	}
+
+	@Test
+	public void storyTileShowsItsLineOnce() {
+		press(down);
+		canvas.keyPressed(right);
+		waitFor("the story", () -> firstLine().startsWith("想不到在胡夫古墓中"));
+		canvas.keyReleased(right);
+		assertEquals(8, Game.spawnCount);
+		waitFor("the line marked shown", () -> Game.keysPressed[0]);
+		pressUntil(down, "scrolled", () -> Game.textScroll > 0);
+		pressUntil(fire, "closed", () -> Game.spawnCount == 1);
+
+		canvas.keyPressed(left);
+		frames(12);
+		canvas.keyReleased(left);
+		assertEquals(16, Game.player.posX);
+		canvas.keyPressed(right);
+		waitFor("the tile again", () -> Game.player.col == 3);
+		canvas.keyReleased(right);
+		frames(3);
+		assertEquals("no story the second time", 1, Game.spawnCount);
+	}
+
+	@Test
+	public void leavingKeepsTheRunToResume() {
+		press(down);
+		waitFor("a step down", () -> Game.player.posY == 15);
+		leavePlay();
+		menuKey(RIGHT_SOFT);
+		waitFor("play resumed", () -> Game.spawnCount == 1);
+		assertEquals(1, Game.difficulty);
+		assertEquals(16, Game.player.posX);
+		assertEquals(15, Game.player.posY);
+	}
+
+	@Test
+	public void hiddenCanvasPausesUntilTheRightSoftKey() {
+		Display display = Display.getDisplay(game);
+		display.setCurrent(new Form("call"));
+		waitFor("paused", () -> canvas.paused2);
+		display.setCurrent(canvas);
+		assertNotNull(display.getCurrent());
+		press(RIGHT_SOFT);
+		waitFor("resumed", () -> !canvas.paused2);
+		assertFalse(Game.paused);
+		assertEquals(1, Game.spawnCount);
+	}
+}
