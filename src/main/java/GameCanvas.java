@@ -19,6 +19,8 @@ import javax.microedition.rms.RecordStoreException;
 public class GameCanvas extends FullCanvas implements Runnable {
 	private static final int CELL_HEIGHT = 12;
 	private static final int CELL_WIDTH = 16;
+	// The ending, shown when the last boss dies or the player leaves level 5.
+	static final String ENDING_TEXT = "好一只凶险的怪物！要真让“731-E”拿到它的尸毒，后果不堪设想……沙杰环顾四周，突然发现墙角下有些异样：一个陌生脚印！难道还有一个人？刚才怪物身体里的，真的是小田吗？一股寒意从沙杰心底悚然生起……预知后事如何，敬请期待续作！";
 
 	Game game;
 	Vector keyQueue = new Vector();
@@ -2016,6 +2018,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // difficulty must be 1 to 5, because it indexes these tables from difficulty - 1.
         Game.player.posX = startPositions[Game.difficulty - 1][0];
         Game.player.posY = startPositions[Game.difficulty - 1][1];
+        // tick reads the player's cell before updateSprites runs on the level's first frame
+        updateSpritePosition(Game.player);
         if (Game.difficulty == 1) {
             Game.hudMargin = 0;
             Game.waveNumber = 300;
@@ -3278,7 +3282,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 7:
                             Game.spawnCount = 100;
                             Game.mapWidth = 0;
-                            Game.wrapText("好一只凶险的怪物！要真让“731-E”拿到它的尸毒，后果不堪设想……沙杰环顾四周，突然发现墙角下有些异样：一个陌生脚印！难道还有一个人？刚才怪物身体里的，真的是小田吗？一股寒意从沙杰心底悚然生起……预知后事如何，敬请期待续作！", 100, 90);
+                            Game.wrapText(ENDING_TEXT, 100, 90);
                             Game.soundReady = true;
                             actors.removeElement(actor);
 
@@ -5236,8 +5240,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		/**
-		 * Difficulty goes up first, so initLevel sees the new value. Past 5, no level is loaded
-		 * and spawnCount is set to 100.
+		 * Difficulty goes up first, so initLevel sees the new value. Past 5, no level is loaded,
+		 * spawnCount is set to 100 and the ending text is shown.
 		 */
 		void nextLevel() {
 		Game.difficulty++;
@@ -5245,6 +5249,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(Game.difficulty > 5) {
 			Game.spawnCount = 100;
 			Game.mapWidth = 0;
+			Game.wrapText(ENDING_TEXT, 100, 90);
 		} else {
 			initLevel();
 			Game.spawnCount = 1;
