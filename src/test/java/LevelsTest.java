@@ -1,0 +1,107 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** Job 12: the exit to the next level, the bosses and the ending. */
+public class LevelsTest extends GameHarness {
+
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Before
+	public void startLevelOne() {
+		if (Game.spawnCount == 1) {
+			leavePlay();
+		}
+		newGame();
+	}
+
+	/** Goes on from the level before, as walking into its exit does. */
+	private static void goToLevel(int level) {
+		Game.difficulty = level - 1;
+		Game.isPaused = true;
+		waitFor("level " + level, () -> Game.difficulty == level && Game.mapWidth < 20);
+		waitFor("play on level " + level, () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+	}
+
+	/** Steps on the boss's story tile, then shoots the boss from below until it dies. */
+	private static void killBoss(int kind, int storyRow, int storyCol) {
+		placePlayer(storyRow, storyCol);
+		waitFor("the boss's story", () -> Game.spawnCount == 8);
+		closeMessages();
+		waitFor("the boss in view", () -> findActor(kind) != null);
+		Sprite boss = findActor(kind);
+		boss.cooldown = 20;
+		long end = System.currentTimeMillis() + 15000;
+		while (Game.actorList.contains(boss) && boss.animFrame != 5) {
+			assertTrue("the boss still stands", System.currentTimeMillis() < end);
+			closeMessages();
+			Game.player.posX = boss.posX / 4 * 4;
+			Game.player.posY = boss.posY + 24;
+			Game.player.cooldown = 100;
+			Game.player.stateIndex = 3;
+			Game.fontHeight = 0;
+			press(fire);
+			frames(3);
+		}
+	}
+
+	@Test
+	public void walkingLeftIntoTheExitLoadsTheNextLevel() {
+		placePlayer(20, 1);
+		canvas.keyPressed(left);
+		waitFor("level 2", () -> Game.difficulty == 2);
+		canvas.keyReleased(left);
+		waitFor("play on level 2", () -> Game.spawnCount == 1);
+		assertEquals(40, Game.mapData.length);
+		assertEquals(496, Game.player.posX);
+		assertEquals(393, Game.player.posY);
+		assertEquals("lives carry over", 2, Game.cameraX);
+		leavePlay();
+	}
+
+	@Test
+	public void bossDeathOpensTheGateToTheExit() {
+		goToLevel(2);
+		placePlayer(37, 16);
+		walk(left, "the gate", () -> Game.player.posX <= 224);
+		frames(8);
+		assertEquals("the gate blocks", 224, Game.player.posX);
+
+		killBoss(6, 36, 17);
+		waitFor("the gate open", () -> Game.mapData[37][13] == 0 && Game.mapData[38][13] == 0);
+		assertNull(findActor(6));
+		leavePlay();
+	}
+
+	@Test
+	public void lastBossShowsTheEndingThenTheMenu() {
+		goToLevel(5);
+		killBoss(7, 10, 14);
+		waitFor("the ending", () -> Game.spawnCount == 100);
+		assertTrue(firstLine().startsWith("好一只凶险的怪物"));
+		int lines = Game.textLines.size();
+		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
+		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+	}
+
+	@Test
+	public void leavingLevelFiveEndsTheGame() {
+		goToLevel(5);
+		placePlayer(4, 4);
+		canvas.keyPressed(left);
+		waitFor("the ending screen", () -> Game.spawnCount == 100);
+		canvas.keyReleased(left);
+		assertEquals(6, Game.difficulty);
+		waitFor("the ending text", () -> firstLine().startsWith("好一只凶险的怪物"));
+		int lines = Game.textLines.size();
+		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
+		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+	}
+}
