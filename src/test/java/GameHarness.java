@@ -38,7 +38,8 @@ class GameHarness {
 	static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " on screen " + Game.spawnCount + ", frame "
+					+ Game.mapWidth, System.currentTimeMillis() < end);
 			sleep(10);
 		}
 	}

@@ -1,0 +1,69 @@
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+/** Jobs 7 and 15: lives, game over with the revive dialog, and the SMS shop. */
+public class ShopAndLivesTest extends GameHarness {
+
+	@BeforeClass
+	public static void startGame() {
+		start();
+	}
+
+	@Before
+	public void startLevelOne() {
+		if (Game.spawnCount == 1) {
+			leavePlay();
+		}
+		newGame();
+	}
+
+	/** Stands the player on the spikes until they kill it. */
+	private static void dieOnSpikes() {
+		Game.player.cooldown = 60;
+		placePlayer(10, 23);
+	}
+
+	@Test
+	public void shopPurchaseFailsUnpaidAndGrantsNothing() {
+		int[] inventory = Game.inventory.clone();
+		int lives = Game.cameraX;
+		pressUntil(STAR, "the shop", () -> Game.paused);
+		assertEquals(0, Game.coins);
+		assertEquals(0, Game.score);
+		pressUntil(down, "the second item", () -> Game.turnCount == 1);
+		pressUntil(LEFT_SOFT, "the price", () -> Game.score == 1);
+		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
+		assertArrayEquals(inventory, Game.inventory);
+		assertEquals(lives, Game.cameraX);
+		pressUntil(RIGHT_SOFT, "play", () -> !Game.paused);
+		assertEquals(1, Game.spawnCount);
+	}
+
+	@Test
+	public void deathsSpendLivesThenTheReviveDialogEndsTheGame() {
+		Game.cameraX = 1;
+		dieOnSpikes();
+		waitFor("a life spent", () -> Game.cameraX == 0);
+		assertEquals(100, Game.player.cooldown);
+		assertEquals(1, Game.spawnCount);
+		assertFalse(Game.paused);
+
+		dieOnSpikes();
+		waitFor("the revive dialog", () -> Game.paused);
+		assertEquals(1, Game.coins);
+		pressUntil(LEFT_SOFT, "the price", () -> Game.score == 1);
+		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
+		assertTrue(Game.cameraX < 0);
+		pressUntil(LEFT_SOFT, "mission failed", () -> Game.spawnCount == 44);
+		waitFor("the menu", () -> Game.spawnCount == 0);
+		menuKey(RIGHT_SOFT);
+		frames(3);
+		assertEquals("the failed run cannot be resumed", 0, Game.spawnCount);
+	}
+}
