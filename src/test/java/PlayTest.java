@@ -81,7 +81,8 @@ public class PlayTest extends GameHarness {
 
 	@Test
 	public void enemiesChaseAndHurtThePlayer() {
-		placePlayer(21, 8);
+		// the enemy's moves are random, so reaching the player takes a few seconds
+		placePlayer(21, 10);
 		waitFor("the enemy in view", () -> findActor(5) != null);
 		Sprite enemy = findActor(5);
 		int startX = enemy.posX;
