@@ -2,6 +2,8 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
 
+import org.junit.BeforeClass;
+
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -18,7 +20,8 @@ class GameHarness {
 	static Game game;
 	static GameCanvas canvas;
 
-	static synchronized void start() {
+	@BeforeClass
+	public static synchronized void start() {
 		if (game != null) {
 			return;
 		}

@@ -1,6 +1,3 @@
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -9,24 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 10: the item panel and each item's use on level 1. */
-public class ItemsTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
-
-	@Before
-	public void startLevelOne() {
-		newGame();
-	}
-
-	@After
-	public void backToMenu() {
-		waitFor("the map change over", () -> Game.lastMenuIndex == -1 && Game.menuSelection == -1);
-		closeMessages();
-		leavePlay();
-	}
+public class ItemsTest extends LevelOneHarness {
 
 	private static boolean dropped(int col, int row) {
 		return Game.findCellIndex(Game.dropList, new GridPos(col, row), false) != -1;
@@ -112,14 +92,19 @@ public class ItemsTest extends GameHarness {
 		walk(down, "the bottom", () -> Game.player.row == 19);
 	}
 
-	@Test
-	public void shroudOnTheStatueOpensItsPassage() {
-		placePlayer(1, 30);
+	/** Uses the item facing up from the cell, and waits for the map change it starts. */
+	private static void useFacingUp(int row, int col, int item) {
+		placePlayer(row, col);
 		press(up);
 		waitFor("facing up", () -> Game.player.stateIndex == 3);
-		Game.inventory[4] = 1;
+		Game.inventory[item] = 1;
 		useItem();
 		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+	}
+
+	@Test
+	public void shroudOnTheStatueOpensItsPassage() {
+		useFacingUp(1, 30, 4);
 		assertEquals(72, Game.mapData[0][30]);
 		assertEquals(8, Game.mapData[2][33]);
 		assertEquals(-8, Game.mapData[2][34]);
@@ -128,12 +113,7 @@ public class ItemsTest extends GameHarness {
 
 	@Test
 	public void beetleShellStopsTheSpikes() {
-		placePlayer(10, 30);
-		press(up);
-		waitFor("facing up", () -> Game.player.stateIndex == 3);
-		Game.inventory[6] = 1;
-		useItem();
-		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		useFacingUp(10, 30, 6);
 		assertEquals(76, Game.mapData[9][30]);
 		for (int row = 10; row < 12; row++) {
 			assertEquals(74, Game.mapData[row][23]);

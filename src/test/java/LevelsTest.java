@@ -1,5 +1,3 @@
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -7,20 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** Job 12: the exit to the next level, the bosses and the ending. */
-public class LevelsTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
-
-	@Before
-	public void startLevelOne() {
-		if (Game.spawnCount == 1) {
-			leavePlay();
-		}
-		newGame();
-	}
+public class LevelsTest extends LevelOneHarness {
 
 	/** Goes on from the level before, as walking into its exit does. */
 	private static void goToLevel(int level) {

@@ -1,4 +1,3 @@
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.nokia.mid.sound.Sound;
@@ -9,11 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 /** Jobs 1, 2, 16 and 17: start, the main menu, the sound setting and help. */
 public class MenuTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
 
 	@Test
 	public void startReadsTheJadAndLoadsToTheMenu() {
@@ -47,33 +41,25 @@ public class MenuTest extends GameHarness {
 		}
 	}
 
-	@Test
-	public void soundSettingTurnsCuesOff() {
-		while (Game.cursorIndex != 2) {
-			menuKey(down);
-		}
-		menuKey(fire);
-		waitFor("the sound setting", () -> Game.spawnCount == 3);
-		press(down);
-		waitFor("off chosen", () -> Game.attackPower == 1);
-		press(fire);
-		waitFor("the menu", () -> Game.spawnCount == 0);
-		assertEquals(1, Game.keyHeld);
-
-		Game.soundPlayer.stop();
-		menuKey(up);
-		assertNotEquals("no cue with sound off", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
-
+	/** Menu item 2, then UP for on (0) or DOWN for off (1), confirmed with FIRE. */
+	private static void setSound(int choice) {
 		while (Game.cursorIndex != 2) {
 			menuKey(Game.cursorIndex < 2 ? down : up);
 		}
 		menuKey(fire);
 		waitFor("the sound setting", () -> Game.spawnCount == 3);
-		press(up);
-		waitFor("on chosen", () -> Game.attackPower == 0);
-		press(fire);
-		waitFor("the menu", () -> Game.spawnCount == 0);
-		assertEquals(0, Game.keyHeld);
+		pressUntil(choice == 0 ? up : down, "the choice", () -> Game.attackPower == choice);
+		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+		assertEquals(choice, Game.keyHeld);
+	}
+
+	@Test
+	public void soundSettingTurnsCuesOff() {
+		setSound(1);
+		Game.soundPlayer.stop();
+		menuKey(up);
+		assertNotEquals("no cue with sound off", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
+		setSound(0);
 		while (Game.cursorIndex != 0) {
 			menuKey(up);
 		}

@@ -1,9 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -12,23 +9,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 3, 4, 5, 6, 8, 9, 11, 18 and 19: play on level 1. */
-public class PlayTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
-
-	@Before
-	public void startLevelOne() {
-		newGame();
-	}
-
-	@After
-	public void backToMenu() {
-		closeMessages();
-		leavePlay();
-	}
+public class PlayTest extends LevelOneHarness {
 
 	@Test
 	public void newGameStartsLevelOne() {

@@ -1,6 +1,5 @@
 import java.util.Vector;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,11 +12,6 @@ import static org.junit.Assert.assertSame;
  * menu meanwhile, which touches none of them.
  */
 public class RulesTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
 
 	@Test
 	public void packLookupFindsEntriesByName() {

@@ -4,8 +4,6 @@ import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -13,20 +11,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 13 and 14: saving to the record store and loading back with the map changes. */
-public class SaveLoadTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
-
-	@Before
-	public void startLevelOne() {
-		if (Game.spawnCount == 1) {
-			leavePlay();
-		}
-		newGame();
-	}
+public class SaveLoadTest extends LevelOneHarness {
 
 	/** `0` in play, then the slot (0 to 2) chosen with DOWN and saved with FIRE. */
 	private static void saveToSlot(int slot) {

@@ -1,5 +1,3 @@
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -8,20 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /** Jobs 7 and 15: lives, game over with the revive dialog, and the SMS shop. */
-public class ShopAndLivesTest extends GameHarness {
-
-	@BeforeClass
-	public static void startGame() {
-		start();
-	}
-
-	@Before
-	public void startLevelOne() {
-		if (Game.spawnCount == 1) {
-			leavePlay();
-		}
-		newGame();
-	}
+public class ShopAndLivesTest extends LevelOneHarness {
 
 	/** Stands the player on the spikes until they kill it. */
 	private static void dieOnSpikes() {
