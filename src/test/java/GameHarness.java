@@ -118,8 +118,7 @@ class GameHarness {
 			assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
 			if (Game.spawnCount == 8 || Game.spawnCount == 88) {
 				canvas.keyReleased(key);
-				press(fire);
-				frames(2);
+				closeMessages();
 				canvas.keyPressed(key);
 			}
 			sleep(10);

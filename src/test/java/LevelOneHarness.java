@@ -12,4 +12,12 @@ abstract class LevelOneHarness extends GameHarness {
 		}
 		newGame();
 	}
+
+	/** Goes on from the level before, as walking into its exit does. */
+	static void goToLevel(int level) {
+		Game.difficulty = level - 1;
+		Game.isPaused = true;
+		waitFor("level " + level, () -> Game.difficulty == level && Game.mapWidth < 20);
+		waitFor("play on level " + level, () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+	}
 }

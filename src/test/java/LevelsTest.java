@@ -7,14 +7,6 @@ import static org.junit.Assert.assertTrue;
 /** Job 12: the exit to the next level, the bosses and the ending. */
 public class LevelsTest extends LevelOneHarness {
 
-	/** Goes on from the level before, as walking into its exit does. */
-	private static void goToLevel(int level) {
-		Game.difficulty = level - 1;
-		Game.isPaused = true;
-		waitFor("level " + level, () -> Game.difficulty == level && Game.mapWidth < 20);
-		waitFor("play on level " + level, () -> Game.spawnCount == 1 && Game.mapWidth == 20);
-	}
-
 	/** Steps on the boss's story tile, then shoots the boss from below until it dies. */
 	private static void killBoss(int kind, int storyRow, int storyCol) {
 		placePlayer(storyRow, storyCol);
@@ -37,6 +29,13 @@ public class LevelsTest extends LevelOneHarness {
 		}
 	}
 
+	/** FIRE on the ending screen, once its text has scrolled through. */
+	private static void endingToMenu() {
+		int lines = Game.textLines.size();
+		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
+		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+	}
+
 	@Test
 	public void walkingLeftIntoTheExitLoadsTheNextLevel() {
 		placePlayer(20, 1);
@@ -48,7 +47,6 @@ public class LevelsTest extends LevelOneHarness {
 		assertEquals(496, Game.player.posX);
 		assertEquals(393, Game.player.posY);
 		assertEquals("lives carry over", 2, Game.cameraX);
-		leavePlay();
 	}
 
 	@Test
@@ -62,7 +60,6 @@ public class LevelsTest extends LevelOneHarness {
 		killBoss(6, 36, 17);
 		waitFor("the gate open", () -> Game.mapData[37][13] == 0 && Game.mapData[38][13] == 0);
 		assertNull(findActor(6));
-		leavePlay();
 	}
 
 	@Test
@@ -71,9 +68,7 @@ public class LevelsTest extends LevelOneHarness {
 		killBoss(7, 10, 14);
 		waitFor("the ending", () -> Game.spawnCount == 100);
 		assertTrue(firstLine().startsWith("好一只凶险的怪物"));
-		int lines = Game.textLines.size();
-		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
-		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+		endingToMenu();
 	}
 
 	@Test
@@ -85,8 +80,6 @@ public class LevelsTest extends LevelOneHarness {
 		canvas.keyReleased(left);
 		assertEquals(6, Game.difficulty);
 		waitFor("the ending text", () -> firstLine().startsWith("好一只凶险的怪物"));
-		int lines = Game.textLines.size();
-		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
-		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+		endingToMenu();
 	}
 }

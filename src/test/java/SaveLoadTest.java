@@ -13,13 +13,18 @@ import static org.junit.Assert.assertTrue;
 /** Jobs 13 and 14: saving to the record store and loading back with the map changes. */
 public class SaveLoadTest extends LevelOneHarness {
 
-	/** `0` in play, then the slot (0 to 2) chosen with DOWN and saved with FIRE. */
-	private static void saveToSlot(int slot) {
-		pressUntil(KEY_0, "the save slots", () -> Game.spawnCount == 11);
+	/** DOWN on the save or load slots until the slot (0 to 2) is chosen. */
+	private static void chooseSlot(int slot) {
 		while (Game.bossHp != slot) {
 			int was = Game.bossHp;
 			pressUntil(down, "the next slot", () -> Game.bossHp != was);
 		}
+	}
+
+	/** `0` in play, then the slot (0 to 2) chosen with DOWN and saved with FIRE. */
+	private static void saveToSlot(int slot) {
+		pressUntil(KEY_0, "the save slots", () -> Game.spawnCount == 11);
+		chooseSlot(slot);
 		pressUntil(fire, "saved", () -> Game.spawnCount == 1);
 	}
 
@@ -29,10 +34,7 @@ public class SaveLoadTest extends LevelOneHarness {
 		menuKey(down);
 		menuKey(fire);
 		waitFor("the load slots", () -> Game.spawnCount == 2);
-		while (Game.bossHp != slot) {
-			int was = Game.bossHp;
-			pressUntil(down, "the next slot", () -> Game.bossHp != was);
-		}
+		chooseSlot(slot);
 		pressUntil(fire, "loaded", () -> Game.spawnCount == 1);
 		waitFor("play", () -> Game.mapWidth == 20);
 	}
@@ -47,7 +49,6 @@ public class SaveLoadTest extends LevelOneHarness {
 	@Test
 	public void saveWritesTheRunToItsSlot() throws Exception {
 		placePlayer(1, 9);
-		Game.inventory[3] = 2;
 		saveToSlot(1);
 
 		RecordStore store = RecordStore.openRecordStore("rssave3", false);
@@ -121,10 +122,7 @@ public class SaveLoadTest extends LevelOneHarness {
 
 	@Test
 	public void loadBringsBackABossKilledBeforeTheSave() {
-		Game.difficulty = 1;
-		Game.isPaused = true;
-		waitFor("level 2", () -> Game.difficulty == 2 && Game.mapWidth < 20);
-		waitFor("play", () -> Game.mapWidth == 20);
+		goToLevel(2);
 		Game.insertCell(Game.messageQueue, new GridPos(17, 31));
 		saveToSlot(1);
 		loadFromSlot(1);
