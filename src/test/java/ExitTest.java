@@ -10,11 +10,8 @@ public class ExitTest extends GameHarness {
 	@Test
 	public void exitEndsTheMidlet() {
 		start();
-		while (Game.cursorIndex != 5) {
-			menuKey(up);
-		}
-		menuKey(fire);
-		waitFor("the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != game);
+		cursorTo(5, up);
+		menuKey(fire, "the MIDlet destroyed", () -> MIDletBridge.getCurrentMIDlet() != game);
 		assertNull(game.canvas);
 		assertNotSame(game, MIDletBridge.getCurrentMIDlet());
 	}

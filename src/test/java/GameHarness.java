@@ -37,8 +37,18 @@ class GameHarness {
 		waitFor("the main menu", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
 	}
 
-	/** Polls until the condition holds, at most 15 seconds of game time. */
+	/**
+	 * Polls until the condition holds, then lets the game end the frame that brought it about, as
+	 * the loop may still be setting what goes with it (the text after the screen, say).
+	 */
 	static void waitFor(String what, BooleanSupplier condition) {
+		poll(what, condition);
+		int at = canvas.frame;
+		poll("the frame over", () -> canvas.frame > at || MIDletBridge.getCurrentMIDlet() != game);
+	}
+
+	/** Polls until the condition holds, at most 15 seconds of game time. */
+	private static void poll(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out waiting for " + what + " on screen " + Game.spawnCount + ", frame "
@@ -55,9 +65,10 @@ class GameHarness {
 		}
 	}
 
-	/** Waits for the next frames of the game loop. */
+	/** Waits until the game loop has run n more frames. */
 	static void frames(int n) {
-		sleep(n * 40L);
+		int start = canvas.frame;
+		poll(n + " frames", () -> canvas.frame >= start + n);
 	}
 
 	static void press(int key) {
@@ -67,34 +78,47 @@ class GameHarness {
 
 	/**
 	 * Presses the key until the condition holds: the loop takes one key a frame and empties the
-	 * queue, and the dialogs read flags that it clears every frame, so a press can be lost.
+	 * queue, and the dialogs read flags that it clears every frame, so a press can be lost. A
+	 * press is over once three frames have run after it, and the key is pressed again.
 	 */
 	static void pressUntil(int key, String what, BooleanSupplier condition) {
-		// the frame that changed the screen empties the key queue after it
-		frames(2);
-		for (int i = 0; i < 5 && !condition.getAsBoolean(); i++) {
+		long end = System.currentTimeMillis() + 15000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out waiting for " + what + " on screen " + Game.spawnCount,
+					System.currentTimeMillis() < end);
 			press(key);
-			long end = System.currentTimeMillis() + 600;
-			while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+			int pressedAt = canvas.frame;
+			while (!condition.getAsBoolean() && canvas.frame < pressedAt + 3
+					&& System.currentTimeMillis() < end) {
 				sleep(10);
 			}
 		}
-		assertTrue(what, condition.getAsBoolean());
+		waitFor(what, condition);
 	}
 
-	/** A menu key, once the menu takes input again. */
-	static void menuKey(int key) {
+	/** A menu key, pressed once the menu takes input again until the condition holds. */
+	static void menuKey(int key, String what, BooleanSupplier condition) {
 		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
-		press(key);
-		frames(2);
+		pressUntil(key, what, condition);
+	}
+
+	/** Moves the menu cursor one step with the key. */
+	static void moveCursor(int key) {
+		int was = Game.cursorIndex;
+		menuKey(key, "the cursor moved", () -> Game.cursorIndex != was);
+	}
+
+	/** Moves the menu cursor with the key until it stands on the item. */
+	static void cursorTo(int item, int key) {
+		while (Game.cursorIndex != item) {
+			moveCursor(key);
+		}
 	}
 
 	/** From the main menu, starts a new game on level 1. */
 	static void newGame() {
-		while (Game.cursorIndex != 0) {
-			menuKey(up);
-		}
-		menuKey(fire);
+		cursorTo(0, up);
+		menuKey(fire, "a new game", () -> Game.spawnCount != 0);
 		waitFor("level 1", () -> Game.spawnCount == 1 && Game.mapWidth == 20);
 	}
 
@@ -136,12 +160,7 @@ class GameHarness {
 
 	/** Closes story and message boxes until play goes on. */
 	static void closeMessages() {
-		long end = System.currentTimeMillis() + 15000;
-		while (Game.spawnCount == 8 || Game.spawnCount == 88) {
-			assertTrue("a message stays open", System.currentTimeMillis() < end);
-			press(fire);
-			frames(2);
-		}
+		pressUntil(fire, "the messages closed", () -> Game.spawnCount != 8 && Game.spawnCount != 88);
 	}
 
 	/** The first line of the text on screen, as the loop may be wrapping it right now. */

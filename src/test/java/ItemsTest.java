@@ -16,7 +16,7 @@ public class ItemsTest extends LevelOneHarness {
 	public void batToothOpensTheKeyhole() {
 		Game.keysPressed[0] = true;
 		Game.keysPressed[1] = true;
-		press(down);
+		stepDown();
 		walk(right, "the keyhole", () -> Game.player.posX >= 112);
 		closeMessages();
 		assertEquals(1, Game.inventory[1]);
@@ -38,8 +38,9 @@ public class ItemsTest extends LevelOneHarness {
 		pressUntil(KEY_9, "the item panel", () -> Game.spawnCount == 9);
 		int tick = Game.lastTick;
 		waitFor("the tip scrolling", () -> Game.lastTick > tick + 3);
+		int before = canvas.frame;
 		pressUntil(right, "the second slot", () -> Game.currentHp == 1);
-		assertTrue("its tip from the start", Game.lastTick < 5);
+		assertTrue("its tip from the start", Game.lastTick <= canvas.frame - before);
 		pressUntil(left, "the first slot", () -> Game.currentHp == 0);
 		pressUntil(left, "wrapped to the last column", () -> Game.currentHp == 3);
 		pressUntil(down, "the second row", () -> Game.bossPhase == 1);
@@ -95,8 +96,7 @@ public class ItemsTest extends LevelOneHarness {
 	/** Uses the item facing up from the cell, and waits for the map change it starts. */
 	private static void useFacingUp(int row, int col, int item) {
 		placePlayer(row, col);
-		press(up);
-		waitFor("facing up", () -> Game.player.stateIndex == 3);
+		pressUntil(up, "facing up", () -> Game.player.stateIndex == 3);
 		Game.inventory[item] = 1;
 		useItem();
 		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);

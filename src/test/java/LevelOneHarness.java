@@ -13,6 +13,11 @@ abstract class LevelOneHarness extends GameHarness {
 		newGame();
 	}
 
+	/** DOWN on the start cell: one step down. */
+	static void stepDown() {
+		pressUntil(down, "a step down", () -> Game.player.posY == 15);
+	}
+
 	/** Goes on from the level before, as walking into its exit does. */
 	static void goToLevel(int level) {
 		Game.difficulty = level - 1;

@@ -40,9 +40,9 @@ public class LevelsTest extends LevelOneHarness {
 	public void walkingLeftIntoTheExitLoadsTheNextLevel() {
 		placePlayer(20, 1);
 		canvas.keyPressed(left);
-		waitFor("level 2", () -> Game.difficulty == 2);
+		waitFor("level 2", () -> Game.difficulty == 2 && Game.mapWidth < 20);
 		canvas.keyReleased(left);
-		waitFor("play on level 2", () -> Game.spawnCount == 1);
+		waitFor("play on level 2", () -> Game.spawnCount == 1 && Game.mapWidth == 20);
 		assertEquals(40, Game.mapData.length);
 		assertEquals(496, Game.player.posX);
 		assertEquals(393, Game.player.posY);
@@ -66,8 +66,7 @@ public class LevelsTest extends LevelOneHarness {
 	public void lastBossShowsTheEndingThenTheMenu() {
 		goToLevel(5);
 		killBoss(7, 10, 14);
-		waitFor("the ending", () -> Game.spawnCount == 100);
-		assertTrue(firstLine().startsWith("好一只凶险的怪物"));
+		waitFor("the ending", () -> Game.spawnCount == 100 && firstLine().startsWith("好一只凶险的怪物"));
 		endingToMenu();
 	}
 

@@ -23,31 +23,26 @@ public class MenuTest extends GameHarness {
 	public void menuCursorSkipsItemFourAndWraps() {
 		Game.keyHeld = 0;
 		Game.soundPlayer.stop();
-		menuKey(down);
+		moveCursor(down);
 		assertEquals(1, Game.cursorIndex);
 		assertEquals("a cue plays with sound on", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
-		menuKey(down);
-		menuKey(down);
-		menuKey(down);
+		moveCursor(down);
+		moveCursor(down);
+		moveCursor(down);
 		assertEquals(5, Game.cursorIndex);
-		menuKey(down);
+		moveCursor(down);
 		assertEquals(0, Game.cursorIndex);
-		menuKey(up);
+		moveCursor(up);
 		assertEquals(5, Game.cursorIndex);
-		menuKey(up);
+		moveCursor(up);
 		assertEquals(3, Game.cursorIndex);
-		while (Game.cursorIndex != 0) {
-			menuKey(up);
-		}
+		cursorTo(0, up);
 	}
 
 	/** Menu item 2, then UP for on (0) or DOWN for off (1), confirmed with FIRE. */
 	private static void setSound(int choice) {
-		while (Game.cursorIndex != 2) {
-			menuKey(Game.cursorIndex < 2 ? down : up);
-		}
-		menuKey(fire);
-		waitFor("the sound setting", () -> Game.spawnCount == 3);
+		cursorTo(2, Game.cursorIndex < 2 ? down : up);
+		menuKey(fire, "the sound setting", () -> Game.spawnCount == 3);
 		pressUntil(choice == 0 ? up : down, "the choice", () -> Game.attackPower == choice);
 		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
 		assertEquals(choice, Game.keyHeld);
@@ -57,31 +52,21 @@ public class MenuTest extends GameHarness {
 	public void soundSettingTurnsCuesOff() {
 		setSound(1);
 		Game.soundPlayer.stop();
-		menuKey(up);
+		moveCursor(up);
 		assertNotEquals("no cue with sound off", Sound.SOUND_PLAYING, Game.soundPlayer.getState());
 		setSound(0);
-		while (Game.cursorIndex != 0) {
-			menuKey(up);
-		}
+		cursorTo(0, up);
 	}
 
 	@Test
 	public void helpPagesBySevenLinesAndGoesBack() {
-		while (Game.cursorIndex != 3) {
-			menuKey(down);
-		}
-		menuKey(fire);
-		waitFor("help", () -> Game.spawnCount == 4);
+		cursorTo(3, down);
+		menuKey(fire, "help", () -> Game.spawnCount == 4);
 		assertTrue(Game.textLines.size() > 14);
 		assertEquals(0, Game.textScroll);
-		press(down);
-		waitFor("the next page", () -> Game.textScroll == 7);
-		press(up);
-		waitFor("the first page", () -> Game.textScroll == 0);
-		press(RIGHT_SOFT);
-		waitFor("the menu", () -> Game.spawnCount == 0);
-		while (Game.cursorIndex != 0) {
-			menuKey(up);
-		}
+		pressUntil(down, "the next page", () -> Game.textScroll == 7);
+		pressUntil(up, "the first page", () -> Game.textScroll == 0);
+		pressUntil(RIGHT_SOFT, "the menu", () -> Game.spawnCount == 0);
+		cursorTo(0, up);
 	}
 }

@@ -25,8 +25,7 @@ public class PlayTest extends LevelOneHarness {
 
 	@Test
 	public void wallsBlockAndTheViewScrolls() {
-		press(down);
-		waitFor("a step down", () -> Game.player.posY == 15);
+		stepDown();
 		canvas.keyPressed(left);
 		frames(8);
 		canvas.keyReleased(left);
@@ -42,7 +41,7 @@ public class PlayTest extends LevelOneHarness {
 	@Test
 	public void arrowsKillAnEnemyThatDropsItsItem() {
 		placePlayer(21, 17);
-		press(right);
+		pressUntil(right, "a step right", () -> Game.player.posX > 17 * 16);
 		waitFor("the bat in view", () -> findActor(1) != null);
 		Sprite bat = findActor(1);
 		int arrows = Game.hudY;
@@ -75,7 +74,7 @@ public class PlayTest extends LevelOneHarness {
 	public void pickUpsFillTheInventoryAndArrows() {
 		Game.keysPressed[0] = true;
 		Game.keysPressed[1] = true;
-		press(down);
+		stepDown();
 		canvas.keyPressed(right);
 		waitFor("the first pick-up", () -> firstLine().equals("得到蝙蝠牙一个。"));
 		canvas.keyReleased(right);
@@ -91,9 +90,11 @@ public class PlayTest extends LevelOneHarness {
 	@Test
 	public void batteryLightsUpThenRunsOut() {
 		Game.inventory[0] = 1;
+		int before = canvas.frame;
 		useItem();
+		int left = Game.waveNumber;
 		assertEquals(0, Game.hudMargin);
-		assertEquals(300, Game.waveNumber);
+		assertTrue("full, and running down since", left <= 300 && left >= 300 - (canvas.frame - before));
 		assertEquals(0, Game.inventory[0]);
 		Game.waveNumber = 5;
 		waitFor("the battery spent", () -> firstLine().equals("电池用完了！"));
@@ -103,7 +104,7 @@ public class PlayTest extends LevelOneHarness {
 
 	@Test
 	public void storyTileShowsItsLineOnce() {
-		press(down);
+		stepDown();
 		canvas.keyPressed(right);
 		waitFor("the story", () -> firstLine().startsWith("想不到在胡夫古墓中"));
 		canvas.keyReleased(right);
@@ -125,11 +126,9 @@ public class PlayTest extends LevelOneHarness {
 
 	@Test
 	public void leavingKeepsTheRunToResume() {
-		press(down);
-		waitFor("a step down", () -> Game.player.posY == 15);
+		stepDown();
 		leavePlay();
-		menuKey(RIGHT_SOFT);
-		waitFor("play resumed", () -> Game.spawnCount == 1);
+		menuKey(RIGHT_SOFT, "play resumed", () -> Game.spawnCount == 1);
 		assertEquals(1, Game.difficulty);
 		assertEquals(16, Game.player.posX);
 		assertEquals(15, Game.player.posY);
@@ -142,8 +141,7 @@ public class PlayTest extends LevelOneHarness {
 		waitFor("paused", () -> canvas.paused2);
 		display.setCurrent(canvas);
 		assertNotNull(display.getCurrent());
-		press(RIGHT_SOFT);
-		waitFor("resumed", () -> !canvas.paused2);
+		pressUntil(RIGHT_SOFT, "resumed", () -> !canvas.paused2);
 		assertFalse(Game.paused);
 		assertEquals(1, Game.spawnCount);
 	}

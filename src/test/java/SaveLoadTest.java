@@ -31,9 +31,8 @@ public class SaveLoadTest extends LevelOneHarness {
 	/** From play: the menu's load game, the slot chosen with DOWN and loaded with FIRE. */
 	private static void loadFromSlot(int slot) {
 		leavePlay();
-		menuKey(down);
-		menuKey(fire);
-		waitFor("the load slots", () -> Game.spawnCount == 2);
+		cursorTo(1, down);
+		menuKey(fire, "the load slots", () -> Game.spawnCount == 2);
 		chooseSlot(slot);
 		pressUntil(fire, "loaded", () -> Game.spawnCount == 1);
 		waitFor("play", () -> Game.mapWidth == 20);

@@ -45,9 +45,10 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		pressUntil(LEFT_SOFT, "the price", () -> Game.score == 1);
 		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
 		assertTrue(Game.cameraX < 0);
-		pressUntil(LEFT_SOFT, "mission failed", () -> Game.spawnCount == 44);
-		waitFor("the menu", () -> Game.spawnCount == 0);
-		menuKey(RIGHT_SOFT);
+		// the screen lasts 20 frames, then the menu comes with soundReady set
+		pressUntil(LEFT_SOFT, "mission failed", () -> Game.spawnCount == 44 || Game.soundReady);
+		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		press(RIGHT_SOFT);
 		frames(3);
 		assertEquals("the failed run cannot be resumed", 0, Game.spawnCount);
 	}
