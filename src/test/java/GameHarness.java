@@ -34,7 +34,12 @@ class GameHarness {
 		left = canvas.getKeyCode(Canvas.LEFT);
 		right = canvas.getKeyCode(Canvas.RIGHT);
 		fire = canvas.getKeyCode(Canvas.FIRE);
-		waitFor("the main menu", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		menuInput();
+	}
+
+	/** Waits until the main menu takes keys: its frame count passes 24. */
+	static void menuInput() {
+		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
 	}
 
 	/**
@@ -98,7 +103,7 @@ class GameHarness {
 
 	/** A menu key, pressed once the menu takes input again until the condition holds. */
 	static void menuKey(int key, String what, BooleanSupplier condition) {
-		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		menuInput();
 		pressUntil(key, what, condition);
 	}
 

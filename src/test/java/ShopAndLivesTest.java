@@ -47,7 +47,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		assertTrue(Game.cameraX < 0);
 		// the screen lasts 20 frames, then the menu comes with soundReady set
 		pressUntil(LEFT_SOFT, "mission failed", () -> Game.spawnCount == 44 || Game.soundReady);
-		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		menuInput();
 		press(RIGHT_SOFT);
 		frames(3);
 		assertEquals("the failed run cannot be resumed", 0, Game.spawnCount);
