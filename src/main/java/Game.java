@@ -436,7 +436,7 @@ public class Game extends MIDlet {
 	// 用颜色填充矩形
 	public static void fillRectColor(Graphics g, Rect r, int c) {
 		g.setColor(c);
-		g.fillRect(r.x, r.y, r.x+r.width, r.y+r.height);
+		g.fillRect(r.x, r.y, r.width, r.height);
 	}
 	
 	/**
@@ -761,6 +761,7 @@ public class Game extends MIDlet {
 				if (tr1 > u+s.col) {
 					k = j;
 					tr1 = u+s.col;
+					tr2 = (s.posY<<10)+s.posX;
 				}
 				else if (tr1 == u+s.col) {
 					if (tr2 > (br2=(s.posY<<10)+s.posX)) {
