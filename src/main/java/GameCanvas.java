@@ -292,8 +292,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int lineH = Game.font.getHeight();
 		int topIndex = Game.textScroll;
 		// When scrolled near the end, the top index is held back so a full page of nine lines
-		// still shows.
-		topIndex = Math.min(Game.textLines.size() - 9, topIndex);
+		// still shows, and a text of fewer lines starts at 0.
+		topIndex = Math.max(0, Math.min(Game.textLines.size() - 9, topIndex));
 		int bottomIndex = Math.min(topIndex + 9, Game.textLines.size());
 		for (int i = topIndex; i < bottomIndex; i++) {
 			int yhh = top + offY;
@@ -2020,6 +2020,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Game.player.posY = startPositions[Game.difficulty - 1][1];
         // tick reads the player's cell before updateSprites runs on the level's first frame
         updateSpritePosition(Game.player);
+        Game.hudMargin = 54;
+        Game.waveNumber = 0;
         if (Game.difficulty == 1) {
             Game.hudMargin = 0;
             Game.waveNumber = 300;
@@ -2032,8 +2034,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (!Game.loaded) {
             Game.player.stateIndex = Game.difficulty == 1 ? 2 : (Game.difficulty == 2 ? 1 : (Game.difficulty == 3 ? 3 : (Game.difficulty == 4 ? 3 : 3)));
         }
-        Game.hudMargin = 54;
-        Game.waveNumber = 0;
         Game.shakeTicks = 0;
         Game.textPadding = 0;
         Game.fontHeight = 32;
@@ -2440,14 +2440,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             ty++;
                             // Walks down from the converted cell, turning every cell whose
                             // absolute value exceeds 16 into 0x06 and the first one at or below 16
-                            // into 0x07. It relies on such a cell existing above the bottom edge.
+                            // into 0x07, if the walk stops above the bottom edge.
                             // Because ty advances inside the loop, the rows rewritten here are
                             // skipped by the outer scan.
-                            while (Math.abs(mapData[ty][tx]) > 16) {
+                            while (ty < columnCount && Math.abs(mapData[ty][tx]) > 16) {
                                 Game.mapData[ty][tx] = 0x06;
                                 ty++;
                             }
-                            Game.mapData[ty][tx] = 0x07;
+                            if (ty < columnCount)
+                                Game.mapData[ty][tx] = 0x07;
                         }
                     } else {
                         if ((tileID == 70)) {
@@ -5273,13 +5274,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Game.insertCell(Game.dropList, new GridPos(Game.menuSelection, Game.menuCount));
         ++Game.menuCount;
         int t = Game.menuSelection;
-        // Continues only while the next row is inside the map and |tile| > 16. Otherwise that cell
-        // gets 7 and the drop stops.
+        // Continues only while the next row is inside the map and |tile| > 16. Otherwise that cell,
+        // if inside the map, gets 7 and the drop stops.
         if (Game.menuCount < Game.mapData.length && Math.abs(map[Game.menuCount][Game.menuSelection]) > 16)
           map[Game.menuCount][Game.menuSelection] = 6;
         else
         {
-          map[Game.menuCount][Game.menuSelection] = 7;
+          if (Game.menuCount < Game.mapData.length)
+            map[Game.menuCount][Game.menuSelection] = 7;
           Game.menuSelection = -1;
         }
       }

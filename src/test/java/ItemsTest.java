@@ -93,6 +93,18 @@ public class ItemsTest extends LevelOneHarness {
 		walk(down, "the bottom", () -> Game.player.row == 19);
 	}
 
+	@Test
+	public void ropeDownToTheBottomRowStopsThere() {
+		placePlayer(11, 28);
+		for (int row = 20; row < Game.mapData.length; row++) {
+			Game.mapData[row][28] = Game.mapData[13][28];
+		}
+		Game.inventory[4] = 1;
+		useItem();
+		waitFor("the rope down", () -> Game.menuSelection == -1);
+		assertEquals(6, Game.mapData[Game.mapData.length - 1][28]);
+	}
+
 	/** Uses the item facing up from the cell, and waits for the map change it starts. */
 	private static void useFacingUp(int row, int col, int item) {
 		placePlayer(row, col);

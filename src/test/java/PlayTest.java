@@ -20,6 +20,8 @@ public class PlayTest extends LevelOneHarness {
 		assertEquals(12, Game.player.posY);
 		assertEquals(2, Game.cameraX);
 		assertEquals(20, Game.hudY);
+		assertEquals("a new battery lights level one", 0, Game.hudMargin);
+		assertTrue(Game.waveNumber > 0);
 		assertTrue(Game.actorList.contains(Game.player));
 	}
 
