@@ -1900,11 +1900,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 markX = obj.col * 16 + originX + viewX;
                 markY = obj.row * 12 + originY + viewY;
                 g.setColor(0);
-                // Shadow size depends on the height above the tile row.
+                // Shadow size depends on the height above the tile row, and is at least 2.
                 int height = obj.row * 12 - obj.posY;
                 int size = 0;
                 if (height < 48) {
-                    size = (36 - height) / 3;
+                    size = Math.max((36 - height) / 3, 2);
                 } else {
                     size = 2;
                 }
@@ -1942,7 +1942,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             g.fillRect(originX, originY, 176, holeY);
             g.fillRect(originX, originY + holeY + 2 * radius, 176, 208 - holeY - 2 * radius);
             g.fillRect(originX, originY + holeY, holeX, 2 * radius);
-            g.fillRect(originX + holeX + 2 * radius, holeY, originX + 176 - holeX - 2 * radius, 2 * radius);
+            g.fillRect(originX + holeX + 2 * radius, originY + holeY, 176 - holeX - 2 * radius, 2 * radius);
         }
     }
 
@@ -2335,10 +2335,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.targetIndex = -1;
         } else if (code == 6) {
             int n = Game.textLines.size();
-            // Pages are 7 lines. The last page starts at n / 7 * 7. Example: 20 lines gives page
-            // starts 0, 7 and 14.
-            Game.textScroll = Game.textScroll < n / 7 * 7 - 7 ? Game.textScroll + 7
-                    : n / 7 * 7;
+            // Pages are 7 lines. The last page starts at (n - 1) / 7 * 7. Example: 20 lines gives
+            // page starts 0, 7 and 14, and 14 lines 0 and 7.
+            Game.textScroll = Game.textScroll < (n - 1) / 7 * 7 - 7 ? Game.textScroll + 7
+                    : (n - 1) / 7 * 7;
             Game.targetIndex = 1;
         } else if (code == -7) { // 右软键返回
             Game.spawnCount = 0;
@@ -2955,8 +2955,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores the slot picked by Game.bossHp. It returns false only when that slot is still an
-     * empty seeded record; every other path returns true.
+     * Restores the slot picked by Game.bossHp. It returns false when that slot is still an empty
+     * seeded record or the store can't be read; every other path returns true.
      */
     boolean loadGame() {
         try {
@@ -3067,7 +3067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             e.printStackTrace();
         }
 
-        return true;
+        return false;
     }
 
     /**
