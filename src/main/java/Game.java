@@ -219,11 +219,11 @@ public class Game extends MIDlet {
 	 */
 	static boolean loaded = false;
 	static int level = 1;
-	static int spawnCount = 0;
+	static int screen = 0;
 	static int frameCounter = 0;
 	
 	// Frame count of the current screen and the count it runs to.
-	static int mapWidth, mapHeight;
+	static int screenTicks, screenLength;
 	
 	static int fadeStep = 0;
 	

@@ -31,9 +31,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
             System.out.println("gameCanavs construct called!");
 			game = mainGame;
-			// The state must be set before loadStateImages, which picks images and mapHeight by
-			// spawnCount; -3 loads the splash set.
-			Game.spawnCount = -3;
+			// The state must be set before loadStateImages, which picks images and screenLength by
+			// screen; -3 loads the splash set.
+			Game.screen = -3;
 			Game.loadMusic("/m");
 			loadStateImages();
 			initLists();
@@ -76,7 +76,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// The height runs from y down to the 208 px screen bottom.
 		int boxHeight = 208 - y;
 
-		if (Game.spawnCount == 8) {
+		if (Game.screen == 8) {
 			g.fillRect(1 + x, 1 + y, 176 - 2, boxHeight - 2);
 			Game.drawImageClipped(g, frames[2], x, y, new Rect(12, 0, 14, 14));
 			Game.drawImageClipped(g, frames[2], x + 176 - 14, y, new Rect(12 + 14, 0, 14, 14));
@@ -149,7 +149,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			String str = ((String) Game.textLines.elementAt(i));
 
 			if (i < total) {
-				if (Game.spawnCount == 8)
+				if (Game.screen == 8)
 					Game.drawOutlinedText(g, str, x + 14 + 7, baseY + (i - Game.textScroll - maxLines) * rowHeight - 5, 0, 0xFFC338);
 				else
 					Game.drawOutlinedText(g, str, x + 4 + 7, baseY + (i - Game.textScroll - maxLines) * rowHeight - 5 + 2, 0, 0xFFC338);
@@ -167,50 +167,50 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		try {
 			g.setFont(Game.font);
 
-			// Each spawnCount value selects a screen. A value with no branch draws nothing but the
+			// Each screen value selects a screen. A value with no branch draws nothing but the
 			// paused2 overlay.
-			if (Game.spawnCount == -3) {
+			if (Game.screen == -3) {
 				drawSplash(g);
-			} else if (Game.spawnCount == -2) {
+			} else if (Game.screen == -2) {
 				drawIntro(g);
-			} else if (Game.spawnCount == -1) {
+			} else if (Game.screen == -1) {
 				drawIcon(g);
-			} else if (Game.spawnCount == 0) {
+			} else if (Game.screen == 0) {
 				if (Game.battleMode) {
 					drawLoadingBar(g);
 				} else {
 					drawMenu(g, true);
 				}
-			} else if (Game.spawnCount == 1) {
+			} else if (Game.screen == 1) {
 				if (!Game.paused) {
 					drawStage(g);
 				} else {
 					drawDialog(g);
 				}
-			} else if (Game.spawnCount == 8) {
+			} else if (Game.screen == 8) {
 				drawStage(g);
 				drawMessageBox(g, 0, 208);
-			} else if (Game.spawnCount == 88) {
+			} else if (Game.screen == 88) {
 				drawStage(g);
 				int totalHeight = Game.textLines.size() * Game.font.getHeight();
 				// The box follows the player's on-screen position and moves down as the text
 				// grows.
 				drawMessageBox(g, 22, Game.player.posY - Game.fadeStep + totalHeight + 12);
-			} else if (Game.spawnCount == 9) {
+			} else if (Game.screen == 9) {
 				drawStage(g);
 				drawInventory(g, 25, 24);
-			} else if (Game.spawnCount == 11) {
+			} else if (Game.screen == 11) {
 				drawSaveMenu(g, 25, 24);
-			} else if (Game.spawnCount == 2) {
+			} else if (Game.screen == 2) {
 				drawProgressMenu(g, 25, 24);
-			} else if (Game.spawnCount == 3) {
+			} else if (Game.screen == 3) {
 				drawSelector(g);
-			} else if (Game.spawnCount == 4 || Game.spawnCount == 5) {
+			} else if (Game.screen == 4 || Game.screen == 5) {
 				drawListScreen(g);
-			} else if (Game.spawnCount == 44) {
+			} else if (Game.screen == 44) {
 				drawStage(g);
 				drawFramedText(g, "任务失败");
-			} else if (Game.spawnCount == 100) {
+			} else if (Game.screen == 100) {
 				drawStage(g);
 				drawScrollList(g);
 			}
@@ -232,10 +232,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	public void drawScrollList(Graphics g) {
 		int maxChars7 = 20;
-		// The box grows with mapWidth below 13 (mapWidth 5 gives 12, so left = 52 and top = 52),
+		// The box grows with screenTicks below 13 (screenTicks 5 gives 12, so left = 52 and top = 52),
 		// otherwise it uses 20 (left = 28, top = 24).
-		if (Game.mapWidth < 13) {
-			maxChars7 = Game.mapWidth + 7;
+		if (Game.screenTicks < 13) {
+			maxChars7 = Game.screenTicks + 7;
 		}
 
 		int offY = 20;
@@ -405,7 +405,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Game.drawImageClipped(g, background, 64, 27, new Rect(0, Game.cursorIndex * 13, 49, 13));
 
 		// States 4 and 5 hide the left soft-key icon.
-		if (Game.spawnCount != 4 && Game.spawnCount != 5) {
+		if (Game.screen != 4 && Game.screen != 5) {
 			Game.drawImageClipped(g, hudImages[5], 6, 185, new Rect(0, 0, 31, 18));
 		}
 
@@ -537,20 +537,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	void loadStateImages() {
-		Game.mapWidth = 0;
-		// mapWidth restarts at 0, and mapHeight takes a per-state value.
-		Game.mapHeight = Game.spawnCount == -3 ? 36 : Game.spawnCount == -2 ? 5 : Game.spawnCount == -1 ? 12 : Game.spawnCount == 0 ? 48 : Game.spawnCount == 1 ? 32 : 8;
+		Game.screenTicks = 0;
+		// screenTicks restarts at 0, and screenLength takes a per-state value.
+		Game.screenLength = Game.screen == -3 ? 36 : Game.screen == -2 ? 5 : Game.screen == -1 ? 12 : Game.screen == 0 ? 48 : Game.screen == 1 ? 32 : 8;
 
 		// Only states -3 to 0 load images; other states keep the current ones.
-		if (Game.spawnCount == -3) {
+		if (Game.screen == -3) {
 			menuPanel = Game.loadImage("m", "/l");
-		} else if (Game.spawnCount == -2) {
+		} else if (Game.screen == -2) {
 			menuPanel = Game.loadImage("n", "/l");
-		} else if (Game.spawnCount == -1) {
+		} else if (Game.screen == -1) {
 			menuPanel = Game.loadImage("c_logo", "/l");
 			titleImage = Game.loadImage("f", "/l");
 			screenImage = Game.loadImage("sc", "/l");
-		} else if (Game.spawnCount == 0) {
+		} else if (Game.screen == 0) {
 			backgroundImage2 = Game.loadImage("bk_m", "/l");
 			refresh();
 			// The menu state drops the title and screen images.
@@ -657,10 +657,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Game.fillRectColor(g, new Rect(0, 0, 176, 208), 0x0FFFFFFF);
 		Game.drawImageClipped(g, menuPanel, 40, 67, new Rect(0, 0, 96, 51));
 
-		if (Game.mapWidth < 32) {
-			// mapWidth * 8 / 8 * 3 equals mapWidth * 3 px. At 31 that is 93; from 32 on, the full
+		if (Game.screenTicks < 32) {
+			// screenTicks * 8 / 8 * 3 equals screenTicks * 3 px. At 31 that is 93; from 32 on, the full
 			// 96 px strip shows.
-			Game.drawImageClipped(g, menuPanel, 40, 135, new Rect(0, 60, Game.mapWidth * 8 / 8 * 3, 14));
+			Game.drawImageClipped(g, menuPanel, 40, 135, new Rect(0, 60, Game.screenTicks * 8 / 8 * 3, 14));
 		} else {
 			Game.drawImageClipped(g, menuPanel, 40, 135, new Rect(0, 60, 12 * 8, 14));
 		}
@@ -689,8 +689,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int iconW = 8;
 		int spriteX, spriteY;
 		int[] iconX = { 1, 8, 15, 21, 24, 27, 30, 32, 33, 34, 35, 36, 37 };
-		int i = Game.mapWidth;
-		// Cycles through 7 frames 8px wide as Game.mapWidth counts up: mapWidth 10 gives 10 % 7 =
+		int i = Game.screenTicks;
+		// Cycles through 7 frames 8px wide as Game.screenTicks counts up: screenTicks 10 gives 10 % 7 =
 		// 3, source x 24.
 		spriteX = i % 7 * iconW;
 		spriteY = iconOffsetY;
@@ -698,13 +698,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				new Rect(spriteX, spriteY, iconW, iconH));
 	}
 
-	// Draw the menu screen. Three layout stages keyed by Game.mapWidth:
+	// Draw the menu screen. Three layout stages keyed by Game.screenTicks:
 	// sliding in, nudging the arrow in the direction of Game.lastKey, and idle.
 	void drawMenu(Graphics g, boolean isEnglish)
 	{
 		g.setClip(0, 0, 176, 208);
 		drawBackground(g);
-		// Slide-in curve with one entry per tick of Game.mapWidth. The panel sits at yPos - 26
+		// Slide-in curve with one entry per tick of Game.screenTicks. The panel sits at yPos - 26
 		// (-88 at first, 24 at rest) and the frame parts rise at half that rate. The closing 50,
 		// 49, 50 makes a small settle.
 		int yPos[] = { -62, -50, -38, -28, -19, -10, -1, 7, 15, 21, 27, 32, 36, 39, 42,
@@ -715,25 +715,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				: new String[] { "开始游戏", "游戏设置", "关卡选择", "游戏帮助", "寻宝行动", "退出游戏" };
 		int x = 48 - 20, y = 200 - 36;
 
-		if(Game.mapWidth < yPos.length)
+		if(Game.screenTicks < yPos.length)
 		{
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuPanel, x + 1, yPos[Game.mapWidth] - 26, 20);
-			g.drawImage(frames[0], x + 30, y + 16 - yPos[Game.mapWidth] / 2, 20);
-			g.drawImage(frames[3], x + 43, y - yPos[Game.mapWidth] / 2 + 1, 20);
-			Game.drawImageClipped(g, frames[1], x + 16, y + 23 - yPos[Game.mapWidth] / 2,
+			g.drawImage(menuPanel, x + 1, yPos[Game.screenTicks] - 26, 20);
+			g.drawImage(frames[0], x + 30, y + 16 - yPos[Game.screenTicks] / 2, 20);
+			g.drawImage(frames[3], x + 43, y - yPos[Game.screenTicks] / 2 + 1, 20);
+			Game.drawImageClipped(g, frames[1], x + 16, y + 23 - yPos[Game.screenTicks] / 2,
 					new Rect(0, 0, 15, 12));
-			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[Game.mapWidth] / 2,
+			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[Game.screenTicks] / 2,
 					new Rect(30, 0, 15, 12));
 			g.setClip(0, 0, 176, 208);
 			// Each menu label is a 13px row of the background strip: cursorIndex 2 shows rows 26
 			// to 38.
-			Game.drawImageClipped(g, background, x + 36, y + 21 - yPos[Game.mapWidth] / 2,
+			Game.drawImageClipped(g, background, x + 36, y + 21 - yPos[Game.screenTicks] / 2,
 					new Rect(0, Game.cursorIndex * 13, 49, 13));
 
-		} else if(Game.mapWidth < yPos.length + 7)
+		} else if(Game.screenTicks < yPos.length + 7)
 		{
-			int i = Game.mapWidth - yPos.length;
+			int i = Game.screenTicks - yPos.length;
 			g.setClip(0, 0, 176, 208);
 			g.drawImage(menuPanel, x + 1, yPos[yPos.length - 1] - 26, 20);
 			g.drawImage(frames[0], x + 30, y + 16 - yPos[yPos.length - 1] / 2, 20);
@@ -785,9 +785,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		drawMap(g,-Game.frameCounter,-Game.fadeStep,0,0);
 		drawSpotlight(g,-Game.frameCounter,-Game.fadeStep,0,0);
 		drawStatusBar(g,0,0,3,4);
-		// The splash is skipped at Game.mapWidth 20, where drawFramedText's box is back at its
+		// The splash is skipped at Game.screenTicks 20, where drawFramedText's box is back at its
 		// smallest size.
-		if(Game.mapWidth!=20 && Game.spawnCount==1) {
+		if(Game.screenTicks!=20 && Game.screen==1) {
 			String[] strings={"第一层：堕落之室","第二层：束缚之室","第三层：面壁之室","第四层：蛊惑之室","第五层：轮回之室"};
 			// Game.difficulty must be 1 to 5, since it indexes the five floor names from 1.
 			drawFramedText(g,strings[Game.difficulty-1]);
@@ -1042,8 +1042,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Declining at step 0, or acknowledging a failure, closes the dialog and sets Game.spawnCount
-	 * 44 and Game.mapWidth 0. Acknowledging a success only closes it.
+	 * Declining at step 0, or acknowledging a failure, closes the dialog and sets Game.screen
+	 * 44 and Game.screenTicks 0. Acknowledging a success only closes it.
 	 */
 	void updateReviveInput()
 	{
@@ -1055,8 +1055,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if(Game.combatActive)
 			{
 				Game.paused = false;
-				Game.spawnCount = 44;
-				Game.mapWidth = 0;
+				Game.screen = 44;
+				Game.screenTicks = 0;
 			}
 		} else if(1 == Game.score)
 		{
@@ -1086,8 +1086,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(Game.menuOpen)
 			{
 				Game.paused = false;
-				Game.spawnCount = 44;
-				Game.mapWidth = 0;
+				Game.screen = 44;
+				Game.screenTicks = 0;
 			}
 		}
 	}
@@ -1140,21 +1140,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	// Draws a framed box that grows and shrinks with Game.mapWidth, with the text centred in it
+	// Draws a framed box that grows and shrinks with Game.screenTicks, with the text centred in it
 	void drawFramedText(Graphics g, String string)
 	{
 		int canvasW =176, canvasH = 208;
 		int p = 14;
-		// i rises by 2 from 0 to 18 for mapWidth 0..9, peaks at 20 at mapWidth 10 and falls to 0
+		// i rises by 2 from 0 to 18 for screenTicks 0..9, peaks at 20 at screenTicks 10 and falls to 0
 		// at 20. Each unit widens the box by 3px per side.
-		int i = Game.mapWidth<10? Game.mapWidth*2 : 40-Game.mapWidth*2;
+		int i = Game.screenTicks<10? Game.screenTicks*2 : 40-Game.screenTicks*2;
 
 		int borderIndex = 2;
 		int x, y, w, h;
 		int frameW = 12;
 
 		// x,y is the top-left corner and w,h the bottom-right corner, not sizes. For example,
-		// mapWidth 5 gives i 10, x 44, w 118, y 90, h 104.
+		// screenTicks 5 gives i 10, x 44, w 118, y 90, h 104.
 		x = canvasW / 2 - p - i*3;
 		y = canvasH / 2 - p;
 		w = canvasW - x - p;
@@ -1638,8 +1638,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     switch (actor.animTimer) {
                         case 6: // '\006'
                         case 7: // '\007'
-                            if (Game.spawnCount == 1) {
-                                // Only during play (spawnCount 1) this moves the actor itself, not
+                            if (Game.screen == 1) {
+                                // Only during play (screen 1) this moves the actor itself, not
                                 // just its picture, so every draw in timers 4 to 7 adds 6 to posY
                                 // and every draw in timers 2 and 3 subtracts 6.
                                 actor.posY += 6;
@@ -1650,7 +1650,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 4: // '\004'
                         case 5: // '\005'
-                            if (Game.spawnCount == 1) {
+                            if (Game.screen == 1) {
                                 actor.posY += 6;
                             }
                             effectX = actor.animTimer == 4 ? 12 : 16;
@@ -1659,7 +1659,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2: // '\002'
                         case 3: // '\003'
-                            if (Game.spawnCount == 1) {
+                            if (Game.screen == 1) {
                                 actor.posY -= 6;
                             }
                             effectX = actor.animTimer == 2 ? 4 : 8;
@@ -2088,7 +2088,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 action = getGameAction(keyCode);
             }
             // selection is set only during play, and any key release clears it.
-            if (Game.spawnCount == 1) {
+            if (Game.screen == 1) {
                 this.selection = action;
             }
             this.keyQueue.addElement(new Integer(action));
@@ -2127,21 +2127,21 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         this.nextLevel();
                         Game.isPaused = false;
                     }
-                    // On the first pass the mode becomes 0 and mapWidth becomes mapHeight, so the
-                    // increment below passes mapHeight at once and the images reload in that same
+                    // On the first pass the mode becomes 0 and screenTicks becomes screenLength, so the
+                    // increment below passes screenLength at once and the images reload in that same
                     // frame.
-                    if (Game.spawnCount < 0) {
+                    if (Game.screen < 0) {
                         if (!Game.gameOver) {
-                            Game.mapWidth = Game.mapHeight;
-                            Game.spawnCount = 0;
+                            Game.screenTicks = Game.screenLength;
+                            Game.screen = 0;
                             Game.gameOver = true;
                         }
-                        ++Game.mapWidth;
-                        if (Game.mapWidth > Game.mapHeight) {
+                        ++Game.screenTicks;
+                        if (Game.screenTicks > Game.screenLength) {
                             this.keyQueue.removeAllElements();
                             // Still true after the reset above, so battleMode is set only around
                             // this first reload.
-                            if (Game.spawnCount == 0) {
+                            if (Game.screen == 0) {
                                 Game.battleMode = true;
                                 this.loadStateImages();
                                 this.loadImages();
@@ -2150,28 +2150,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.battleMode = false;
                             this.refresh();
                         }
-                    } else if (Game.spawnCount == 0) {
-                        // In mode 0, mapWidth counts frames: at 20 pending keys are dropped, above
-                        // 24 input is handled, and after mapHeight it restarts at 29.
-                        ++Game.mapWidth;
-                        if (Game.mapWidth > Game.mapHeight) {
-                            Game.mapWidth = 29;
-                        } else if (Game.mapWidth == 20) {
+                    } else if (Game.screen == 0) {
+                        // In mode 0, screenTicks counts frames: at 20 pending keys are dropped, above
+                        // 24 input is handled, and after screenLength it restarts at 29.
+                        ++Game.screenTicks;
+                        if (Game.screenTicks > Game.screenLength) {
+                            Game.screenTicks = 29;
+                        } else if (Game.screenTicks == 20) {
                             this.keyQueue.removeAllElements();
-                        } else if (Game.mapWidth > 24) {
+                        } else if (Game.screenTicks > 24) {
                             this.handleInput();
                         }
-                    } else if (Game.spawnCount == 1) {
-                        // mapWidth rises by one per frame to 20, and play updates run only once it
+                    } else if (Game.screen == 1) {
+                        // screenTicks rises by one per frame to 20, and play updates run only once it
                         // reaches 20.
-                        Game.mapWidth = Game.mapWidth < 20 ? Game.mapWidth + 1 : 20;
+                        Game.screenTicks = Game.screenTicks < 20 ? Game.screenTicks + 1 : 20;
                         Game.sortActors(Game.actorList);
                         // Plays a random sound only when randomInt(10000) is below 1000, no key is
                         // held and the player's state is not 0.
                         if (Game.randomInt(10000) < 1000 && Game.keyHeld == 0 && Game.soundPlayer.getState() != 0) {
                             Game.playRandomSound();
                         }
-                        if (Game.mapWidth == 20) {
+                        if (Game.screenTicks == 20) {
                             if (!Game.paused) {
                                 if (Game.victoryFlag) {
                                     this.setMode(0);
@@ -2186,7 +2186,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     // becomes 88 and a message is wrapped. audioReady is cleared
                                     // so this happens once.
                                     if (Game.shakeTicks == 0 && Game.audioReady) {
-                                        Game.spawnCount = 88;
+                                        Game.screen = 88;
                                         Game.textScroll = 0;
                                         Game.wrapText("圣水失效了！", 132, Game.font.getHeight() * 2);
                                         Game.audioReady = false;
@@ -2197,9 +2197,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     this.update();
                                     this.updateSprites();
                                     this.showTileMessage(Game.player);
-                                    if (44 == Game.spawnCount) {
-                                        Game.spawnCount = 1;
-                                        Game.mapWidth = 20;
+                                    if (44 == Game.screen) {
+                                        Game.screen = 1;
+                                        Game.screenTicks = 20;
                                         this.setMode(1);
                                     }
                                 }
@@ -2213,30 +2213,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // dropped.
                             Integer pressed = Game.popFirst(this.keyQueue);
                             if (pressed != null && pressed.intValue() == -6) {
-                                Game.spawnCount = 0;
-                                Game.mapWidth = 0;
-                                Game.mapHeight = 40;
+                                Game.screen = 0;
+                                Game.screenTicks = 0;
+                                Game.screenLength = 40;
                             }
                             this.keyQueue.removeAllElements();
                         }
-                    } else if (Game.spawnCount == 44) {
+                    } else if (Game.screen == 44) {
                         // Mode 44 lasts 20 frames, then switches to mode 0 and sets soundReady.
-                        ++Game.mapWidth;
-                        if (Game.mapWidth == 20) {
-                            Game.spawnCount = 0;
-                            Game.mapWidth = 0;
+                        ++Game.screenTicks;
+                        if (Game.screenTicks == 20) {
+                            Game.screen = 0;
+                            Game.screenTicks = 0;
                             Game.soundReady = true;
                         }
-                    } else if (Game.spawnCount == 100) {
-                        ++Game.mapWidth;
-                        if (Game.mapWidth > 20) {
+                    } else if (Game.screen == 100) {
+                        ++Game.screenTicks;
+                        if (Game.screenTicks > 20) {
                             // After 20 frames, textScroll advances once every 5 frames.
-                            if (Game.mapWidth % 5 == 0) {
+                            if (Game.screenTicks % 5 == 0) {
                                 ++Game.textScroll;
                             }
                             this.handleInput();
                         }
-                    } else if (Game.spawnCount == 9) {
+                    } else if (Game.screen == 9) {
                         ++Game.lastTick;
                         // lastTick cycles from 0 to rowCount inclusive.
                         if (Game.lastTick > Game.rowCount) {
@@ -2267,37 +2267,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void handleInput() {
         // Only one key is taken per call, and the queue is cleared at the end, so keys pressed in
-        // the same frame are dropped. Game.spawnCount selects the active screen.
+        // the same frame are dropped. Game.screen selects the active screen.
         Integer key = Game.popFirst(this.keyQueue);
         // While paused by hideNotify, every key except -7 is ignored, and -7 only resumes.
         if (paused2) {
             if (key != null && key.intValue() == -7)
                 paused2 = false;
-        } else if (Game.spawnCount == 1) {
+        } else if (Game.screen == 1) {
             processInput(key);
-        } else if (Game.spawnCount == 0) {
+        } else if (Game.screen == 0) {
             handleMainMenuKeys(key);
-        } else if ((Game.spawnCount == 8) || (Game.spawnCount == 88) || (Game.spawnCount == 9)) {
-            if (Game.spawnCount == 9) {
+        } else if ((Game.screen == 8) || (Game.screen == 88) || (Game.screen == 9)) {
+            if (Game.screen == 9) {
                 handleItemKeys(key);
-            } else if (Game.spawnCount == 8) {
+            } else if (Game.screen == 8) {
                 handleScrollList(key);
-            } else if (Game.spawnCount == 88) {
+            } else if (Game.screen == 88) {
                 handleInfoKeys(key);
             }
-        } else if (Game.spawnCount == 11) {
+        } else if (Game.screen == 11) {
             handleSubmenuKeys(key);
-        } else if (Game.spawnCount == 2) {
+        } else if (Game.screen == 2) {
             handleConfirmKeys(key);
-        } else if (Game.spawnCount == 3) {
+        } else if (Game.screen == 3) {
             handleToggleKeys(key);
-        } else if ((Game.spawnCount == 4) || (Game.spawnCount == 5)) {
+        } else if ((Game.screen == 4) || (Game.screen == 5)) {
             handleListKeys(key);
-        } else if (Game.spawnCount == 100) {
-            // The page reacts only once mapWidth passes a size taken from the line count. Example:
+        } else if (Game.screen == 100) {
+            // The page reacts only once screenTicks passes a size taken from the line count. Example:
             // 29 lines gives (29 - 9) * 5 + 20 = 120.
             int h = (Game.textLines.size() - 9) * 5 + 20;
-            if (Game.mapWidth > h) {
+            if (Game.screenTicks > h) {
                 handleTextPage(key);
             }
         }
@@ -2305,10 +2305,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     public void hideNotify() {
-        if (Game.spawnCount > 0) {
+        if (Game.screen > 0) {
             paused2 = true;
         }
-        // This runs after the spawnCount check, so Game.paused overrides it and leaves the canvas
+        // This runs after the screen check, so Game.paused overrides it and leaves the canvas
         // unpaused.
         if (Game.paused) {
             paused2 = false;
@@ -2317,8 +2317,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleTextPage(Integer key) {
         if ((key != null) && (key.intValue() == 8)) {
-            Game.spawnCount = 0;
-            Game.mapWidth = 0;
+            Game.screen = 0;
+            Game.screenTicks = 0;
         }
     }
 
@@ -2341,8 +2341,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     : (n - 1) / 7 * 7;
             Game.targetIndex = 1;
         } else if (code == -7) { // 右软键返回
-            Game.spawnCount = 0;
-            Game.mapWidth = 0;
+            Game.screen = 0;
+            Game.screenTicks = 0;
         }
     }
 
@@ -2359,7 +2359,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         } else if ((code == -6) || (code == 8)) {
             saveGame();
         } else if (code == -7) {
-            Game.spawnCount = 1;
+            Game.screen = 1;
         }
     }
 
@@ -2379,19 +2379,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (!loadGame()) {
                 Game.difficulty = 1;
                 initLevel();
-                Game.spawnCount = 1;
-                Game.mapWidth = 0;
+                Game.screen = 1;
+                Game.screenTicks = 0;
             } else {
                 convertMapTiles();
             }
             Game.sortActors(Game.actorList);
             Game.soundReady = false;
-            Game.spawnCount = 1;
-            Game.mapWidth = 0;
+            Game.screen = 1;
+            Game.screenTicks = 0;
             Game.player.animFrame = 0;
         } else if (code == -7) {
-            Game.spawnCount = 0;
-            Game.mapWidth = 0;
+            Game.screen = 0;
+            Game.screenTicks = 0;
         }
     }
 
@@ -2411,11 +2411,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.attackPower = 1;
         } else if ((code == -6) || (code == 8)) {
             Game.keyHeld = Game.attackPower;
-            Game.spawnCount = 0;
-            Game.mapWidth = 0;
+            Game.screen = 0;
+            Game.screenTicks = 0;
         } else if (code == -7) {
-            Game.spawnCount = 0;
-            Game.mapWidth = 0;
+            Game.screen = 0;
+            Game.screenTicks = 0;
         }
     }
 
@@ -2580,7 +2580,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // never closes. Example: with 5 lines, max is 3, the scroll goes 0, 2, 3, and the
             // following key 8 closes.
             if ((Game.questDone) && (code == 8)) {
-                Game.spawnCount = 1;
+                Game.screen = 1;
                 Game.textScroll = 0;
                 Game.questDone = false;
             }
@@ -2592,7 +2592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void handleInfoKeys(Integer key) {
         if ((key != null) && (key.intValue() == 8)) {
-            Game.spawnCount = 1;
+            Game.screen = 1;
         }
         this.keyQueue.removeAllElements();
     }
@@ -2645,7 +2645,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.inventory[index] -= 1;
                 Game.hudMargin = 0;
                 Game.waveNumber = 300;
-                Game.spawnCount = 1;
+                Game.screen = 1;
             } else if (index == 3) {
                 if (Game.keyHeld == 0) {
                     Game.playCueR();
@@ -2653,7 +2653,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.inventory[index] -= 1;
                 Game.hudMargin = 78;
                 Game.waveNumber = 450;
-                Game.spawnCount = 1;
+                Game.screen = 1;
             } else if (index == 2) {
                 if (Game.keyHeld == 0) {
                     Game.playCueR();
@@ -2661,7 +2661,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.inventory[index] -= 1;
                 Game.player.cooldown += 60;
                 Game.player.cooldown = Math.min(Game.player.cooldown, 100);
-                Game.spawnCount = 1;
+                Game.screen = 1;
             } else if (index == 5) {
                 Game.inventory[index] -= 1;
                 if (Game.keyHeld == 0) {
@@ -2669,13 +2669,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 Game.audioReady = true;
                 Game.shakeTicks = 200;
-                Game.spawnCount = 88;
+                Game.screen = 88;
                 Game.wrapText("使用圣水，力气加倍！", 132, 2 * Game.font.getHeight());
             } else {
                 Rect g2 = findTarget(index);
                 if (g2 == null) {
                     Game.wrapText("该地方不能使用该物品!", 132, 2 * Game.font.getHeight());
-                    Game.spawnCount = 88;
+                    Game.screen = 88;
                 } else {
                     Game.inventory[index] = Game.inventory[index] > 0 ? Game.inventory[index] - 1
                             : 0;
@@ -2691,7 +2691,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.mapData[h][w] = (byte) 0x4F;
                             Game.activeRect = g2;
                             Game.lastMenuIndex = 0;
-                            Game.spawnCount = 1;
+                            Game.screen = 1;
                             Game.timerTicks = 1;
                             Game.showHud = false;
                             break;
@@ -2705,12 +2705,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 Game.mapData[h][w] = 0x05;
                                 Game.menuSelection = w;
                                 Game.menuCount = h;
-                                Game.spawnCount = 1;
+                                Game.screen = 1;
                             }
                             break;
                         case 67:
                             Game.mapData[g2.width][g2.height] = (byte) 0x4C;
-                            Game.spawnCount = 1;
+                            Game.screen = 1;
                             Game.activeRect = g2;
                             Game.timerTicks = 3;
                             Game.lastMenuIndex = 0;
@@ -2723,7 +2723,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.player.spriteHeight = 3;
                             Game.player.stateIndex = 3;
                             Game.player.animFrame = 1;
-                            Game.spawnCount = 1;
+                            Game.screen = 1;
                             Game.timerTicks = 2;
                             break;
                         case 65:
@@ -2741,13 +2741,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             box.col = w;
                             Game.insertActor(Game.actorList, box);
                             Game.insertCell(Game.dropList, new GridPos(w, h));
-                            Game.spawnCount = 1;
+                            Game.screen = 1;
                             box.animFrame = 5;
                     }
                 }
             }
         } else if ((code == -7) || (code == 57)) {
-            Game.spawnCount = 1;
+            Game.screen = 1;
         }
         this.keyQueue.removeAllElements();
     }
@@ -2758,7 +2758,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int code = key.intValue();
 
-        if (Game.spawnCount == 0) {
+        if (Game.screen == 0) {
             if ((code == 1) || (code == 2)) {
                 // The cursor runs over 0..5 but never rests on 4. Up from 5 lands on 3, and down
                 // from 3 lands on 5.
@@ -2766,9 +2766,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Game.cursorIndex == 4) {
                     Game.cursorIndex = 3;
                 }
-                // lastKey stores the move direction (-1 up, 1 down, 0 confirm) and mapWidth is set
+                // lastKey stores the move direction (-1 up, 1 down, 0 confirm) and screenTicks is set
                 // to 22 for the move.
-                Game.mapWidth = 22;
+                Game.screenTicks = 22;
                 Game.lastKey = -1;
                 if (Game.keyHeld == 0) {
                     Game.playCueL();
@@ -2778,42 +2778,42 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Game.cursorIndex == 4) {
                     Game.cursorIndex = 5;
                 }
-                Game.mapWidth = 22;
+                Game.screenTicks = 22;
                 Game.lastKey = 1;
                 if (Game.keyHeld == 0) {
                     Game.playCueL();
                 }
             } else if ((code == -6) || (code == 8)) { // OK键
-                Game.mapWidth = 0;
-                Game.mapHeight = 48;
+                Game.screenTicks = 0;
+                Game.screenLength = 48;
                 // Maps cursor 0 to screen 7 and cursors 1, 2, 3 and 5 to screens 2, 3, 4 and 6.
-                Game.spawnCount = Game.cursorIndex == 0 ? 7 : Game.cursorIndex + 1;
+                Game.screen = Game.cursorIndex == 0 ? 7 : Game.cursorIndex + 1;
                 Game.lastKey = 0;
-                if (Game.spawnCount == 7) {
+                if (Game.screen == 7) {
                     Game.soundReady = false;
                     Game.difficulty = 0;
                     nextLevel();
-                } else if (Game.spawnCount == 2) {
+                } else if (Game.screen == 2) {
                     Game.bossHp = 0;
-                } else if (Game.spawnCount == 3) {
+                } else if (Game.screen == 3) {
                     Game.attackPower = Game.keyHeld;
-                } else if (Game.spawnCount == 4) {
+                } else if (Game.screen == 4) {
                     // 游戏帮助
                     Game.textScroll = 0;
                     Game.wrapText(
                             "     为阻止神秘组织“731-E”夺取“尸毒之母”，王牌小兵身陷埃及胡夫古墓神秘底层，机关、迷雾、骷髅、鬼怪，沙杰这次的行动出乎意料的棘手！\n      游戏中需要搜集各式破解机关的道具，还要记得为手电装备足够强劲的电池，为弓弩装备足够数目的弩箭，否则，当你发现暗中向你逼近的木乃伊时，一切都太迟了……\n友情提示：本游戏关灯进行，效果更佳！\n按键设定：\n方向键上：向上移动\n方向键下：向下移动\n方向键左：向左移动\n方向键右：向右移动\nOK键：弩箭攻击\n9：打开物品菜单\n0: 保存游戏\n*: 进入购买界面",
                             120, 96);
-                } else if (Game.spawnCount == 5) {
+                } else if (Game.screen == 5) {
                     Game.textScroll = 0;
                     Game.wrapText(
                             "      毫不迟疑，加入“星光俱乐部”，即刻获赠新星光最火游戏！每月送出一部游戏手机，更可能全年玩免费游戏哦！详见：\n手机网址：\nwww.starlight.example\n互联网站：\nwww.starlight.example\n\n最劲精品推介\n*王牌小兵系列*：\n正义之矛\n3D坦克大战\n3D机甲特勤\n3D特种精英\n火星任务\n敌后武工队\n王牌小兵\n*坏企鹅系列*：\n3D光子隧道\n泰坦尼克\n极地运动家\n太空骇客\n炼狱魔龙\n冰岛惊魂\n坏企鹅\n坏企鹅II\n*西游三部曲*：\n悟空传\n*双人对战*：\n楚汉争霸\n*十三姨探案系列*：\n孤岛迷案\n*角色扮演*：\n魔龙传奇\n*恶搞游戏*：\n魔兔之月\n*益智游戏*：\n千里走单骑\n\n尽在梦网百宝箱：\nWap地址：\nmbox.monternet.com\nWeb地址：\nwww.monternet.com\n\n*敬请期待*：\n水浒战纪\n七彩瀑传说\n海洋之光\n厦门麻将\n魔鬼教官\n俏食神\n密室逃脱\n绝地求生\n",
                             120, 96);
-                } else if (Game.spawnCount == 6) {
+                } else if (Game.screen == 6) {
                     this.game.quit();
                 }
             } else if ((code == -7) && !Game.soundReady) {
-                Game.spawnCount = 1;
-                Game.mapWidth = 0;
+                Game.screen = 1;
+                Game.screenTicks = 0;
             }
         }
     }
@@ -2951,7 +2951,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // This runs whether or not the record was written.
-        Game.spawnCount = 1;
+        Game.screen = 1;
     }
 
     /**
@@ -3051,7 +3051,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 Game.keysPressed[i] = false;
                         }
 
-                        Game.mapWidth = 40;
+                        Game.screenTicks = 40;
                     } catch (EOFException e) {
                         e.printStackTrace();
                     }
@@ -3142,7 +3142,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (key != 8 && selection != 8) {
                     if (key == 57) {
                         if (Game.player.animFrame != 5) {
-                            Game.spawnCount = 9;
+                            Game.screen = 9;
                             int itemIndex = this.indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
                             if (itemIndex != -1) {
                                 this.showTip(itemIndex);
@@ -3152,13 +3152,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // -6 is the left soft key code on Nokia FullCanvas.
                         if (Game.soundPlayer.getState() == 0)
                             Game.soundPlayer.stop();
-                        Game.spawnCount = 0;
-                        Game.mapWidth = 0;
-                        Game.mapHeight = 40;
+                        Game.screen = 0;
+                        Game.screenTicks = 0;
+                        Game.screenLength = 40;
 
                     } else if (key == 48) {
                         if (Game.player.animFrame != 5) {
-                            Game.spawnCount = 11;
+                            Game.screen = 11;
                             Game.bossHp = 0;
                         }
                     }
@@ -3255,8 +3255,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (actor.active) {
                     switch (actor.kind) {
                         case 0:
-                            Game.spawnCount = 44;
-                            Game.mapWidth = 0;
+                            Game.screen = 44;
+                            Game.screenTicks = 0;
                             Game.player.animTimer = 6;
                             // Returns at once, so the remaining actors are not updated and
                             // sortActors is skipped this frame.
@@ -3281,8 +3281,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             size--;
                             break;
                         case 7:
-                            Game.spawnCount = 100;
-                            Game.mapWidth = 0;
+                            Game.screen = 100;
+                            Game.screenTicks = 0;
                             Game.wrapText(ENDING_TEXT, 100, 90);
                             Game.soundReady = true;
                             actors.removeElement(actor);
@@ -4440,16 +4440,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Decrements Game.cameraX. When it goes below zero (for example 0 to -1), spawnCount is set to
-     * 44, mapWidth to 0, and true is returned. Otherwise the sprite resets to frame 0 with
+     * Decrements Game.cameraX. When it goes below zero (for example 0 to -1), screen is set to
+     * 44, screenTicks to 0, and true is returned. Otherwise the sprite resets to frame 0 with
      * cooldown 100, hudY is set to 20, and false is returned.
      */
     private boolean loseLife(Sprite sprite) {
         Game.cameraX--;
         if (Game.cameraX < 0) {
             // Counter below zero — switch to state 44
-            Game.spawnCount = 44;
-            Game.mapWidth   = 0;
+            Game.screen = 44;
+            Game.screenTicks   = 0;
             return true;
         }
 
@@ -4768,7 +4768,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		pickup.animFrame = 5;
 		pickup.animTimer = 100;
 
-		Game.spawnCount = 88;
+		Game.screen = 88;
 		Game.textScroll = 0;
 		Game.insertCell(Game.messageQueue, new GridPos(pickup.col, pickup.row));
 		Game.wrapText(message, 132, Game.font.getHeight() * 2);
@@ -5242,19 +5242,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		
 		/**
 		 * Difficulty goes up first, so initLevel sees the new value. Past 5, no level is loaded,
-		 * spawnCount is set to 100 and the ending text is shown.
+		 * screen is set to 100 and the ending text is shown.
 		 */
 		void nextLevel() {
 		Game.difficulty++;
 
 		if(Game.difficulty > 5) {
-			Game.spawnCount = 100;
-			Game.mapWidth = 0;
+			Game.screen = 100;
+			Game.screenTicks = 0;
 			Game.wrapText(ENDING_TEXT, 100, 90);
 		} else {
 			initLevel();
-			Game.spawnCount = 1;
-			Game.mapWidth = 0;
+			Game.screen = 1;
+			Game.screenTicks = 0;
 		}
 	}    
 
@@ -5353,7 +5353,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         --Game.waveNumber;
         if (Game.waveNumber == 0)
         {
-          Game.spawnCount = 88;
+          Game.screen = 88;
           Game.textScroll = 0;
           Game.wrapText("电池用完了！", 100, 20);
           Game.hudMargin = 54;
@@ -5575,7 +5575,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       if (Game.hudY < 50)
       {
         Game.hudY = 50;
-        Game.spawnCount = 88;
+        Game.screen = 88;
         Game.textScroll = 0;
         Game.wrapText("取满了弓箭50支！", 132, Game.font.getHeight() * 2);
       }
@@ -5590,7 +5590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       boolean[] dialogueFlags = Game.keysPressed;
       if (!dialogueFlags[dialogueIndex])
       {
-        Game.spawnCount = 8;
+        Game.screen = 8;
         String[] dialogues = null;
         if (Game.difficulty == 1)
         {

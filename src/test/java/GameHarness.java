@@ -39,7 +39,7 @@ class GameHarness {
 
 	/** Waits until the main menu takes keys: its frame count passes 24. */
 	static void menuInput() {
-		waitFor("menu input", () -> Game.spawnCount == 0 && Game.mapWidth > 24);
+		waitFor("menu input", () -> Game.screen == 0 && Game.screenTicks > 24);
 	}
 
 	/**
@@ -56,8 +56,8 @@ class GameHarness {
 	private static void poll(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what + " on screen " + Game.spawnCount + ", frame "
-					+ Game.mapWidth, System.currentTimeMillis() < end);
+			assertTrue("timed out waiting for " + what + " on screen " + Game.screen + ", frame "
+					+ Game.screenTicks, System.currentTimeMillis() < end);
 			sleep(10);
 		}
 	}
@@ -89,7 +89,7 @@ class GameHarness {
 	static void pressUntil(int key, String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;
 		while (!condition.getAsBoolean()) {
-			assertTrue("timed out waiting for " + what + " on screen " + Game.spawnCount,
+			assertTrue("timed out waiting for " + what + " on screen " + Game.screen,
 					System.currentTimeMillis() < end);
 			press(key);
 			int pressedAt = canvas.frame;
@@ -123,13 +123,13 @@ class GameHarness {
 	/** From the main menu, starts a new game on level 1. */
 	static void newGame() {
 		cursorTo(0, up);
-		menuKey(fire, "a new game", () -> Game.spawnCount != 0);
-		waitFor("level 1", () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+		menuKey(fire, "a new game", () -> Game.screen != 0);
+		waitFor("level 1", () -> Game.screen == 1 && Game.screenTicks == 20);
 	}
 
 	/** From play, back to the main menu. */
 	static void leavePlay() {
-		pressUntil(LEFT_SOFT, "back in the menu", () -> Game.spawnCount == 0);
+		pressUntil(LEFT_SOFT, "back in the menu", () -> Game.screen == 0);
 	}
 
 	/** Puts the player on a map cell of the current level, as standing there in a corridor. */
@@ -145,7 +145,7 @@ class GameHarness {
 		canvas.keyPressed(key);
 		while (!condition.getAsBoolean()) {
 			assertTrue("timed out walking to " + what, System.currentTimeMillis() < end);
-			if (Game.spawnCount == 8 || Game.spawnCount == 88) {
+			if (Game.screen == 8 || Game.screen == 88) {
 				canvas.keyReleased(key);
 				closeMessages();
 				canvas.keyPressed(key);
@@ -159,13 +159,13 @@ class GameHarness {
 	static void useItem() {
 		Game.currentHp = 0;
 		Game.bossPhase = 0;
-		pressUntil(KEY_9, "the item panel", () -> Game.spawnCount == 9);
-		pressUntil(fire, "the item used", () -> Game.spawnCount != 9);
+		pressUntil(KEY_9, "the item panel", () -> Game.screen == 9);
+		pressUntil(fire, "the item used", () -> Game.screen != 9);
 	}
 
 	/** Closes story and message boxes until play goes on. */
 	static void closeMessages() {
-		pressUntil(fire, "the messages closed", () -> Game.spawnCount != 8 && Game.spawnCount != 88);
+		pressUntil(fire, "the messages closed", () -> Game.screen != 8 && Game.screen != 88);
 	}
 
 	/** The first line of the text on screen, as the loop may be wrapping it right now. */

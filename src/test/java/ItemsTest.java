@@ -35,7 +35,7 @@ public class ItemsTest extends LevelOneHarness {
 		Game.inventory[6] = 1;
 		Game.currentHp = 0;
 		Game.bossPhase = 0;
-		pressUntil(KEY_9, "the item panel", () -> Game.spawnCount == 9);
+		pressUntil(KEY_9, "the item panel", () -> Game.screen == 9);
 		int tick = Game.lastTick;
 		waitFor("the tip scrolling", () -> Game.lastTick > tick + 3);
 		int before = canvas.frame;
@@ -44,7 +44,7 @@ public class ItemsTest extends LevelOneHarness {
 		pressUntil(left, "the first slot", () -> Game.currentHp == 0);
 		pressUntil(left, "wrapped to the last column", () -> Game.currentHp == 3);
 		pressUntil(down, "the second row", () -> Game.bossPhase == 1);
-		pressUntil(RIGHT_SOFT, "play", () -> Game.spawnCount == 1);
+		pressUntil(RIGHT_SOFT, "play", () -> Game.screen == 1);
 		assertEquals(1, Game.inventory[2]);
 	}
 

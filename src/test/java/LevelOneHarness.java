@@ -7,7 +7,7 @@ abstract class LevelOneHarness extends GameHarness {
 	public void startLevelOne() {
 		waitFor("the map change over", () -> Game.lastMenuIndex == -1 && Game.menuSelection == -1);
 		closeMessages();
-		if (Game.spawnCount == 1) {
+		if (Game.screen == 1) {
 			leavePlay();
 		}
 		newGame();
@@ -22,7 +22,7 @@ abstract class LevelOneHarness extends GameHarness {
 	static void goToLevel(int level) {
 		Game.difficulty = level - 1;
 		Game.isPaused = true;
-		waitFor("level " + level, () -> Game.difficulty == level && Game.mapWidth < 20);
-		waitFor("play on level " + level, () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+		waitFor("level " + level, () -> Game.difficulty == level && Game.screenTicks < 20);
+		waitFor("play on level " + level, () -> Game.screen == 1 && Game.screenTicks == 20);
 	}
 }

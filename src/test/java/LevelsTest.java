@@ -10,7 +10,7 @@ public class LevelsTest extends LevelOneHarness {
 	/** Steps on the boss's story tile, then shoots the boss from below until it dies. */
 	private static void killBoss(int kind, int storyRow, int storyCol) {
 		placePlayer(storyRow, storyCol);
-		waitFor("the boss's story", () -> Game.spawnCount == 8);
+		waitFor("the boss's story", () -> Game.screen == 8);
 		closeMessages();
 		waitFor("the boss in view", () -> findActor(kind) != null);
 		Sprite boss = findActor(kind);
@@ -32,17 +32,17 @@ public class LevelsTest extends LevelOneHarness {
 	/** FIRE on the ending screen, once its text has scrolled through. */
 	private static void endingToMenu() {
 		int lines = Game.textLines.size();
-		waitFor("the whole text shown", () -> Game.mapWidth > (lines - 9) * 5 + 20);
-		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+		waitFor("the whole text shown", () -> Game.screenTicks > (lines - 9) * 5 + 20);
+		pressUntil(fire, "the menu", () -> Game.screen == 0);
 	}
 
 	@Test
 	public void walkingLeftIntoTheExitLoadsTheNextLevel() {
 		placePlayer(20, 1);
 		canvas.keyPressed(left);
-		waitFor("level 2", () -> Game.difficulty == 2 && Game.mapWidth < 20);
+		waitFor("level 2", () -> Game.difficulty == 2 && Game.screenTicks < 20);
 		canvas.keyReleased(left);
-		waitFor("play on level 2", () -> Game.spawnCount == 1 && Game.mapWidth == 20);
+		waitFor("play on level 2", () -> Game.screen == 1 && Game.screenTicks == 20);
 		assertEquals(40, Game.mapData.length);
 		assertEquals(496, Game.player.posX);
 		assertEquals(393, Game.player.posY);
@@ -66,7 +66,7 @@ public class LevelsTest extends LevelOneHarness {
 	public void lastBossShowsTheEndingThenTheMenu() {
 		goToLevel(5);
 		killBoss(7, 10, 14);
-		waitFor("the ending", () -> Game.spawnCount == 100 && firstLine().startsWith("好一只凶险的怪物"));
+		waitFor("the ending", () -> Game.screen == 100 && firstLine().startsWith("好一只凶险的怪物"));
 		endingToMenu();
 	}
 
@@ -75,7 +75,7 @@ public class LevelsTest extends LevelOneHarness {
 		goToLevel(5);
 		placePlayer(4, 4);
 		canvas.keyPressed(left);
-		waitFor("the ending screen", () -> Game.spawnCount == 100);
+		waitFor("the ending screen", () -> Game.screen == 100);
 		canvas.keyReleased(left);
 		assertEquals(6, Game.difficulty);
 		waitFor("the ending text", () -> firstLine().startsWith("好一只凶险的怪物"));

@@ -16,7 +16,7 @@ public class MenuTest extends GameHarness {
 		assertEquals("2", Game.smsPrice);
 		// the loading bar advanced once per image loaded before the menu came up
 		assertTrue(Game.killCount > 50);
-		assertEquals(0, Game.spawnCount);
+		assertEquals(0, Game.screen);
 	}
 
 	@Test
@@ -42,9 +42,9 @@ public class MenuTest extends GameHarness {
 	/** Menu item 2, then UP for on (0) or DOWN for off (1), confirmed with FIRE. */
 	private static void setSound(int choice) {
 		cursorTo(2, Game.cursorIndex < 2 ? down : up);
-		menuKey(fire, "the sound setting", () -> Game.spawnCount == 3);
+		menuKey(fire, "the sound setting", () -> Game.screen == 3);
 		pressUntil(choice == 0 ? up : down, "the choice", () -> Game.attackPower == choice);
-		pressUntil(fire, "the menu", () -> Game.spawnCount == 0);
+		pressUntil(fire, "the menu", () -> Game.screen == 0);
 		assertEquals(choice, Game.keyHeld);
 	}
 
@@ -61,12 +61,12 @@ public class MenuTest extends GameHarness {
 	@Test
 	public void helpPagesBySevenLinesAndGoesBack() {
 		cursorTo(3, down);
-		menuKey(fire, "help", () -> Game.spawnCount == 4);
+		menuKey(fire, "help", () -> Game.screen == 4);
 		assertTrue(Game.textLines.size() > 14);
 		assertEquals(0, Game.textScroll);
 		pressUntil(down, "the next page", () -> Game.textScroll == 7);
 		pressUntil(up, "the first page", () -> Game.textScroll == 0);
-		pressUntil(RIGHT_SOFT, "the menu", () -> Game.spawnCount == 0);
+		pressUntil(RIGHT_SOFT, "the menu", () -> Game.screen == 0);
 		cursorTo(0, up);
 	}
 }

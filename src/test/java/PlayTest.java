@@ -80,7 +80,7 @@ public class PlayTest extends LevelOneHarness {
 		canvas.keyPressed(right);
 		waitFor("the first pick-up", () -> firstLine().equals("得到蝙蝠牙一个。"));
 		canvas.keyReleased(right);
-		assertEquals(88, Game.spawnCount);
+		assertEquals(88, Game.screen);
 		assertEquals(1, Game.inventory[1]);
 
 		walk(right, "the arrows", () -> Game.hudY > 20);
@@ -100,7 +100,7 @@ public class PlayTest extends LevelOneHarness {
 		assertEquals(0, Game.inventory[0]);
 		Game.waveNumber = 5;
 		waitFor("the battery spent", () -> firstLine().equals("电池用完了！"));
-		assertEquals(88, Game.spawnCount);
+		assertEquals(88, Game.screen);
 		assertEquals(54, Game.hudMargin);
 	}
 
@@ -110,10 +110,10 @@ public class PlayTest extends LevelOneHarness {
 		canvas.keyPressed(right);
 		waitFor("the story", () -> firstLine().startsWith("想不到在胡夫古墓中"));
 		canvas.keyReleased(right);
-		assertEquals(8, Game.spawnCount);
+		assertEquals(8, Game.screen);
 		waitFor("the line marked shown", () -> Game.keysPressed[0]);
 		pressUntil(down, "scrolled", () -> Game.textScroll > 0);
-		pressUntil(fire, "closed", () -> Game.spawnCount == 1);
+		pressUntil(fire, "closed", () -> Game.screen == 1);
 
 		canvas.keyPressed(left);
 		frames(12);
@@ -123,14 +123,14 @@ public class PlayTest extends LevelOneHarness {
 		waitFor("the tile again", () -> Game.player.col == 3);
 		canvas.keyReleased(right);
 		frames(3);
-		assertEquals("no story the second time", 1, Game.spawnCount);
+		assertEquals("no story the second time", 1, Game.screen);
 	}
 
 	@Test
 	public void leavingKeepsTheRunToResume() {
 		stepDown();
 		leavePlay();
-		menuKey(RIGHT_SOFT, "play resumed", () -> Game.spawnCount == 1);
+		menuKey(RIGHT_SOFT, "play resumed", () -> Game.screen == 1);
 		assertEquals(1, Game.difficulty);
 		assertEquals(16, Game.player.posX);
 		assertEquals(15, Game.player.posY);
@@ -145,6 +145,6 @@ public class PlayTest extends LevelOneHarness {
 		assertNotNull(display.getCurrent());
 		pressUntil(RIGHT_SOFT, "resumed", () -> !canvas.paused2);
 		assertFalse(Game.paused);
-		assertEquals(1, Game.spawnCount);
+		assertEquals(1, Game.screen);
 	}
 }

@@ -23,19 +23,19 @@ public class SaveLoadTest extends LevelOneHarness {
 
 	/** `0` in play, then the slot (0 to 2) chosen with DOWN and saved with FIRE. */
 	private static void saveToSlot(int slot) {
-		pressUntil(KEY_0, "the save slots", () -> Game.spawnCount == 11);
+		pressUntil(KEY_0, "the save slots", () -> Game.screen == 11);
 		chooseSlot(slot);
-		pressUntil(fire, "saved", () -> Game.spawnCount == 1);
+		pressUntil(fire, "saved", () -> Game.screen == 1);
 	}
 
 	/** From play: the menu's load game, the slot chosen with DOWN and loaded with FIRE. */
 	private static void loadFromSlot(int slot) {
 		leavePlay();
 		cursorTo(1, down);
-		menuKey(fire, "the load slots", () -> Game.spawnCount == 2);
+		menuKey(fire, "the load slots", () -> Game.screen == 2);
 		chooseSlot(slot);
-		pressUntil(fire, "loaded", () -> Game.spawnCount == 1);
-		waitFor("play", () -> Game.mapWidth == 20);
+		pressUntil(fire, "loaded", () -> Game.screen == 1);
+		waitFor("play", () -> Game.screenTicks == 20);
 	}
 
 	private static void openKeyhole() {

@@ -27,7 +27,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		assertArrayEquals(inventory, Game.inventory);
 		assertEquals(lives, Game.cameraX);
 		pressUntil(RIGHT_SOFT, "play", () -> !Game.paused);
-		assertEquals(1, Game.spawnCount);
+		assertEquals(1, Game.screen);
 	}
 
 	@Test
@@ -36,7 +36,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		dieOnSpikes();
 		waitFor("a life spent", () -> Game.cameraX == 0);
 		assertEquals(100, Game.player.cooldown);
-		assertEquals(1, Game.spawnCount);
+		assertEquals(1, Game.screen);
 		assertFalse(Game.paused);
 
 		dieOnSpikes();
@@ -46,10 +46,10 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
 		assertTrue(Game.cameraX < 0);
 		// the screen lasts 20 frames, then the menu comes with soundReady set
-		pressUntil(LEFT_SOFT, "mission failed", () -> Game.spawnCount == 44 || Game.soundReady);
+		pressUntil(LEFT_SOFT, "mission failed", () -> Game.screen == 44 || Game.soundReady);
 		menuInput();
 		press(RIGHT_SOFT);
 		frames(3);
-		assertEquals("the failed run cannot be resumed", 0, Game.spawnCount);
+		assertEquals("the failed run cannot be resumed", 0, Game.screen);
 	}
 }
