@@ -22,12 +22,12 @@ import javax.wireless.messaging.TextMessage;
 public class Game extends MIDlet {
 	
 	public static boolean soundOn = true;
-	public static boolean gameOver = false;
-	public static boolean menuOpen = false;
-	public static boolean combatActive = false;
-	public static boolean victoryFlag = false;
-	public static boolean pendingRedraw = false;
-	public static boolean dialogOpen = false;
+	public static boolean splashDone = false;
+	public static boolean leftSoftPressed = false;
+	public static boolean rightSoftPressed = false;
+	public static boolean starPressed = false;
+	public static boolean downPressed = false;
+	public static boolean upPressed = false;
 	public static boolean paused = false;
 	
 	public static int score = 0;                // 分数
@@ -382,12 +382,12 @@ public class Game extends MIDlet {
 		notifyDestroyed();
 	}	
 	
-	public static void resetFlags() {
-		menuOpen = false;
-		combatActive = false;
-		victoryFlag = false;
-		pendingRedraw = false;
-		dialogOpen = false;
+	public static void clearKeyFlags() {
+		leftSoftPressed = false;
+		rightSoftPressed = false;
+		starPressed = false;
+		downPressed = false;
+		upPressed = false;
 	}
 	
 	/**

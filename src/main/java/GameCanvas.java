@@ -905,34 +905,34 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	/**
-	 * Only the first set flag in each chain acts per call. pendingRedraw and dialogOpen move the
-	 * cursor, menuOpen confirms, and combatActive backs out.
+	 * Only the first set flag in each chain acts per call. downPressed and upPressed move the
+	 * cursor, leftSoftPressed confirms, and rightSoftPressed backs out.
 	 */
 	void updateMenuInput()
 	{
 		if(0 == Game.score)
 		{
-			if(Game.pendingRedraw)
+			if(Game.downPressed)
 			{
 				// The cursor wraps both ways over itemNames.
 				Game.turnCount = (Game.turnCount + 1);
 				if(Game.turnCount >= Game.itemNames.length)
 					Game.turnCount = 0;
-			} else if(Game.dialogOpen)
+			} else if(Game.upPressed)
 			{
 				Game.turnCount = (Game.turnCount - 1);
 				if(Game.turnCount < 0)
 					Game.turnCount = Game.itemNames.length - 1;
-			} else if(Game.menuOpen)
+			} else if(Game.leftSoftPressed)
 			{
 				Game.score = 1;
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.paused = false;
 			}
 		} else if(1 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				// grantItem reads Game.turnCount, so the cursor must still point at the chosen
 				// item here. The item is granted only when sendSms reports success.
@@ -944,25 +944,25 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					Game.score = 3;
 				}
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.score = 0;
 			}
 		} else if(2 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				Game.score = 0;
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.paused = false;
 			}
 		} else if(3 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				Game.score = 0;
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.paused = false;
 			}
@@ -1049,10 +1049,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	{
 		if(0 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				Game.score = 1;
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.paused = false;
 				Game.screen = 44;
@@ -1060,7 +1060,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if(1 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				if(Game.sendSms(Game.smsPort, Game.smsContent))
 				{
@@ -1070,20 +1070,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				{
 					Game.score = 3;
 				}
-			} else if(Game.combatActive)
+			} else if(Game.rightSoftPressed)
 			{
 				Game.score = 0;
 			}
 		} else if(2 == Game.score)
 		{
-			// Steps 2 and 3 ignore combatActive, and only menuOpen leaves them.
-			if(Game.menuOpen)
+			// Steps 2 and 3 ignore rightSoftPressed, and only leftSoftPressed leaves them.
+			if(Game.leftSoftPressed)
 			{
 				Game.paused = false;
 			}
 		} else if(3 == Game.score)
 		{
-			if(Game.menuOpen)
+			if(Game.leftSoftPressed)
 			{
 				Game.paused = false;
 				Game.screen = 44;
@@ -2095,17 +2095,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         // These flags are set even when Game.paused blocks queuing.
         if (-6 == keyCode) {
-            Game.menuOpen = true;
+            Game.leftSoftPressed = true;
         } else if (-7 == keyCode) {
-            Game.combatActive = true;
+            Game.rightSoftPressed = true;
         } else if (42 == keyCode) {
-            Game.victoryFlag = true;
+            Game.starPressed = true;
         }
         // Game actions 1 and 6 are UP and DOWN.
         if (1 == getGameAction(keyCode)) {
-            Game.dialogOpen = true;
+            Game.upPressed = true;
         } else if (6 == getGameAction(keyCode)) {
-            Game.pendingRedraw = true;
+            Game.downPressed = true;
         }
     }
 
@@ -2131,10 +2131,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // increment below passes screenLength at once and the images reload in that same
                     // frame.
                     if (Game.screen < 0) {
-                        if (!Game.gameOver) {
+                        if (!Game.splashDone) {
                             Game.screenTicks = Game.screenLength;
                             Game.screen = 0;
-                            Game.gameOver = true;
+                            Game.splashDone = true;
                         }
                         ++Game.screenTicks;
                         if (Game.screenTicks > Game.screenLength) {
@@ -2173,7 +2173,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (Game.screenTicks == 20) {
                             if (!Game.paused) {
-                                if (Game.victoryFlag) {
+                                if (Game.starPressed) {
                                     this.setMode(0);
                                 } else {
                                     Game.fontHeight = Game.fontHeight < 32 ? Game.fontHeight + 1 : 32;
@@ -2246,14 +2246,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         this.handleInput();
                     }
-                    Game.resetFlags();
+                    Game.clearKeyFlags();
                     // Each frame waits 30 ms, then repaints and waits for the paint to finish
                     // before the next update.
                     this.pause(30L);
                     this.repaint();
                     this.serviceRepaints();
                 } else {
-                    Game.resetFlags();
+                    Game.clearKeyFlags();
                     this.handleInput();
                 }
             }
