@@ -28,12 +28,12 @@ public class Game extends MIDlet {
 	public static boolean starPressed = false;
 	public static boolean downPressed = false;
 	public static boolean upPressed = false;
-	public static boolean paused = false;
+	public static boolean dialogShown = false;
 	
-	public static int score = 0;                // 分数
+	public static int dialogStep = 0;
 
-	public static int coins = 0; 
-	public static int turnCount = 0;
+	public static int dialogKind = 0; 
+	public static int shopCursor = 0;
 	// 道具列表
 	public static final String[] itemNames = {
 			"强力蓄电池x3",

@@ -168,7 +168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.setFont(Game.font);
 
 			// Each screen value selects a screen. A value with no branch draws nothing but the
-			// paused2 overlay.
+			// interrupted overlay.
 			if (Game.screen == -3) {
 				drawSplash(g);
 			} else if (Game.screen == -2) {
@@ -182,7 +182,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					drawMenu(g, true);
 				}
 			} else if (Game.screen == 1) {
-				if (!Game.paused) {
+				if (!Game.dialogShown) {
 					drawStage(g);
 				} else {
 					drawDialog(g);
@@ -216,7 +216,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			// The overlay is drawn after the state screen so it stays on top.
-			if (paused2) {
+			if (interrupted) {
 				int maxChars = 7;
 				String text = "按右功能键继续！";
 				// This centres seven full-width glyph widths on the 176 px width; 12 px glyphs
@@ -673,7 +673,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	boolean running = true;
 	boolean paused = false;
-	boolean paused2 = false;
+	boolean interrupted = false;
 	int selection = 0;
 	int frame;
 
@@ -798,26 +798,26 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Route to the shop or revive dialog
 	void drawDialog(Graphics g)
 	{
-		// Game.coins holds the dialog kind set by setMode: 0 is the shop and 1 is revive. Any
+		// Game.dialogKind holds the dialog kind set by openDialog: 0 is the shop and 1 is revive. Any
 		// other value draws nothing.
-		if(0 == Game.coins)
+		if(0 == Game.dialogKind)
 			drawShopDialog(g);
-		else if(1 == Game.coins)
+		else if(1 == Game.dialogKind)
 			drawReviveDialog(g);
 
 	}
 
-	void updateInput()
+	void updateDialogInput()
 	{
-		if(0 == Game.coins)
-			updateMenuInput();
-		else if(1 == Game.coins)
+		if(0 == Game.dialogKind)
+			updateShopInput();
+		else if(1 == Game.dialogKind)
 			updateReviveInput();
 
 	}
 
 	/**
-	 * Draws the shop step held in Game.score: 0 is the item list, 1 the confirm with price, 2
+	 * Draws the shop step held in Game.dialogStep: 0 is the item list, 1 the confirm with price, 2
 	 * success, 3 failure.
 	 */
 	void drawShopDialog(Graphics g)
@@ -830,22 +830,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Font font = g.getFont();
 			int fontHeight = font.getHeight();
 
-			if(0 == Game.score)
+			if(0 == Game.dialogStep)
 			{
 				for(int i = 0; i < Game.itemNames.length; ++i)
 				{
-					if(Game.turnCount != i)
+					if(Game.shopCursor != i)
 						g.setColor(0x3EA1FF);
 					else
 						g.setColor(0xFFAC08);
 					// Rows are fontHeight + 3 apart from y 18, so with fontHeight 12 row i starts
-					// at 18 + 15i. The row equal to Game.turnCount is orange.
+					// at 18 + 15i. The row equal to Game.shopCursor is orange.
 					g.fillRect((getWidth() - dw) / 2, dh + i * (fontHeight + 3), dw, fontHeight + 1);
 					g.setColor(0xffffff);
 					g.drawString(Game.itemNames[i], getWidth() / 2, dh + i * (fontHeight + 3) + 1, Graphics.HCENTER | Graphics.TOP);
 				}
 
-			} else if(1 == Game.score)
+			} else if(1 == Game.dialogStep)
 			{
 				// Steps 1 to 3 show one two-line box at y 78, centred: on a 176px screen it spans
 				// x 18 to 158.
@@ -853,30 +853,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.setColor(0x3EA1FF);
 				g.fillRect((getWidth() - dw) / 2, dh, dw, 2 * (fontHeight + 3));
 				g.setColor(0xffffff);
-				g.drawString("购买 \"" + Game.itemNames[Game.turnCount] + "\"", getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString("购买 \"" + Game.itemNames[Game.shopCursor] + "\"", getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0xffffff);
 				g.drawString("资费 " + Game.smsPrice + " 元", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
-			} else if(2 == Game.score)
+			} else if(2 == Game.dialogStep)
 			{
 				dh += 60;
 				g.setColor(0x3EA1FF);
 				g.fillRect((getWidth() - dw) / 2, dh, dw, 2 * (fontHeight + 3));
 				g.setColor(0xffffff);
-				g.drawString(Game.itemNames[Game.turnCount], getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(Game.itemNames[Game.shopCursor], getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0xffffff);
 				g.drawString("购买成功", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
-			} else if(3 == Game.score)
+			} else if(3 == Game.dialogStep)
 			{
 				dh += 60;
 				g.setColor(0x3EA1FF);
 				g.fillRect((getWidth() - dw) / 2, dh, dw, 2 * (fontHeight + 3));
 				g.setColor(0xffffff);
-				g.drawString(Game.itemNames[Game.turnCount], getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
+				g.drawString(Game.itemNames[Game.shopCursor], getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
 				g.setColor(0xffffff);
 				g.drawString("购买失败", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
 			}
 
-			if(0 == Game.score || 1 == Game.score)
+			if(0 == Game.dialogStep || 1 == Game.dialogStep)
 			{
 				String leftSoftkey2 = "购买";
 				g.setColor(0x3EA1FF);
@@ -888,7 +888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				g.fillRect(getWidth() - font.stringWidth(rightSoftkey2) - 4, getHeight() - fontHeight - 1, font.stringWidth(rightSoftkey2) + 4, fontHeight + 1);
 				g.setColor(0xffffff);
 				g.drawString(rightSoftkey2, getWidth() - font.stringWidth(rightSoftkey2) - 4 + 2, getHeight() - fontHeight, Graphics.TOP | Graphics.LEFT);
-			} else if(2 == Game.score || 3 == Game.score)
+			} else if(2 == Game.dialogStep || 3 == Game.dialogStep)
 			{
 				String leftSoftkey2 = "继续购买";
 				g.setColor(0x3EA1FF);
@@ -908,63 +908,63 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 * Only the first set flag in each chain acts per call. downPressed and upPressed move the
 	 * cursor, leftSoftPressed confirms, and rightSoftPressed backs out.
 	 */
-	void updateMenuInput()
+	void updateShopInput()
 	{
-		if(0 == Game.score)
+		if(0 == Game.dialogStep)
 		{
 			if(Game.downPressed)
 			{
 				// The cursor wraps both ways over itemNames.
-				Game.turnCount = (Game.turnCount + 1);
-				if(Game.turnCount >= Game.itemNames.length)
-					Game.turnCount = 0;
+				Game.shopCursor = (Game.shopCursor + 1);
+				if(Game.shopCursor >= Game.itemNames.length)
+					Game.shopCursor = 0;
 			} else if(Game.upPressed)
 			{
-				Game.turnCount = (Game.turnCount - 1);
-				if(Game.turnCount < 0)
-					Game.turnCount = Game.itemNames.length - 1;
+				Game.shopCursor = (Game.shopCursor - 1);
+				if(Game.shopCursor < 0)
+					Game.shopCursor = Game.itemNames.length - 1;
 			} else if(Game.leftSoftPressed)
 			{
-				Game.score = 1;
+				Game.dialogStep = 1;
 			} else if(Game.rightSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 			}
-		} else if(1 == Game.score)
+		} else if(1 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
-				// grantItem reads Game.turnCount, so the cursor must still point at the chosen
+				// grantItem reads Game.shopCursor, so the cursor must still point at the chosen
 				// item here. The item is granted only when sendSms reports success.
 				if(Game.sendSms(Game.smsPort, Game.smsContent))
 				{
 					grantItem();
-					Game.score = 2;
+					Game.dialogStep = 2;
 				} else
 				{
-					Game.score = 3;
+					Game.dialogStep = 3;
 				}
 			} else if(Game.rightSoftPressed)
 			{
-				Game.score = 0;
+				Game.dialogStep = 0;
 			}
-		} else if(2 == Game.score)
+		} else if(2 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
-				Game.score = 0;
+				Game.dialogStep = 0;
 			} else if(Game.rightSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 			}
-		} else if(3 == Game.score)
+		} else if(3 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
-				Game.score = 0;
+				Game.dialogStep = 0;
 			} else if(Game.rightSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 			}
 		}
 	}
@@ -983,14 +983,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int fontHeight = font.getHeight();
 
 		String string = "复活";
-		if(0 == Game.score)
+		if(0 == Game.dialogStep)
 		{
 			dh += 60;
 			g.setColor(0x3EA1FF);
 			g.fillRect((getWidth() - dw) / 2, dh, dw, 2 * (fontHeight + 3));
 			g.setColor(0xffffff);
 			g.drawString(string, getWidth() / 2, dh + (fontHeight + 3) / 2 + 2, Graphics.HCENTER | Graphics.TOP);
-		} else if(1 == Game.score)
+		} else if(1 == Game.dialogStep)
 		{
 			dh += 60;
 			g.setColor(0x3EA1FF);
@@ -999,7 +999,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("购买 \"" + string + "\"", getWidth() / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.drawString("资费 " + Game.smsPrice + " 元", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
-		} else if(2 == Game.score)
+		} else if(2 == Game.dialogStep)
 		{
 			dh += 60;
 			g.setColor(0x3EA1FF);
@@ -1008,7 +1008,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString(string, (getWidth()) / 2, dh + 2, Graphics.HCENTER | Graphics.TOP);
 			g.setColor(0xffffff);
 			g.drawString("购买成功", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
-		} else if(3 == Game.score)
+		} else if(3 == Game.dialogStep)
 		{
 			dh += 60;
 			g.setColor(0x3EA1FF);
@@ -1019,7 +1019,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.drawString("购买失败", getWidth() / 2, dh + fontHeight + 3, Graphics.HCENTER | Graphics.TOP);
 		}
 
-		if(0 == Game.score || 1 == Game.score)
+		if(0 == Game.dialogStep || 1 == Game.dialogStep)
 		{
 			String leftSoftkey2 = "购买";
 			g.setColor(0x3EA1FF);
@@ -1031,7 +1031,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			g.fillRect(getWidth() - font.stringWidth(rightSoftkey2) - 4, getHeight() - fontHeight - 1, font.stringWidth(rightSoftkey2) + 4, fontHeight + 1);
 			g.setColor(0xffffff);
 			g.drawString(rightSoftkey2, getWidth() - font.stringWidth(rightSoftkey2) - 4 + 2, getHeight() - fontHeight, Graphics.TOP | Graphics.LEFT);
-		} else if(2 == Game.score || 3 == Game.score)
+		} else if(2 == Game.dialogStep || 3 == Game.dialogStep)
 		{
 			String leftSoftkey2 = "确定";
 			g.setColor(0x3EA1FF);
@@ -1047,45 +1047,45 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	 */
 	void updateReviveInput()
 	{
-		if(0 == Game.score)
+		if(0 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
-				Game.score = 1;
+				Game.dialogStep = 1;
 			} else if(Game.rightSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 				Game.screen = 44;
 				Game.screenTicks = 0;
 			}
-		} else if(1 == Game.score)
+		} else if(1 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
 				if(Game.sendSms(Game.smsPort, Game.smsContent))
 				{
 					grantItem();
-					Game.score = 2;
+					Game.dialogStep = 2;
 				} else
 				{
-					Game.score = 3;
+					Game.dialogStep = 3;
 				}
 			} else if(Game.rightSoftPressed)
 			{
-				Game.score = 0;
+				Game.dialogStep = 0;
 			}
-		} else if(2 == Game.score)
+		} else if(2 == Game.dialogStep)
 		{
 			// Steps 2 and 3 ignore rightSoftPressed, and only leftSoftPressed leaves them.
 			if(Game.leftSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 			}
-		} else if(3 == Game.score)
+		} else if(3 == Game.dialogStep)
 		{
 			if(Game.leftSoftPressed)
 			{
-				Game.paused = false;
+				Game.dialogShown = false;
 				Game.screen = 44;
 				Game.screenTicks = 0;
 			}
@@ -1093,48 +1093,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Opens the shop (0) or revive (1) dialog
-	void setMode(int mode)
+	void openDialog(int mode)
 	{
 		// Every open starts at step 0 on the first item.
-		Game.coins = mode;
-		Game.paused = true;
-		Game.score = 0;
-		Game.turnCount = 0;
+		Game.dialogKind = mode;
+		Game.dialogShown = true;
+		Game.dialogStep = 0;
+		Game.shopCursor = 0;
 	}
 
 	/**
-	 * Adds itemCounts[turnCount][1] of the chosen item. Items 3 to 5 land in inventory slots 4, 6
+	 * Adds itemCounts[shopCursor][1] of the chosen item. Items 3 to 5 land in inventory slots 4, 6
 	 * and 7, item 6 goes to Game.cameraX, and any index past 6 grants nothing. A revive sets
 	 * Game.cameraX to 1.
 	 */
 	void grantItem()
 	{
-		if(0 == Game.coins)
-			switch(Game.turnCount)
+		if(0 == Game.dialogKind)
+			switch(Game.shopCursor)
 			{
 				case 0:
-					Game.inventory[0] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[0] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 1:
-					Game.inventory[1] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[1] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 2:
-					Game.inventory[2] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[2] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 3:
-					Game.inventory[4] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[4] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 4:
-					Game.inventory[6] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[6] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 5:
-					Game.inventory[7] += Game.itemCounts[Game.turnCount][1];
+					Game.inventory[7] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 6:
-					Game.cameraX += Game.itemCounts[Game.turnCount][1];
+					Game.cameraX += Game.itemCounts[Game.shopCursor][1];
 					break;
 			}
-		else if(1 == Game.coins)
+		else if(1 == Game.dialogKind)
 		{
 			Game.cameraX = 1;
 		}
@@ -2080,7 +2080,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     protected void keyPressed(int keyCode) {
         int action = keyCode;
-        if (!Game.paused) {
+        if (!Game.dialogShown) {
             // Soft keys -6 and -7 and raw codes 57, 55 and 48 are queued unchanged. They lie
             // outside the game action range 1 to 12, so they can never be mixed up with a mapped
             // action.
@@ -2093,7 +2093,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
             this.keyQueue.addElement(new Integer(action));
         }
-        // These flags are set even when Game.paused blocks queuing.
+        // These flags are set even when Game.dialogShown blocks queuing.
         if (-6 == keyCode) {
             Game.leftSoftPressed = true;
         } else if (-7 == keyCode) {
@@ -2121,7 +2121,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // Wraps to 0 instead of growing without bound. Animation code uses frame modulo
                 // small numbers.
                 this.frame = this.frame < 9999999 ? this.frame + 1 : 0;
-                if (!this.paused2) {
+                if (!this.interrupted) {
                     // nextLevel runs once per request because the flag is cleared straight after.
                     if (Game.isPaused) {
                         this.nextLevel();
@@ -2172,9 +2172,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.playRandomSound();
                         }
                         if (Game.screenTicks == 20) {
-                            if (!Game.paused) {
+                            if (!Game.dialogShown) {
                                 if (Game.starPressed) {
-                                    this.setMode(0);
+                                    this.openDialog(0);
                                 } else {
                                     Game.fontHeight = Game.fontHeight < 32 ? Game.fontHeight + 1 : 32;
                                     Game.textPadding = Game.textPadding < 12 ? Game.textPadding + 1 : 12;
@@ -2192,7 +2192,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                         Game.audioReady = false;
                                     }
                                     // The update calls run in this order, and a mode of 44 set by
-                                    // any of them sends play back to mode 1 with setMode(1).
+                                    // any of them sends play back to mode 1 with openDialog(1).
                                     this.tick();
                                     this.update();
                                     this.updateSprites();
@@ -2200,11 +2200,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     if (44 == Game.screen) {
                                         Game.screen = 1;
                                         Game.screenTicks = 20;
-                                        this.setMode(1);
+                                        this.openDialog(1);
                                     }
                                 }
                             } else {
-                                this.updateInput();
+                                this.updateDialogInput();
                             }
                         } else {
                             Game.sortActors(Game.actorList);
@@ -2270,9 +2270,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         // the same frame are dropped. Game.screen selects the active screen.
         Integer key = Game.popFirst(this.keyQueue);
         // While paused by hideNotify, every key except -7 is ignored, and -7 only resumes.
-        if (paused2) {
+        if (interrupted) {
             if (key != null && key.intValue() == -7)
-                paused2 = false;
+                interrupted = false;
         } else if (Game.screen == 1) {
             processInput(key);
         } else if (Game.screen == 0) {
@@ -2306,12 +2306,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     public void hideNotify() {
         if (Game.screen > 0) {
-            paused2 = true;
+            interrupted = true;
         }
-        // This runs after the screen check, so Game.paused overrides it and leaves the canvas
+        // This runs after the screen check, so Game.dialogShown overrides it and leaves the canvas
         // unpaused.
-        if (Game.paused) {
-            paused2 = false;
+        if (Game.dialogShown) {
+            interrupted = false;
         }
     }
 

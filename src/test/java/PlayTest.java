@@ -140,11 +140,11 @@ public class PlayTest extends LevelOneHarness {
 	public void hiddenCanvasPausesUntilTheRightSoftKey() {
 		Display display = Display.getDisplay(game);
 		display.setCurrent(new Form("call"));
-		waitFor("paused", () -> canvas.paused2);
+		waitFor("paused", () -> canvas.interrupted);
 		display.setCurrent(canvas);
 		assertNotNull(display.getCurrent());
-		pressUntil(RIGHT_SOFT, "resumed", () -> !canvas.paused2);
-		assertFalse(Game.paused);
+		pressUntil(RIGHT_SOFT, "resumed", () -> !canvas.interrupted);
+		assertFalse(Game.dialogShown);
 		assertEquals(1, Game.screen);
 	}
 }

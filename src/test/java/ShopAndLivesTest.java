@@ -18,15 +18,15 @@ public class ShopAndLivesTest extends LevelOneHarness {
 	public void shopPurchaseFailsUnpaidAndGrantsNothing() {
 		int[] inventory = Game.inventory.clone();
 		int lives = Game.cameraX;
-		pressUntil(STAR, "the shop", () -> Game.paused);
-		assertEquals(0, Game.coins);
-		assertEquals(0, Game.score);
-		pressUntil(down, "the second item", () -> Game.turnCount == 1);
-		pressUntil(LEFT_SOFT, "the price", () -> Game.score == 1);
-		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
+		pressUntil(STAR, "the shop", () -> Game.dialogShown);
+		assertEquals(0, Game.dialogKind);
+		assertEquals(0, Game.dialogStep);
+		pressUntil(down, "the second item", () -> Game.shopCursor == 1);
+		pressUntil(LEFT_SOFT, "the price", () -> Game.dialogStep == 1);
+		pressUntil(LEFT_SOFT, "the answer", () -> Game.dialogStep == 3);
 		assertArrayEquals(inventory, Game.inventory);
 		assertEquals(lives, Game.cameraX);
-		pressUntil(RIGHT_SOFT, "play", () -> !Game.paused);
+		pressUntil(RIGHT_SOFT, "play", () -> !Game.dialogShown);
 		assertEquals(1, Game.screen);
 	}
 
@@ -37,13 +37,13 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		waitFor("a life spent", () -> Game.cameraX == 0);
 		assertEquals(100, Game.player.cooldown);
 		assertEquals(1, Game.screen);
-		assertFalse(Game.paused);
+		assertFalse(Game.dialogShown);
 
 		dieOnSpikes();
-		waitFor("the revive dialog", () -> Game.paused);
-		assertEquals(1, Game.coins);
-		pressUntil(LEFT_SOFT, "the price", () -> Game.score == 1);
-		pressUntil(LEFT_SOFT, "the answer", () -> Game.score == 3);
+		waitFor("the revive dialog", () -> Game.dialogShown);
+		assertEquals(1, Game.dialogKind);
+		pressUntil(LEFT_SOFT, "the price", () -> Game.dialogStep == 1);
+		pressUntil(LEFT_SOFT, "the answer", () -> Game.dialogStep == 3);
 		assertTrue(Game.cameraX < 0);
 		// the screen lasts 20 frames, then the menu comes with soundReady set
 		pressUntil(LEFT_SOFT, "mission failed", () -> Game.screen == 44 || Game.soundReady);
