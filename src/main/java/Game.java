@@ -217,23 +217,22 @@ public class Game extends MIDlet {
 	 * inside the image, and width and height as the visible size. spriteRect reads rows 5, 9 and
 	 * 3.
 	 */
-	static boolean loaded = false;
-	static int level = 1;
+	static boolean gameLoaded = false;
 	static int screen = 0;
-	static int frameCounter = 0;
+	static int viewX = 0;
 	
 	// Frame count of the current screen and the count it runs to.
 	static int screenTicks, screenLength;
 	
-	static int fadeStep = 0;
+	static int viewY = 0;
 	
-	static int offsetX = 0, offsetY = 0;
+	static int targetViewX = 0, targetViewY = 0;
 	
 	static int cursorIndex; // 从0开始的光标指示
 	static int selectedIndex = -1;
 	static int lastKey, keyHeld;
 	static int targetIndex = -1;
-	static int fontHeight = 24;
+	static int hurtTicks = 24;
 	static boolean soundReady = true;
 	static int attackPower;
 	static boolean battleMode = false;
@@ -258,7 +257,7 @@ public class Game extends MIDlet {
 	static int mapPixelWidth, mapPixelHeight;
 	static int mapRows, mapCols;
 	
-	static int cameraX = 0;
+	static int lives = 0;
 	
 	// 移动速度
 	static int moveSpeed = 4;
@@ -268,7 +267,7 @@ public class Game extends MIDlet {
 	// 排序键中行的系数
 	static int cellSize=36;
 	static int[] inventory = new int[8];
-	static int hudY = 20;
+	static int arrows = 20;
 	
 	static boolean hitFlag = false;
 	static int maxHp = 8, currentHp = 0;
@@ -293,43 +292,43 @@ public class Game extends MIDlet {
 	// 区块的类型编号，与regionLists一一对应
 	public static int[] regionTypes={67, 72, 68};	
 	
-	static int hudMargin = 54;
+	static int lightRadius = 54;
 	
 	static Vector removedActors = new Vector();
 	
 	static Region currentRegion;
 	
-	static int gold,stamina,xpTotal;
+	static int savedViewX,savedViewY,xpTotal;
 	
 	static boolean questDone = false;
 
 	static boolean[] keysPressed = new boolean[10];
 	
-	static int textPadding = 12;	
+	static int shotTicks = 12;	
 	
-	static int waveNumber;
+	static int batteryTime;
 	
 	static Vector messageQueue = new Vector();
 	
 	static int bossHp;
 	
-	static int difficulty = 0;
+	static int level = 0;
 	
 	static Vector dropList = new Vector();
 	
 	// 连击数
 	static int comboCount = 0;
 	
-	static boolean isPaused = false;
+	static boolean nextLevelPending = false;
 	
 	// 死亡次数
 	static int deathCount = 0;
 	
 	static boolean needsReload = false;
 	
-	static boolean audioReady = false;
+	static boolean holyWaterOn = false;
 	
-	static int shakeTicks;
+	static int holyWaterTicks;
 	
 	static boolean debugMode = false;
 	

@@ -195,7 +195,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				int totalHeight = Game.textLines.size() * Game.font.getHeight();
 				// The box follows the player's on-screen position and moves down as the text
 				// grows.
-				drawMessageBox(g, 22, Game.player.posY - Game.fadeStep + totalHeight + 12);
+				drawMessageBox(g, 22, Game.player.posY - Game.viewY + totalHeight + 12);
 			} else if (Game.screen == 9) {
 				drawStage(g);
 				drawInventory(g, 25, 24);
@@ -468,8 +468,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.drawImage(hudImages[0], x, y, Graphics.TOP | Graphics.LEFT);
 
 
-		// The digit strip holds 7 px cells for 0 to 9; cameraX of 10 or more shows 9.
-		int dIdx = Game.cameraX >= 10 ? 9 : Game.cameraX;
+		// The digit strip holds 7 px cells for 0 to 9; lives of 10 or more shows 9.
+		int dIdx = Game.lives >= 10 ? 9 : Game.lives;
 		Game.drawImageClipped(g, hudImages[3], x + 20, y - 2, new Rect(dIdx * 7, 0, 7, 9));
 
 
@@ -498,8 +498,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 		// Two digits; the tens digit is omitted when zero.
-		int draw2 = Game.hudY / 10;
-		int draw3 = Game.hudY % 10;
+		int draw2 = Game.arrows / 10;
+		int draw3 = Game.arrows % 10;
 		if (draw2 != 0) {
 			Game.drawImageClipped(g, hudImages[3], x, y, new Rect(draw2 * 7, 0, 7, 9));
 		}
@@ -508,11 +508,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		x += 15;
 		y -= 6;
 
-		// hudMargin 78 or 0 picks icon cell 3 or 0. Any other value draws no icon or count.
-		if (Game.hudMargin == 78) {
+		// lightRadius 78 or 0 picks icon cell 3 or 0. Any other value draws no icon or count.
+		if (Game.lightRadius == 78) {
 			Game.drawImageClipped(g, bonusImage, x, y, new Rect(15 * 3, 0, 15, 15));
-			// waveNumber is shown divided by 10; for example, 345 shows "34".
-			int draw = Game.waveNumber / 10;
+			// batteryTime is shown divided by 10; for example, 345 shows "34".
+			int draw = Game.batteryTime / 10;
 			x += 16;
 			y += 6;
 			draw2 = draw / 10;
@@ -521,9 +521,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Game.drawImageClipped(g, hudImages[3], x, y, new Rect(draw2 * 7, 0, 7, 9));
 			}
 			Game.drawImageClipped(g, hudImages[3], x + 10, y, new Rect(draw3 * 7, 0, 7, 9));
-		} else if (Game.hudMargin == 0) {
+		} else if (Game.lightRadius == 0) {
 			Game.drawImageClipped(g, bonusImage, x, y, new Rect(15 * 0, 0, 15, 15));
-			int draw = Game.waveNumber / 10;
+			int draw = Game.batteryTime / 10;
 			x += 16;
 			y += 6;
 			draw2 = draw / 10;
@@ -782,15 +782,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	void drawStage(Graphics g)
 	{
 		g.drawImage(backgroundImage,0,0,20);
-		drawMap(g,-Game.frameCounter,-Game.fadeStep,0,0);
-		drawSpotlight(g,-Game.frameCounter,-Game.fadeStep,0,0);
+		drawMap(g,-Game.viewX,-Game.viewY,0,0);
+		drawSpotlight(g,-Game.viewX,-Game.viewY,0,0);
 		drawStatusBar(g,0,0,3,4);
 		// The splash is skipped at Game.screenTicks 20, where drawFramedText's box is back at its
 		// smallest size.
 		if(Game.screenTicks!=20 && Game.screen==1) {
 			String[] strings={"第一层：堕落之室","第二层：束缚之室","第三层：面壁之室","第四层：蛊惑之室","第五层：轮回之室"};
-			// Game.difficulty must be 1 to 5, since it indexes the five floor names from 1.
-			drawFramedText(g,strings[Game.difficulty-1]);
+			// Game.level must be 1 to 5, since it indexes the five floor names from 1.
+			drawFramedText(g,strings[Game.level-1]);
 		}
 
 	}
@@ -1104,8 +1104,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	/**
 	 * Adds itemCounts[shopCursor][1] of the chosen item. Items 3 to 5 land in inventory slots 4, 6
-	 * and 7, item 6 goes to Game.cameraX, and any index past 6 grants nothing. A revive sets
-	 * Game.cameraX to 1.
+	 * and 7, item 6 goes to Game.lives, and any index past 6 grants nothing. A revive sets
+	 * Game.lives to 1.
 	 */
 	void grantItem()
 	{
@@ -1131,12 +1131,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					Game.inventory[7] += Game.itemCounts[Game.shopCursor][1];
 					break;
 				case 6:
-					Game.cameraX += Game.itemCounts[Game.shopCursor][1];
+					Game.lives += Game.itemCounts[Game.shopCursor][1];
 					break;
 			}
 		else if(1 == Game.dialogKind)
 		{
-			Game.cameraX = 1;
+			Game.lives = 1;
 		}
 	}
 
@@ -1215,19 +1215,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawMap(Graphics g, int x, int y, int xbase, int ybase) {
 		int leftCol, topRow, rightCol, bottomRow, mapWidth, mapHeight;
 
-		if (Game.hudMargin != 0 && Game.lastMenuIndex == -1) {
+		if (Game.lightRadius != 0 && Game.lastMenuIndex == -1) {
 			Sprite playerRef = Game.player;
 			int temp;
 			// With a HUD margin the window follows the player instead of the scroll offset.
-			leftCol = (playerRef.posX - Game.hudMargin + CELL_WIDTH/2)
+			leftCol = (playerRef.posX - Game.lightRadius + CELL_WIDTH/2)
 					/ CELL_WIDTH;
 			leftCol = (leftCol - 3) < 0 ? 0 : leftCol - 3;
-			temp = (playerRef.posY - Game.hudMargin)
+			temp = (playerRef.posY - Game.lightRadius)
 					/ CELL_HEIGHT;
 			topRow = (temp - 1) < 0 ? 0 : temp - 1;
-			rightCol = (leftCol + 5 + (Game.hudMargin * 2 / CELL_WIDTH));
+			rightCol = (leftCol + 5 + (Game.lightRadius * 2 / CELL_WIDTH));
 			rightCol =  Math.min(rightCol, Game.mapData[0].length);
-			bottomRow = topRow + 4 + (Game.hudMargin * 2 / CELL_HEIGHT);
+			bottomRow = topRow + 4 + (Game.lightRadius * 2 / CELL_HEIGHT);
 			bottomRow =  Math.min(bottomRow, Game.mapData.length);
 			mapWidth = Game.mapData[0].length;
 			mapHeight = Game.mapData.length;
@@ -1769,7 +1769,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         Game.drawImageClipped(g, tileImages[5][actor.kind], x, y, new Rect(column * cellW, row * cellH, cellW, cellH));
                     }
-                } else if ((actor.kind == 0 && Game.fontHeight % 2 == 0) || actor.kind != 0) {
+                } else if ((actor.kind == 0 && Game.hurtTicks % 2 == 0) || actor.kind != 0) {
                     if (actor.animFrame != 7) {
                         Game.drawImageClipped(g, tileImages[5][actor.kind], x, y, new Rect(column * cellW, row * cellH, cellW, cellH));
                     } else {
@@ -1920,10 +1920,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void drawSpotlight(Graphics g, int viewX, int viewY, int originX, int originY) {
         Sprite player = Game.player;
-        // Drawn only when lastMenuIndex is -1 and hudMargin is non-zero. hudMargin is the
+        // Drawn only when lastMenuIndex is -1 and lightRadius is non-zero. lightRadius is the
         // half-width of the lit square, so 54 gives a 108-pixel hole.
-        if (Game.lastMenuIndex == -1 && Game.hudMargin != 0) {
-            int radius = Game.hudMargin;
+        if (Game.lastMenuIndex == -1 && Game.lightRadius != 0) {
+            int radius = Game.lightRadius;
             int spriteW = 16;
             int spriteH = 24;
             g.setClip(originX, originY, 176, 208);
@@ -2012,43 +2012,43 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void initLevel() {
-        Game.loadMap(new StringBuffer().append("map").append(Game.difficulty).toString(), "/m");
+        Game.loadMap(new StringBuffer().append("map").append(Game.level).toString(), "/m");
         int[][] startPositions = {{16, 12}, {496, 393}, {252, 825}, {264, 387}, {236, 261}};
         int[][] secondPositions = {{400, 483}, {272, 471}, {212, 357}, {136, 489}, {132, 513}};
-        // difficulty must be 1 to 5, because it indexes these tables from difficulty - 1.
-        Game.player.posX = startPositions[Game.difficulty - 1][0];
-        Game.player.posY = startPositions[Game.difficulty - 1][1];
+        // level must be 1 to 5, because it indexes these tables from level - 1.
+        Game.player.posX = startPositions[Game.level - 1][0];
+        Game.player.posY = startPositions[Game.level - 1][1];
         // tick reads the player's cell before updateSprites runs on the level's first frame
         updateSpritePosition(Game.player);
-        Game.hudMargin = 54;
-        Game.waveNumber = 0;
-        if (Game.difficulty == 1) {
-            Game.hudMargin = 0;
-            Game.waveNumber = 300;
-            Game.cameraX = 2;
+        Game.lightRadius = 54;
+        Game.batteryTime = 0;
+        if (Game.level == 1) {
+            Game.lightRadius = 0;
+            Game.batteryTime = 300;
+            Game.lives = 2;
             Game.player.cooldown = 100;
-            Game.hudY = 20;
+            Game.arrows = 20;
         }
-        // A loaded game keeps its own stateIndex. loaded is cleared at the end, so later levels
+        // A loaded game keeps its own stateIndex. gameLoaded is cleared at the end, so later levels
         // get the default.
-        if (!Game.loaded) {
-            Game.player.stateIndex = Game.difficulty == 1 ? 2 : (Game.difficulty == 2 ? 1 : (Game.difficulty == 3 ? 3 : (Game.difficulty == 4 ? 3 : 3)));
+        if (!Game.gameLoaded) {
+            Game.player.stateIndex = Game.level == 1 ? 2 : (Game.level == 2 ? 1 : (Game.level == 3 ? 3 : (Game.level == 4 ? 3 : 3)));
         }
-        Game.shakeTicks = 0;
-        Game.textPadding = 0;
-        Game.fontHeight = 32;
+        Game.holyWaterTicks = 0;
+        Game.shotTicks = 0;
+        Game.hurtTicks = 32;
         Game.player.animFrame = 0;
         Game.player.animTimer = 0;
-        Game.audioReady = false;
+        Game.holyWaterOn = false;
         // Centres the 176x208 view on the player, rounds down to a multiple of 16 and clamps it to
         // the map. For posX 496, (496 - 80) / 16 * 16 = 416. If the map is smaller than the
         // screen, the max keeps the result at 0.
         int viewLeft = (Game.player.posX - 88 + 8) / 16 * 16;
         int viewTop = (Game.player.posY - 104 + 12) / 16 * 16;
-        Game.frameCounter = Math.max(0, Math.min(viewLeft, Game.mapPixelWidth - 176));
-        Game.fadeStep = Math.max(0, Math.min(viewTop, Game.mapPixelHeight - 208));
-        Game.offsetX = Game.frameCounter;
-        Game.offsetY = Game.fadeStep;
+        Game.viewX = Math.max(0, Math.min(viewLeft, Game.mapPixelWidth - 176));
+        Game.viewY = Math.max(0, Math.min(viewTop, Game.mapPixelHeight - 208));
+        Game.targetViewX = Game.viewX;
+        Game.targetViewY = Game.viewY;
         Game.actorList.removeAllElements();
         Game.actorList.addElement(Game.player);
         Game.messageQueue.removeAllElements();
@@ -2057,7 +2057,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.keysPressed[n] = false;
         }
         // Level 1 clears inventory slots 0 to 7. Later levels keep slots 0, 2, 3 and 5.
-        if (Game.difficulty == 1) {
+        if (Game.level == 1) {
             for (int n = 0; n < 8; ++n) {
                 Game.inventory[n] = 0;
             }
@@ -2067,7 +2067,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.inventory[6] = 0;
             Game.inventory[7] = 0;
         }
-        Game.loaded = false;
+        Game.gameLoaded = false;
     }
 
     void refresh() {
@@ -2123,9 +2123,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 this.frame = this.frame < 9999999 ? this.frame + 1 : 0;
                 if (!this.interrupted) {
                     // nextLevel runs once per request because the flag is cleared straight after.
-                    if (Game.isPaused) {
+                    if (Game.nextLevelPending) {
                         this.nextLevel();
-                        Game.isPaused = false;
+                        Game.nextLevelPending = false;
                     }
                     // On the first pass the mode becomes 0 and screenTicks becomes screenLength, so the
                     // increment below passes screenLength at once and the images reload in that same
@@ -2176,20 +2176,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 if (Game.starPressed) {
                                     this.openDialog(0);
                                 } else {
-                                    Game.fontHeight = Game.fontHeight < 32 ? Game.fontHeight + 1 : 32;
-                                    Game.textPadding = Game.textPadding < 12 ? Game.textPadding + 1 : 12;
-                                    // shakeTicks counts down only while lastMenuIndex is -1.
+                                    Game.hurtTicks = Game.hurtTicks < 32 ? Game.hurtTicks + 1 : 32;
+                                    Game.shotTicks = Game.shotTicks < 12 ? Game.shotTicks + 1 : 12;
+                                    // holyWaterTicks counts down only while lastMenuIndex is -1.
                                     if (Game.lastMenuIndex == -1) {
-                                        Game.shakeTicks = Game.shakeTicks > 0 ? Game.shakeTicks - 1 : 0;
+                                        Game.holyWaterTicks = Game.holyWaterTicks > 0 ? Game.holyWaterTicks - 1 : 0;
                                     }
-                                    // When shakeTicks reaches 0 with audioReady set, the mode
-                                    // becomes 88 and a message is wrapped. audioReady is cleared
+                                    // When holyWaterTicks reaches 0 with holyWaterOn set, the mode
+                                    // becomes 88 and a message is wrapped. holyWaterOn is cleared
                                     // so this happens once.
-                                    if (Game.shakeTicks == 0 && Game.audioReady) {
+                                    if (Game.holyWaterTicks == 0 && Game.holyWaterOn) {
                                         Game.screen = 88;
                                         Game.textScroll = 0;
                                         Game.wrapText("圣水失效了！", 132, Game.font.getHeight() * 2);
-                                        Game.audioReady = false;
+                                        Game.holyWaterOn = false;
                                     }
                                     // The update calls run in this order, and a mode of 44 set by
                                     // any of them sends play back to mode 1 with openDialog(1).
@@ -2377,7 +2377,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // An empty slot starts level 1; a restored one replays the recorded tile changes. Both
             // paths then sort the actors and enter screen 1.
             if (!loadGame()) {
-                Game.difficulty = 1;
+                Game.level = 1;
                 initLevel();
                 Game.screen = 1;
                 Game.screenTicks = 0;
@@ -2643,16 +2643,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // Indexes 0, 2, 3 and 5 subtract without a floor at 0; the other items clamp at 0.
                 Game.inventory[index] -= 1;
-                Game.hudMargin = 0;
-                Game.waveNumber = 300;
+                Game.lightRadius = 0;
+                Game.batteryTime = 300;
                 Game.screen = 1;
             } else if (index == 3) {
                 if (Game.keyHeld == 0) {
                     Game.playCueR();
                 }
                 Game.inventory[index] -= 1;
-                Game.hudMargin = 78;
-                Game.waveNumber = 450;
+                Game.lightRadius = 78;
+                Game.batteryTime = 450;
                 Game.screen = 1;
             } else if (index == 2) {
                 if (Game.keyHeld == 0) {
@@ -2667,8 +2667,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Game.keyHeld == 0) {
                     Game.playCueR();
                 }
-                Game.audioReady = true;
-                Game.shakeTicks = 200;
+                Game.holyWaterOn = true;
+                Game.holyWaterTicks = 200;
                 Game.screen = 88;
                 Game.wrapText("使用圣水，力气加倍！", 132, 2 * Game.font.getHeight());
             } else {
@@ -2791,7 +2791,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.lastKey = 0;
                 if (Game.screen == 7) {
                     Game.soundReady = false;
-                    Game.difficulty = 0;
+                    Game.level = 0;
                     nextLevel();
                 } else if (Game.screen == 2) {
                     Game.bossHp = 0;
@@ -2833,22 +2833,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int index;
 
         try {
-            out.writeByte(Game.difficulty);
+            out.writeByte(Game.level);
 
             out.writeShort(Game.player.posX);
             out.writeShort(Game.player.posY);
-            out.writeByte(Game.cameraX);
+            out.writeByte(Game.lives);
             out.writeByte(Game.player.cooldown);
-            out.writeByte(Game.hudY);
+            out.writeByte(Game.arrows);
             // Fields divided by 16 or 10 are stored as one byte and multiplied back on load, so
-            // they lose precision. For example, frameCounter 37 is written as 2 and restored as
+            // they lose precision. For example, viewX 37 is written as 2 and restored as
             // 32. writeByte keeps only the low 8 bits and readByte sign-extends, so a stored value
             // above 127 comes back negative.
-            out.writeByte(Game.frameCounter / 16);
-            out.writeByte(Game.fadeStep / 16);
-            out.writeByte(Game.hudMargin);
-            out.writeByte(Game.waveNumber / 10);
-            out.writeByte(Game.shakeTicks / 10);
+            out.writeByte(Game.viewX / 16);
+            out.writeByte(Game.viewY / 16);
+            out.writeByte(Game.lightRadius);
+            out.writeByte(Game.batteryTime / 10);
+            out.writeByte(Game.holyWaterTicks / 10);
 
             for (index = 0; index < 8; ++index) {
                 out.writeByte(Game.inventory[index]);
@@ -2988,27 +2988,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     try {
                         int bits = 0;
-                        Game.loaded = true;
+                        Game.gameLoaded = true;
 
-                        Game.difficulty = in.readByte();
-                        // initLevel runs after difficulty is known and before the remaining fields
+                        Game.level = in.readByte();
+                        // initLevel runs after level is known and before the remaining fields
                         // are assigned, so the level setup cannot overwrite the restored values.
                         initLevel();
 
                         Game.player.posX = in.readShort();
                         Game.player.posY = in.readShort();
-                        Game.cameraX = in.readByte();
+                        Game.lives = in.readByte();
                         Game.player.cooldown = in.readByte();
-                        Game.hudY = in.readByte();
-                        Game.frameCounter = in.readByte() * 16;
-                        Game.fadeStep = in.readByte() * 16;
-                        Game.hudMargin = in.readByte();
-                        Game.waveNumber = in.readByte() * 10;
-                        Game.shakeTicks = in.readByte() * 10;
+                        Game.arrows = in.readByte();
+                        Game.viewX = in.readByte() * 16;
+                        Game.viewY = in.readByte() * 16;
+                        Game.lightRadius = in.readByte();
+                        Game.batteryTime = in.readByte() * 10;
+                        Game.holyWaterTicks = in.readByte() * 10;
                         // The offsets start from the restored values, which are already rounded to
                         // multiples of 16.
-                        Game.offsetX = Game.frameCounter;
-                        Game.offsetY = Game.fadeStep;
+                        Game.targetViewX = Game.viewX;
+                        Game.targetViewY = Game.viewY;
 
                         for (int i = 0; i < 8; ++i) {
                             Game.inventory[i] = in.readByte();
@@ -3163,8 +3163,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    // FIRE acts only when animFrame is neither 7 nor 5 and textPadding is 12.
-                    if (Game.player.animFrame != 7 && Game.player.animFrame != 5 && Game.textPadding == 12) {
+                    // FIRE acts only when animFrame is neither 7 nor 5 and shotTicks is 12.
+                    if (Game.player.animFrame != 7 && Game.player.animFrame != 5 && Game.shotTicks == 12) {
                         this.performAction(Game.player);
                     }
                 }
@@ -3205,7 +3205,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 actor.animTimer = 4;
                 actor.layer = 1;
                 Sprite player = Game.player;
-                if (player.row == actor.row && (player.col == actor.col || player.col == actor.layer) && Game.fontHeight == 32) {
+                if (player.row == actor.row && (player.col == actor.col || player.col == actor.layer) && Game.hurtTicks == 32) {
                     this.attackTarget(actor, player, 40);
                 }
             }
@@ -3213,15 +3213,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             this.updateSpritePosition(actor);
 
             // Kinds 6 and 7 run their AI only on difficulties 2 to 5, each gated by its own
-            // keysPressed flag. On any other difficulty they run no AI.
+            // keysPressed flag. On any other level they run no AI.
             if (actor.kind == 6 || actor.kind == 7) {
-                if (Game.difficulty == 2 && Game.keysPressed[7]) {
+                if (Game.level == 2 && Game.keysPressed[7]) {
                     this.updateAI(actor);
-                } else if (Game.difficulty == 3 && Game.keysPressed[7]) {
+                } else if (Game.level == 3 && Game.keysPressed[7]) {
                     this.updateAI(actor);
-                } else if (Game.difficulty == 4 && Game.keysPressed[5]) {
+                } else if (Game.level == 4 && Game.keysPressed[5]) {
                     this.updateAI(actor);
-                } else if (Game.difficulty == 5 && Game.keysPressed[7]) {
+                } else if (Game.level == 5 && Game.keysPressed[7]) {
                     this.updateAI(actor);
                 }
             } else {
@@ -3338,10 +3338,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         i--;
                         size--;
                     } else {
-                        // The threshold rises as hudY falls: hudY 20 gives 11, or 16 with
+                        // The threshold rises as arrows falls: arrows 20 gives 11, or 16 with
                         // needsReload. With a threshold of 11, a roll of 0 to 10 turns the actor
                         // into kind 41, 11 to 15 into kind 35, and anything higher removes it.
-                        int threshold = (50 - Game.hudY) / 5 + 5;
+                        int threshold = (50 - Game.arrows) / 5 + 5;
                         if (Game.needsReload)
                             threshold += 5;
                         if (roll < threshold) {
@@ -3364,17 +3364,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Zeroes two adjacent map cells whose positions are fixed per difficulty. Other difficulties
+     * Zeroes two adjacent map cells whose positions are fixed per level. Other levels
      * leave the map unchanged.
      */
     public void clearGates() {
-        if (Game.difficulty == 2) {
+        if (Game.level == 2) {
             Game.mapData[38][13] = 0;
             Game.mapData[37][13] = 0;
-        } else if (Game.difficulty == 3) {
+        } else if (Game.level == 3) {
             Game.mapData[25][12] = 0;
             Game.mapData[24][12] = 0;
-        } else if (Game.difficulty == 4) {
+        } else if (Game.level == 4) {
             Game.mapData[36][4] = 0;
             Game.mapData[37][4] = 0;
         }
@@ -4089,9 +4089,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Game.insertActor(Game.actorList, boss_bullet);
                 }
 
-                // With audioReady set, a second shot spawns 12 px further in the facing direction
+                // With holyWaterOn set, a second shot spawns 12 px further in the facing direction
                 // and travels at half the first shot's speed.
-                if (Game.audioReady) {
+                if (Game.holyWaterOn) {
                     // Spawn additional offset bullets depending on direction
                     switch (player.stateIndex) {
                         case 0: {
@@ -4341,60 +4341,60 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         if (player != null) {
             // A new target is chosen only when no menu is open and the displayed origin
-            // (frameCounter, fadeStep) has reached the target (offsetX, offsetY), so one jump
+            // (viewX, viewY) has reached the target (targetViewX, targetViewY), so one jump
             // finishes before the next starts. Example: with origin 0 and player posX 150, 183 >
             // 176, so the target becomes min(128, mapPixelWidth - 176).
             if (Game.lastMenuIndex == -1
-             && Game.frameCounter == Game.offsetX
-             && Game.fadeStep     == Game.offsetY) {
+             && Game.viewX == Game.targetViewX
+             && Game.viewY     == Game.targetViewY) {
 
                 // --- Horizontal check: scroll when the player nears a screen edge ---
-                if (player.posX + 33 > Game.frameCounter + screenWidth) {
+                if (player.posX + 33 > Game.viewX + screenWidth) {
                     // Player pushed the right boundary — scroll right, clamped to map end
 
-                    Game.offsetX = Math.min(
-                        Game.frameCounter + screenWidth  - 48,
+                    Game.targetViewX = Math.min(
+                        Game.viewX + screenWidth  - 48,
                         Game.mapPixelWidth  - screenWidth);
 
-                } else if (player.posX - 16 < Game.frameCounter) {
+                } else if (player.posX - 16 < Game.viewX) {
                     // Player pushed the left boundary — scroll left, clamped to map start
 
-                    Game.offsetX = Math.max(0,
-                        Game.frameCounter - screenWidth  + 48);
+                    Game.targetViewX = Math.max(0,
+                        Game.viewX - screenWidth  + 48);
                 }
 
                 // --- Vertical check: scroll when the player nears a screen edge ---
-                if (player.posY + 63 > Game.fadeStep + screenHeight) {
+                if (player.posY + 63 > Game.viewY + screenHeight) {
                     // Player pushed the bottom boundary — scroll down, clamped to map end
 
-                    Game.offsetY = Math.min(
-                        Game.fadeStep + screenHeight - 112,
+                    Game.targetViewY = Math.min(
+                        Game.viewY + screenHeight - 112,
                         Game.mapPixelHeight - screenHeight);
 
-                } else if (player.posY - 48 < Game.fadeStep) {
+                } else if (player.posY - 48 < Game.viewY) {
                     // Player pushed the top boundary — scroll up, clamped to map start
 
-                    Game.offsetY = Math.max(0,
-                        Game.fadeStep - screenHeight + 112);
+                    Game.targetViewY = Math.max(0,
+                        Game.viewY - screenHeight + 112);
                 }
             }
 
             // Smooth pan: step the displayed origin toward the target by 16 px per tick
-            if (Game.frameCounter > Game.offsetX) {
+            if (Game.viewX > Game.targetViewX) {
                 // The origin moves 16 px per call and lands exactly on the target only when their
                 // distance is a multiple of 16; otherwise it keeps stepping back and forth around
                 // it. Jumps of 128 and 96 keep that distance a multiple of 16, and so do the
                 // clamps to mapPixelWidth - 176 and mapPixelHeight - 208 when the map size in
                 // pixels is a multiple of 16.
-                Game.frameCounter -= 16;
-            } else if (Game.frameCounter < Game.offsetX) {
-                Game.frameCounter += 16;
+                Game.viewX -= 16;
+            } else if (Game.viewX < Game.targetViewX) {
+                Game.viewX += 16;
             }
 
-            if (Game.fadeStep > Game.offsetY) {
-                Game.fadeStep -= 16;
-            } else if (Game.fadeStep < Game.offsetY) {
-                Game.fadeStep += 16;
+            if (Game.viewY > Game.targetViewY) {
+                Game.viewY -= 16;
+            } else if (Game.viewY < Game.targetViewY) {
+                Game.viewY += 16;
             }
         }
     }
@@ -4440,13 +4440,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Decrements Game.cameraX. When it goes below zero (for example 0 to -1), screen is set to
+     * Decrements Game.lives. When it goes below zero (for example 0 to -1), screen is set to
      * 44, screenTicks to 0, and true is returned. Otherwise the sprite resets to frame 0 with
-     * cooldown 100, hudY is set to 20, and false is returned.
+     * cooldown 100, arrows is set to 20, and false is returned.
      */
     private boolean loseLife(Sprite sprite) {
-        Game.cameraX--;
-        if (Game.cameraX < 0) {
+        Game.lives--;
+        if (Game.lives < 0) {
             // Counter below zero — switch to state 44
             Game.screen = 44;
             Game.screenTicks   = 0;
@@ -4456,7 +4456,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         sprite.cooldown  = 100;
         sprite.animFrame = 0;
         sprite.animTimer = 0;
-        Game.hudY        = 20;
+        Game.arrows        = 20;
         return false;
     }
   
@@ -4499,9 +4499,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Rect playerCollisionBox = new Rect(playerBounds.x + 5, playerBounds.y - 3, 6, 3);
 
 			if(Game.rectsOverlap(playerCollisionBox, effectBounds)) {
-				// A hit on the player lands only while Game.fontHeight is 32. Each hit zeroes it,
+				// A hit on the player lands only while Game.hurtTicks is 32. Each hit zeroes it,
 				// so later contacts do nothing until it is 32 again.
-				if(Game.fontHeight == 32) interact(entity, playerEntity);
+				if(Game.hurtTicks == 32) interact(entity, playerEntity);
 			}
 
 			return;
@@ -4670,12 +4670,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(entity2.kind < 16 && entity2.kind > 0) {  // Enemy
 				if(entity2.kind == 6 || entity2.kind == 7) {
 					// Kinds 6 and 7 take arrow damage only while a particular key is held: index 7
-					// at difficulty 2, 3 and 5, and index 5 at difficulty 4. At any other
-					// difficulty they are never hit.
-					if((Game.difficulty == 2 && Game.keysPressed[7]) ||
-							(Game.difficulty == 3 && Game.keysPressed[7]) ||
-							(Game.difficulty == 4 && Game.keysPressed[5]) ||
-							(Game.difficulty == 5 && Game.keysPressed[7])) {
+					// at level 2, 3 and 5, and index 5 at level 4. At any other
+					// level they are never hit.
+					if((Game.level == 2 && Game.keysPressed[7]) ||
+							(Game.level == 3 && Game.keysPressed[7]) ||
+							(Game.level == 4 && Game.keysPressed[5]) ||
+							(Game.level == 5 && Game.keysPressed[7])) {
 						entity1.hitFlags[1] = true;
 						attackTarget(entity1, entity2, 20);
 					}
@@ -4686,33 +4686,33 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 		} else if(entity1.kind > 17) {  // Projectile
 			if(entity2.kind == 0) {  // Player
-				if(Game.fontHeight == 32) {
+				if(Game.hurtTicks == 32) {
 					entity1.hitFlags[1] = true;
 					// Kind 25 hits for 60, and every other projectile hits for 20.
 					attackTarget(entity1, entity2, entity1.kind == 25 ? 60 : 20);
-					Game.fontHeight = 0;
+					Game.hurtTicks = 0;
 				}
 			}
 		} else if(entity1.kind == 1) {  // Enemy type 1
 			if(entity2.kind == 0) {  // Player
-				if(entity1.animFrame == 2 && Game.fontHeight == 32 && entity2.animFrame != 7) {
+				if(entity1.animFrame == 2 && Game.hurtTicks == 32 && entity2.animFrame != 7) {
 					attackTarget(entity1, entity2, 20);
-					Game.fontHeight = 0;
+					Game.hurtTicks = 0;
 				}
 			}
 		} else if(entity1.kind == 2) {  // Enemy type 2
 			if(entity2.kind == 0) {  // Player
-				if(entity1.animFrame == 2 && Game.fontHeight == 32 && entity2.animFrame != 7) {
+				if(entity1.animFrame == 2 && Game.hurtTicks == 32 && entity2.animFrame != 7) {
 					attackTarget(entity1, entity2, 20);
-					Game.fontHeight = 0;
+					Game.hurtTicks = 0;
 				}
 			}
 		} else if(entity1.kind == 5) {  // Enemy type 5
 			if(entity2.kind == 0) {  // Player
 				entity1.hitFlags[1] = true;
-				if(Game.fontHeight == 32 && entity2.animFrame != 7) {
+				if(Game.hurtTicks == 32 && entity2.animFrame != 7) {
 					attackTarget(entity1, entity2, 20);
-					Game.fontHeight = 0;
+					Game.hurtTicks = 0;
 				}
 			}
 		} else if(entity1.kind == 7 && entity2.kind == 23) {
@@ -4736,10 +4736,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				showPickupMessage(entity2, "\u5f97\u5230\u9ab7\u9ac5\u817f\u9aa8\u4e00\u4e2a\u3002");
 			} else if(entity2.kind == 41) {  // Pickup type 9
 				showPickupMessage(entity2, "\u5f97\u5230\u5f13\u7bad\u82e5\u5e72\u3002");
-				// Arrow pickups add 15 plus Game.randomInt(15) to Game.hudY, capped at 50.
+				// Arrow pickups add 15 plus Game.randomInt(15) to Game.arrows, capped at 50.
 				// performAction spends one per shot.
-				Game.hudY = Math.min(Game.hudY + Game.randomInt(15) + 15, 50);
-			} else if(Game.fontHeight == 32) {
+				Game.arrows = Math.min(Game.arrows + Game.randomInt(15) + 15, 50);
+			} else if(Game.hurtTicks == 32) {
 				entity1.hitFlags[1] = true;
 			}
 		} else {
@@ -4785,11 +4785,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			if(target.kind == 7) {  // Enemy type 7
-				// On animFrame 1, kind 7 ignores the hit at difficulty 4. At difficulty 5 it
+				// On animFrame 1, kind 7 ignores the hit at level 4. At level 5 it
 				// reverses the attacker's velocity and still takes the damage.
-				if(Game.difficulty == 4 && target.animFrame == 1) {
+				if(Game.level == 4 && target.animFrame == 1) {
 					return;
-				} else if(Game.difficulty == 5 && target.animFrame == 1) {
+				} else if(Game.level == 5 && target.animFrame == 1) {
 					attacker.spriteWidth = -attacker.spriteWidth;
 					attacker.spriteHeight = -attacker.spriteHeight;
 					attacker.animFrame = 1;
@@ -4902,7 +4902,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									// When the player runs left into tile 40, the game pauses
 									// instead of the move being blocked.
 									if(Math.abs(tile1) == 40 || Math.abs(tile2) == 40) {
-										Game.isPaused = true;
+										Game.nextLevelPending = true;
 									} else {
 										entity.hitFlags[0] = true;
 									}
@@ -5072,9 +5072,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						break;
 
 					case 3:  // Enemy type 3
-						// Kind 3 acts when action is below 30 + 4 × difficulty. For example,
-						// difficulty 3 gives 42.
-						if(action < 30 + Game.difficulty * 4) {
+						// Kind 3 acts when action is below 30 + 4 × level. For example,
+						// level 3 gives 42.
+						if(action < 30 + Game.level * 4) {
 							performAction(entity);
 						}
 						break;
@@ -5088,31 +5088,31 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if(entity.kind == 2) {
 				fireWeapon(entity, 18);
 			} else if(entity.kind == 0) {
-				// The player can fire only while Game.hudY is above 0, and each shot spends one.
-				if(Game.hudY > 0) {
+				// The player can fire only while Game.arrows is above 0, and each shot spends one.
+				if(Game.arrows > 0) {
 					fireWeapon(entity, 17);
-					Game.textPadding = 0;
-					Game.hudY--;
+					Game.shotTicks = 0;
+					Game.arrows--;
 				}
 			} else if(entity.kind == 3) {
 				fireWeapon(entity, 20);
 			} else if(entity.kind == 6) {
-				if(Game.difficulty == 2) {
+				if(Game.level == 2) {
 					if(Game.deathCount < 4) {
-						// Difficulty 2 fires 4 - deathCount shots of kind 21; for example,
+						// Level 2 fires 4 - deathCount shots of kind 21; for example,
 						// deathCount 1 gives 3.
 						int weaponsToFire = 4 - Game.deathCount;
 						for(int i = 0; i < weaponsToFire; i++) fireWeapon(entity, 21);
 					} else {
 						fireWeapon(entity, 22);
 					}
-				} else if(Game.difficulty == 3) {
+				} else if(Game.level == 3) {
 					if(Game.randomInt(100) < Game.deathCount * 20) {
 						fireWeapon(entity, 24);
 					} else {
 						fireWeapon(entity, 23);
 					}
-				} else if(Game.difficulty == 4) {
+				} else if(Game.level == 4) {
 					int randomValue = Game.randomInt(100);
 					if(randomValue < Game.deathCount * 15) {
 						fireWeapon(entity, 24);
@@ -5123,7 +5123,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				// This shot comes on top of the difficulty-based ones above.
+				// This shot comes on top of the level-based ones above.
 				switch(Game.randomInt(4)) {
 				case 1:
 					fireWeapon(entity, 21);
@@ -5241,13 +5241,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		
 		/**
-		 * Difficulty goes up first, so initLevel sees the new value. Past 5, no level is loaded,
+		 * The level goes up first, so initLevel sees the new value. Past 5, no level is loaded,
 		 * screen is set to 100 and the ending text is shown.
 		 */
 		void nextLevel() {
-		Game.difficulty++;
+		Game.level++;
 
-		if(Game.difficulty > 5) {
+		if(Game.level > 5) {
 			Game.screen = 100;
 			Game.screenTicks = 0;
 			Game.wrapText(ENDING_TEXT, 100, 90);
@@ -5335,28 +5335,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
             map[player.row][player.col] == 71 &&
             Math.abs(frame % 16 - 8) > 3)
     {
-      if (Game.fontHeight == 32)
+      if (Game.hurtTicks == 32)
       {
         attackTarget(null, player, 60);
-        Game.fontHeight = 0;
+        Game.hurtTicks = 0;
       }
     }
 
     if (Game.sfxIndex != 0)
       ++Game.sfxIndex;
 
-    if (Game.waveNumber != 0)
+    if (Game.batteryTime != 0)
     {
       // The counter only runs down while no timed sequence is active.
       if (Game.lastMenuIndex == -1)
       {
-        --Game.waveNumber;
-        if (Game.waveNumber == 0)
+        --Game.batteryTime;
+        if (Game.batteryTime == 0)
         {
           Game.screen = 88;
           Game.textScroll = 0;
           Game.wrapText("电池用完了！", 100, 20);
-          Game.hudMargin = 54;
+          Game.lightRadius = 54;
         }
       }
     }
@@ -5386,8 +5386,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {  // 起点
         if (i == totalDirections - 1)
         { // 回到初始位置
-          Game.offsetX = Game.gold;
-          Game.offsetY = Game.stamina;
+          Game.targetViewX = Game.savedViewX;
+          Game.targetViewY = Game.savedViewY;
         } else
         {
           // When timerTicks is not 1, cells come in pairs. Segment i uses cells 2i and 2i+1, which
@@ -5402,8 +5402,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
           int scrollX = tx - 80;
           int scrollY = ty - 96;
           // Centres the target on a 176x208 view and clamps the offset to the map edges.
-          Game.offsetX = Math.min(Game.mapPixelWidth - 176, Math.max(0, scrollX));
-          Game.offsetY = Math.min(Game.mapPixelHeight - 208, Math.max(0, scrollY));
+          Game.targetViewX = Math.min(Game.mapPixelWidth - 176, Math.max(0, scrollX));
+          Game.targetViewY = Math.min(Game.mapPixelHeight - 208, Math.max(0, scrollY));
         }
         return;
       } else if (step == nextStartIdx)
@@ -5491,7 +5491,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
   }
 
   /**
-   * Saves the current offset in gold/stamina so the last segment can restore it. It then appends
+   * Saves the current offset in savedViewX/savedViewY so the last segment can restore it. It then appends
    * to removedActors one Chebyshev distance per visited cell, plus one for the way back. Example:
    * from (row 2, col 3) to (row 5, col 4) gives max(3,1) = 3. If no region matches activeRect,
    * nothing is appended and currentRegion is left unchanged.
@@ -5500,11 +5500,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
   {
     int j = 0;
     int nSteps = 0;
-    Game.gold = Game.frameCounter;
-    Game.stamina = Game.fadeStep;
+    Game.savedViewX = Game.viewX;
+    Game.savedViewY = Game.viewY;
 
-    int tileX = Game.frameCounter / 16;
-    int tileY = Game.fadeStep / 16;
+    int tileX = Game.viewX / 16;
+    int tileY = Game.viewY / 16;
     // GridPos takes (col, row), as at the other call sites.
     GridPos base = new GridPos(tileX, tileY);
     int k = 0;
@@ -5572,9 +5572,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     // 上方图块为24且数量不足50时，补满到50并提示
     if (aboveTile == 24)
     {
-      if (Game.hudY < 50)
+      if (Game.arrows < 50)
       {
-        Game.hudY = 50;
+        Game.arrows = 50;
         Game.screen = 88;
         Game.textScroll = 0;
         Game.wrapText("取满了弓箭50支！", 132, Game.font.getHeight() * 2);
@@ -5592,7 +5592,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       {
         Game.screen = 8;
         String[] dialogues = null;
-        if (Game.difficulty == 1)
+        if (Game.level == 1)
         {
           dialogues = new String[]{
                   "想不到在胡夫古墓中还有这样一条秘密通道……这阴森森的地方，真不让人舒服……",
@@ -5606,7 +5606,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   "好多石棺！！",
                   "这石棺里不会爬出什么怪物吧？"
           };
-        } else if (Game.difficulty == 2)
+        } else if (Game.level == 2)
         {
           dialogues = new String[]{
                   "又深入地底一层，就算这是条通往地狱的路，小田，我也要把你揪回来！",
@@ -5618,7 +5618,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   "这股腐烂味……不能呼吸了！",
                   "这只木乃伊……跟刚才遇到的那些……完全不一样了！"
           };
-        } else if (Game.difficulty == 3)
+        } else if (Game.level == 3)
         {
           dialogues = new String[]{
                   "喂，血蝙蝠们！露出你们的獠牙吧！老子正缺钥匙呢！",
@@ -5630,7 +5630,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   "这些雕像放置位置跟前面的墓室不大一样，全都面朝墙壁，是在忏悔生前的罪孽吗？",
                   "又是你？"
           };
-        } else if (Game.difficulty == 4)
+        } else if (Game.level == 4)
         {
           dialogues = new String[]{
                   "嗯……好像已经习惯这个鬼地方了……",
@@ -5640,7 +5640,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                   "锁得这么紧，房间里居然什么也没有……",
                   "哈哈！老朋友，又见面了！（不过好像每见一次，臭味和杀气都重几分了！）"
           };
-        } else if (Game.difficulty == 5)
+        } else if (Game.level == 5)
         {
           dialogues = new String[]{
                   "追了四层墓室，竟然没找到有关小田的任何线索，难道他没有进来？",

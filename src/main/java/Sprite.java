@@ -29,35 +29,35 @@ class Sprite {
 		this.kind = k;
 		this.active = a;
 		
-		// Cooldown depends on kind and, for some kinds, on Game.difficulty. Kind 6 stays 0 unless
-		// difficulty is 2 to 4.
+		// Cooldown depends on kind and, for some kinds, on Game.level. Kind 6 stays 0 unless
+		// level is 2 to 4.
 		switch (k) {
 			case 0:
 				cooldown = 20;
 				break;
 			case 1:
-				cooldown = Game.difficulty<5 ? 20 : 40;
+				cooldown = Game.level<5 ? 20 : 40;
 				break;
 			case 2:
-				cooldown = Game.difficulty<5 ? 60 : 80;
+				cooldown = Game.level<5 ? 60 : 80;
 				break;
 			case 3:
 				cooldown = 20;
 				break;
 			case 4:
-				cooldown = Game.difficulty<3 ? 40 : 60;
+				cooldown = Game.level<3 ? 40 : 60;
 				break;
 			case 5:
-				cooldown = Game.difficulty<4 ? 40 : 80;
+				cooldown = Game.level<4 ? 40 : 80;
 				break;
 			case 6:
-				if (Game.difficulty==2) {
+				if (Game.level==2) {
 					cooldown = 200;
 				}
-				else if (Game.difficulty==3) {
+				else if (Game.level==3) {
 					cooldown = 300;
 				}
-				else if (Game.difficulty==4) {
+				else if (Game.level==4) {
 					cooldown = 400;
 				}
 				break;

@@ -62,12 +62,12 @@ public class ItemsTest extends LevelOneHarness {
 		Game.inventory[5] = 1;
 		useItem();
 		waitFor("the message", () -> firstLine().equals("使用圣水，力气加倍！"));
-		assertTrue(Game.audioReady);
+		assertTrue(Game.holyWaterOn);
 		assertEquals(0, Game.inventory[5]);
 		closeMessages();
-		Game.shakeTicks = 3;
+		Game.holyWaterTicks = 3;
 		waitFor("worn off", () -> firstLine().equals("圣水失效了！"));
-		assertEquals(false, Game.audioReady);
+		assertEquals(false, Game.holyWaterOn);
 	}
 
 	@Test

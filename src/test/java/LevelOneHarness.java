@@ -20,9 +20,9 @@ abstract class LevelOneHarness extends GameHarness {
 
 	/** Goes on from the level before, as walking into its exit does. */
 	static void goToLevel(int level) {
-		Game.difficulty = level - 1;
-		Game.isPaused = true;
-		waitFor("level " + level, () -> Game.difficulty == level && Game.screenTicks < 20);
+		Game.level = level - 1;
+		Game.nextLevelPending = true;
+		waitFor("level " + level, () -> Game.level == level && Game.screenTicks < 20);
 		waitFor("play on level " + level, () -> Game.screen == 1 && Game.screenTicks == 20);
 	}
 }

@@ -23,7 +23,7 @@ public class LevelsTest extends LevelOneHarness {
 			Game.player.posY = boss.posY + 24;
 			Game.player.cooldown = 100;
 			Game.player.stateIndex = 3;
-			Game.fontHeight = 0;
+			Game.hurtTicks = 0;
 			press(fire);
 			frames(3);
 		}
@@ -40,13 +40,13 @@ public class LevelsTest extends LevelOneHarness {
 	public void walkingLeftIntoTheExitLoadsTheNextLevel() {
 		placePlayer(20, 1);
 		canvas.keyPressed(left);
-		waitFor("level 2", () -> Game.difficulty == 2 && Game.screenTicks < 20);
+		waitFor("level 2", () -> Game.level == 2 && Game.screenTicks < 20);
 		canvas.keyReleased(left);
 		waitFor("play on level 2", () -> Game.screen == 1 && Game.screenTicks == 20);
 		assertEquals(40, Game.mapData.length);
 		assertEquals(496, Game.player.posX);
 		assertEquals(393, Game.player.posY);
-		assertEquals("lives carry over", 2, Game.cameraX);
+		assertEquals("lives carry over", 2, Game.lives);
 	}
 
 	@Test
@@ -77,7 +77,7 @@ public class LevelsTest extends LevelOneHarness {
 		canvas.keyPressed(left);
 		waitFor("the ending screen", () -> Game.screen == 100);
 		canvas.keyReleased(left);
-		assertEquals(6, Game.difficulty);
+		assertEquals(6, Game.level);
 		waitFor("the ending text", () -> firstLine().startsWith("好一只凶险的怪物"));
 		endingToMenu();
 	}

@@ -13,15 +13,15 @@ public class PlayTest extends LevelOneHarness {
 
 	@Test
 	public void newGameStartsLevelOne() {
-		assertEquals(1, Game.difficulty);
+		assertEquals(1, Game.level);
 		assertEquals(24, Game.mapData.length);
 		assertEquals(40, Game.mapData[0].length);
 		assertEquals(16, Game.player.posX);
 		assertEquals(12, Game.player.posY);
-		assertEquals(2, Game.cameraX);
-		assertEquals(20, Game.hudY);
-		assertEquals("a new battery lights level one", 0, Game.hudMargin);
-		assertTrue(Game.waveNumber > 0);
+		assertEquals(2, Game.lives);
+		assertEquals(20, Game.arrows);
+		assertEquals("a new battery lights level one", 0, Game.lightRadius);
+		assertTrue(Game.batteryTime > 0);
 		assertTrue(Game.actorList.contains(Game.player));
 	}
 
@@ -36,8 +36,8 @@ public class PlayTest extends LevelOneHarness {
 		Game.keysPressed[4] = true;
 		placePlayer(2, 37);
 		walk(down, "the lower shaft", () -> Game.player.row >= 16);
-		waitFor("the view scrolled down", () -> Game.fadeStep > 0 && Game.fadeStep == Game.offsetY);
-		assertTrue(Game.frameCounter > 0);
+		waitFor("the view scrolled down", () -> Game.viewY > 0 && Game.viewY == Game.targetViewY);
+		assertTrue(Game.viewX > 0);
 	}
 
 	@Test
@@ -46,7 +46,7 @@ public class PlayTest extends LevelOneHarness {
 		pressUntil(right, "a step right", () -> Game.player.posX > 17 * 16);
 		waitFor("the bat in view", () -> findActor(1) != null);
 		Sprite bat = findActor(1);
-		int arrows = Game.hudY;
+		int arrows = Game.arrows;
 		long end = System.currentTimeMillis() + 15000;
 		while (bat.kind == 1 && Game.actorList.contains(bat)) {
 			assertTrue("the bat still lives", System.currentTimeMillis() < end);
@@ -57,7 +57,7 @@ public class PlayTest extends LevelOneHarness {
 			press(fire);
 			frames(3);
 		}
-		assertTrue(Game.hudY < arrows);
+		assertTrue(Game.arrows < arrows);
 		assertEquals("the bat turned into its bat tooth", 34, bat.kind);
 	}
 
@@ -83,9 +83,9 @@ public class PlayTest extends LevelOneHarness {
 		assertEquals(88, Game.screen);
 		assertEquals(1, Game.inventory[1]);
 
-		walk(right, "the arrows", () -> Game.hudY > 20);
-		assertTrue(Game.hudY >= 35 && Game.hudY < 50);
-		walk(right, "the arrow refill", () -> Game.hudY == 50);
+		walk(right, "the arrows", () -> Game.arrows > 20);
+		assertTrue(Game.arrows >= 35 && Game.arrows < 50);
+		walk(right, "the arrow refill", () -> Game.arrows == 50);
 		waitFor("the refill message", () -> firstLine().equals("取满了弓箭50支！"));
 	}
 
@@ -94,14 +94,14 @@ public class PlayTest extends LevelOneHarness {
 		Game.inventory[0] = 1;
 		int before = canvas.frame;
 		useItem();
-		int left = Game.waveNumber;
-		assertEquals(0, Game.hudMargin);
+		int left = Game.batteryTime;
+		assertEquals(0, Game.lightRadius);
 		assertTrue("full, and running down since", left <= 300 && left >= 300 - (canvas.frame - before));
 		assertEquals(0, Game.inventory[0]);
-		Game.waveNumber = 5;
+		Game.batteryTime = 5;
 		waitFor("the battery spent", () -> firstLine().equals("电池用完了！"));
 		assertEquals(88, Game.screen);
-		assertEquals(54, Game.hudMargin);
+		assertEquals(54, Game.lightRadius);
 	}
 
 	@Test
@@ -131,7 +131,7 @@ public class PlayTest extends LevelOneHarness {
 		stepDown();
 		leavePlay();
 		menuKey(RIGHT_SOFT, "play resumed", () -> Game.screen == 1);
-		assertEquals(1, Game.difficulty);
+		assertEquals(1, Game.level);
 		assertEquals(16, Game.player.posX);
 		assertEquals(15, Game.player.posY);
 	}

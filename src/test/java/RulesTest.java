@@ -113,20 +113,20 @@ public class RulesTest extends GameHarness {
 
 	@Test
 	public void cooldownFollowsKindAndLevel() {
-		int level = Game.difficulty;
+		int level = Game.level;
 		int[][] expected = {
-				// difficulty, then kinds 0 to 8
+				// level, then kinds 0 to 8
 				{1, 20, 20, 60, 20, 40, 40, 0, 600, 20},
 				{3, 20, 20, 60, 20, 60, 40, 300, 600, 20},
 				{5, 20, 40, 80, 20, 60, 80, 0, 600, 20},
 		};
 		for (int[] row : expected) {
-			Game.difficulty = row[0];
+			Game.level = row[0];
 			for (int kind = 0; kind < 9; kind++) {
 				assertEquals("kind " + kind + " on level " + row[0], row[kind + 1],
 						new Sprite(0, 0, 0, 0, kind, true).cooldown);
 			}
 		}
-		Game.difficulty = level;
+		Game.level = level;
 	}
 }

@@ -80,7 +80,7 @@ public class SaveLoadTest extends LevelOneHarness {
 		newGame();
 		assertEquals(65, Game.mapData[2][7]);
 		loadFromSlot(2);
-		assertEquals(1, Game.difficulty);
+		assertEquals(1, Game.level);
 		assertEquals(192, Game.player.posX);
 		assertEquals(15, Game.player.posY);
 		assertEquals(3, Game.inventory[6]);
@@ -93,7 +93,7 @@ public class SaveLoadTest extends LevelOneHarness {
 	public void emptySlotStartsLevelOne() {
 		placePlayer(1, 12);
 		loadFromSlot(0);
-		assertEquals(1, Game.difficulty);
+		assertEquals(1, Game.level);
 		assertEquals(16, Game.player.posX);
 		assertEquals(12, Game.player.posY);
 	}
@@ -125,7 +125,7 @@ public class SaveLoadTest extends LevelOneHarness {
 		Game.insertCell(Game.messageQueue, new GridPos(17, 31));
 		saveToSlot(1);
 		loadFromSlot(1);
-		assertEquals(2, Game.difficulty);
+		assertEquals(2, Game.level);
 		Sprite boss = findActor(6);
 		assertNotNull(boss);
 		assertEquals(31, boss.row);

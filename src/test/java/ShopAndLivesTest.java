@@ -17,7 +17,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 	@Test
 	public void shopPurchaseFailsUnpaidAndGrantsNothing() {
 		int[] inventory = Game.inventory.clone();
-		int lives = Game.cameraX;
+		int lives = Game.lives;
 		pressUntil(STAR, "the shop", () -> Game.dialogShown);
 		assertEquals(0, Game.dialogKind);
 		assertEquals(0, Game.dialogStep);
@@ -25,16 +25,16 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		pressUntil(LEFT_SOFT, "the price", () -> Game.dialogStep == 1);
 		pressUntil(LEFT_SOFT, "the answer", () -> Game.dialogStep == 3);
 		assertArrayEquals(inventory, Game.inventory);
-		assertEquals(lives, Game.cameraX);
+		assertEquals(lives, Game.lives);
 		pressUntil(RIGHT_SOFT, "play", () -> !Game.dialogShown);
 		assertEquals(1, Game.screen);
 	}
 
 	@Test
 	public void deathsSpendLivesThenTheReviveDialogEndsTheGame() {
-		Game.cameraX = 1;
+		Game.lives = 1;
 		dieOnSpikes();
-		waitFor("a life spent", () -> Game.cameraX == 0);
+		waitFor("a life spent", () -> Game.lives == 0);
 		assertEquals(100, Game.player.cooldown);
 		assertEquals(1, Game.screen);
 		assertFalse(Game.dialogShown);
@@ -44,7 +44,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		assertEquals(1, Game.dialogKind);
 		pressUntil(LEFT_SOFT, "the price", () -> Game.dialogStep == 1);
 		pressUntil(LEFT_SOFT, "the answer", () -> Game.dialogStep == 3);
-		assertTrue(Game.cameraX < 0);
+		assertTrue(Game.lives < 0);
 		// the screen lasts 20 frames, then the menu comes with soundReady set
 		pressUntil(LEFT_SOFT, "mission failed", () -> Game.screen == 44 || Game.soundReady);
 		menuInput();
