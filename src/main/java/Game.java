@@ -230,13 +230,13 @@ public class Game extends MIDlet {
 	
 	static int cursorIndex; // 从0开始的光标指示
 	static int selectedIndex = -1;
-	static int lastKey, keyHeld;
+	static int menuMove, soundSetting;
 	static int targetIndex = -1;
 	static int hurtTicks = 24;
-	static boolean soundReady = true;
-	static int attackPower;
-	static boolean battleMode = false;
-	static int killCount = 0;
+	static boolean runOver = true;
+	static int soundCursor;
+	static boolean loadingImages = false;
+	static int loadProgress = 0;
 	
 	// 地图的数据
 	static byte mapData[][];
@@ -270,8 +270,8 @@ public class Game extends MIDlet {
 	static int arrows = 20;
 	
 	static boolean hitFlag = false;
-	static int maxHp = 8, currentHp = 0;
-	static int bossPhase = 0;
+	static int hudImageCount = 8, itemColumn = 0;
+	static int itemRow = 0;
 	
 	static Vector textLines = new Vector();
 	static int textScroll = 0;
@@ -300,7 +300,7 @@ public class Game extends MIDlet {
 	
 	static int savedViewX,savedViewY,xpTotal;
 	
-	static boolean questDone = false;
+	static boolean storyAtEnd = false;
 
 	static boolean[] keysPressed = new boolean[10];
 	
@@ -310,7 +310,7 @@ public class Game extends MIDlet {
 	
 	static Vector messageQueue = new Vector();
 	
-	static int bossHp;
+	static int slotCursor;
 	
 	static int level = 0;
 	
@@ -336,9 +336,9 @@ public class Game extends MIDlet {
 	static Font font = Font.getFont(Font.FACE_SYSTEM,
 			Font.STYLE_PLAIN,Font.SIZE_SMALL);
 	
-	static int lastTick;
+	static int tipScroll;
 
-	static int rowCount;
+	static int tipScrollEnd;
 	
 	static byte[] resourceBytes;
 	

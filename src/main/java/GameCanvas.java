@@ -176,7 +176,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (Game.screen == -1) {
 				drawIcon(g);
 			} else if (Game.screen == 0) {
-				if (Game.battleMode) {
+				if (Game.loadingImages) {
 					drawLoadingBar(g);
 				} else {
 					drawMenu(g, true);
@@ -326,9 +326,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Game.drawImageClipped(g, knobImage, 80, 76, new Rect(15, 0, 15, 18));
 		Game.drawImageClipped(g, knobImage, 80, 76 + 43, new Rect(0, 0, 15, 18));
 
-		// attackPower 0 highlights the upper option at y 76; otherwise the one 43 px lower is
+		// soundCursor 0 highlights the upper option at y 76; otherwise the one 43 px lower is
 		// highlighted.
-		if (Game.attackPower == 0) {
+		if (Game.soundCursor == 0) {
 
 			// The cursor alternates between two 23 px cells every four frames.
 			int index = (frame / 4) % 2;
@@ -354,19 +354,19 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int selectedColor = 0xFFD491, selectedColor2 = 0xBE651B;
 
 
-		// bossHp is used as the selected slot, 0 to 2. Rows sit at 1.5, 3 and 4.5 font heights
+		// slotCursor is used as the selected slot, 0 to 2. Rows sit at 1.5, 3 and 4.5 font heights
 		// below startY.
-		if (Game.bossHp == 0) {
+		if (Game.slotCursor == 0) {
 			Game.drawOutlinedText(g, strs[0], startX, startY + 3 * h / 2, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[0], startX, startY + 3 * h / 2, normalColor2, normalColor);
 		}
-		if (Game.bossHp == 1) {
+		if (Game.slotCursor == 1) {
 			Game.drawOutlinedText(g, strs[1], startX, startY + 3 * h, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[1], startX, startY + 3 * h, normalColor2, normalColor);
 		}
-		if (Game.bossHp == 2) {
+		if (Game.slotCursor == 2) {
 			Game.drawOutlinedText(g, strs[2], startX, startY + 9 * h / 2, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[2], startX, startY + 9 * h / 2, normalColor2, normalColor);
@@ -433,17 +433,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRect(startX - 2, startY + 3 * h / 2 - 2, charWidth * 5 + 4, h + 4);
 		g.fillRect(startX - 2, startY + 3 * h - 2, charWidth * 5 + 4, h + 4);
 		g.fillRect(startX - 2, startY + 9 * h / 2 - 2, charWidth * 5 + 4, h + 4);
-		if (Game.bossHp == 0) {
+		if (Game.slotCursor == 0) {
 			Game.drawOutlinedText(g, strs[0], startX, startY + 3 * h / 2, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[0], startX, startY + 3 * h / 2, normalColor2, normalColor);
 		}
-		if (Game.bossHp == 1) {
+		if (Game.slotCursor == 1) {
 			Game.drawOutlinedText(g, strs[1], startX, startY + 3 * h, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[1], startX, startY + 3 * h, normalColor2, normalColor);
 		}
-		if (Game.bossHp == 2) {
+		if (Game.slotCursor == 2) {
 			Game.drawOutlinedText(g, strs[2], startX, startY + 9 * h / 2, selectedColor2, selectedColor);
 		} else {
 			Game.drawOutlinedText(g, strs[2], startX, startY + 9 * h / 2, normalColor2, normalColor);
@@ -622,12 +622,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		g.fillRoundRect(rect.x + 1, rect.y + 1, rect.width - 2, rect.height - 2, 2, 2);
 
 		g.setColor(0x8C5100);
-		// killCount is the fill width in pixels. 77 fills to 2 px short of the bar's right edge;
+		// loadProgress is the fill width in pixels. 77 fills to 2 px short of the bar's right edge;
 		// the middle row is lighter.
-		g.fillRect(rect.x + 2, rect.y + 2 + 0, Game.killCount, 1);
-		g.fillRect(rect.x + 2, rect.y + 2 + 2, Game.killCount, 1);
+		g.fillRect(rect.x + 2, rect.y + 2 + 0, Game.loadProgress, 1);
+		g.fillRect(rect.x + 2, rect.y + 2 + 2, Game.loadProgress, 1);
 		g.setColor(0xAB6400);
-		g.fillRect(rect.x + 2, rect.y + 2 + 1, Game.killCount, 1);
+		g.fillRect(rect.x + 2, rect.y + 2 + 1, Game.loadProgress, 1);
 	}
 
 	// Fills the screen with 32x32 tiles; the map picks the tile variant
@@ -699,7 +699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	}
 
 	// Draw the menu screen. Three layout stages keyed by Game.screenTicks:
-	// sliding in, nudging the arrow in the direction of Game.lastKey, and idle.
+	// sliding in, nudging the arrow in the direction of Game.menuMove, and idle.
 	void drawMenu(Graphics g, boolean isEnglish)
 	{
 		g.setClip(0, 0, 176, 208);
@@ -745,15 +745,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				j = i;
 			else
 				j = 6 - i;
-			// lastKey -1 nudges the left arrow and uses its second cell (x 15). lastKey 1 does the
+			// menuMove -1 nudges the left arrow and uses its second cell (x 15). menuMove 1 does the
 			// same to the right arrow with cell x 45.
-			if(Game.lastKey == -1)
+			if(Game.menuMove == -1)
 				Game.drawImageClipped(g, frames[1], x + 16 - j, y + 23 - yPos[yPos.length - 1] / 2,
 						new Rect(15, 0, 15, 12));
 			else
 				Game.drawImageClipped(g, frames[1], x + 16, y + 23 - yPos[yPos.length - 1] / 2,
 						new Rect(0, 0, 15, 12));
-			if(Game.lastKey == 1)
+			if(Game.menuMove == 1)
 				Game.drawImageClipped(g, frames[1], x + 92 + j, y + 23
 						- yPos[yPos.length - 1] / 2, new Rect(45, 0, 15, 12));
 			else
@@ -1568,13 +1568,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 						ty+ 21, new Rect(idx*7, 0, 7, 9));
 				j++;
 			}
-		// The cursor's column is currentHp and its row is bossPhase; the slot number is row * 4 +
+		// The cursor's column is itemColumn and its row is itemRow; the slot number is row * 4 +
 		// column.
-		int hpicon = Game.currentHp + Game.bossPhase * 4;
+		int hpicon = Game.itemColumn + Game.itemRow * 4;
 		// Switches between the two 23 px cursor frames every four frames.
 		int selpos = frame / 4 % 2;
-		int sx =  x + gap0 + Game.currentHp * tw;
-		int sy = Game.bossPhase * th + y + gap1;
+		int sx =  x + gap0 + Game.itemColumn * tw;
+		int sy = Game.itemRow * th + y + gap1;
 		Game.drawImageClipped(g, hudImages[6], sx-1, sy-1,
 				new Rect(selpos*23, 0, 23, 23));
 		int id = indexOfNthActive(hpicon);
@@ -1590,7 +1590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     13);
 			// Text enters at x = 132 and moves left 3 px per tick, visible only through the 90 x
 			// 13 clip.
-			Game.drawOutlinedText(g, descriptions[id], 132 - Game.lastTick * 3, 2
+			Game.drawOutlinedText(g, descriptions[id], 132 - Game.tipScroll * 3, 2
                             + (108) + y, 0, 0xffc338);
 		}
 		// The two halves of hudImages[5] sit at y = 172, one at each edge of the panel.
@@ -1986,8 +1986,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         refresh();
         this.bonusImage = Game.loadImage("3", "/0");
         refresh();
-        // One HUD image per point of maxHp.
-        this.hudImages = new Image[Game.maxHp];
+        // hudImageCount HUD images, pic_1 onwards.
+        this.hudImages = new Image[Game.hudImageCount];
         for (int n = 0; n < this.hudImages.length; ++n) {
             this.hudImages[n] = Game.loadImage(new StringBuffer().append("pic_").append(n + 1).toString(), "/i");
             refresh();
@@ -2071,9 +2071,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void refresh() {
-        // Each call advances killCount and forces an immediate repaint, so the screen can change
+        // Each call advances loadProgress and forces an immediate repaint, so the screen can change
         // between long image loads.
-        ++Game.killCount;
+        ++Game.loadProgress;
         repaint();
         serviceRepaints();
     }
@@ -2139,15 +2139,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         ++Game.screenTicks;
                         if (Game.screenTicks > Game.screenLength) {
                             this.keyQueue.removeAllElements();
-                            // Still true after the reset above, so battleMode is set only around
+                            // Still true after the reset above, so loadingImages is set only around
                             // this first reload.
                             if (Game.screen == 0) {
-                                Game.battleMode = true;
+                                Game.loadingImages = true;
                                 this.loadStateImages();
                                 this.loadImages();
                             }
                             this.loadStateImages();
-                            Game.battleMode = false;
+                            Game.loadingImages = false;
                             this.refresh();
                         }
                     } else if (Game.screen == 0) {
@@ -2168,7 +2168,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         Game.sortActors(Game.actorList);
                         // Plays a random sound only when randomInt(10000) is below 1000, no key is
                         // held and the player's state is not 0.
-                        if (Game.randomInt(10000) < 1000 && Game.keyHeld == 0 && Game.soundPlayer.getState() != 0) {
+                        if (Game.randomInt(10000) < 1000 && Game.soundSetting == 0 && Game.soundPlayer.getState() != 0) {
                             Game.playRandomSound();
                         }
                         if (Game.screenTicks == 20) {
@@ -2220,12 +2220,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.keyQueue.removeAllElements();
                         }
                     } else if (Game.screen == 44) {
-                        // Mode 44 lasts 20 frames, then switches to mode 0 and sets soundReady.
+                        // Mode 44 lasts 20 frames, then switches to mode 0 and sets runOver.
                         ++Game.screenTicks;
                         if (Game.screenTicks == 20) {
                             Game.screen = 0;
                             Game.screenTicks = 0;
-                            Game.soundReady = true;
+                            Game.runOver = true;
                         }
                     } else if (Game.screen == 100) {
                         ++Game.screenTicks;
@@ -2237,10 +2237,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             this.handleInput();
                         }
                     } else if (Game.screen == 9) {
-                        ++Game.lastTick;
-                        // lastTick cycles from 0 to rowCount inclusive.
-                        if (Game.lastTick > Game.rowCount) {
-                            Game.lastTick = 0;
+                        ++Game.tipScroll;
+                        // tipScroll cycles from 0 to tipScrollEnd inclusive.
+                        if (Game.tipScroll > Game.tipScrollEnd) {
+                            Game.tipScroll = 0;
                         }
                         this.handleInput();
                     } else {
@@ -2353,9 +2353,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int code = key.intValue();
         if (code == 1) {
             // The value stays in 0..2. Up stops at 0, while down wraps from 2 back to 0.
-            Game.bossHp = Game.bossHp > 0 ? Game.bossHp - 1 : 0;
+            Game.slotCursor = Game.slotCursor > 0 ? Game.slotCursor - 1 : 0;
         } else if (code == 6) {
-            Game.bossHp = Game.bossHp < 2 ? Game.bossHp + 1 : 0;
+            Game.slotCursor = Game.slotCursor < 2 ? Game.slotCursor + 1 : 0;
         } else if ((code == -6) || (code == 8)) {
             saveGame();
         } else if (code == -7) {
@@ -2370,9 +2370,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         int code = key.intValue();
         if (code == 1) {
             // Here both directions wrap within 0..2.
-            Game.bossHp = Game.bossHp > 0 ? Game.bossHp - 1 : 2;
+            Game.slotCursor = Game.slotCursor > 0 ? Game.slotCursor - 1 : 2;
         } else if (code == 6) {
-            Game.bossHp = Game.bossHp < 2 ? Game.bossHp + 1 : 0;
+            Game.slotCursor = Game.slotCursor < 2 ? Game.slotCursor + 1 : 0;
         } else if ((code == -6) || (code == 8)) {
             // An empty slot starts level 1; a restored one replays the recorded tile changes. Both
             // paths then sort the actors and enter screen 1.
@@ -2385,7 +2385,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 convertMapTiles();
             }
             Game.sortActors(Game.actorList);
-            Game.soundReady = false;
+            Game.runOver = false;
             Game.screen = 1;
             Game.screenTicks = 0;
             Game.player.animFrame = 0;
@@ -2401,16 +2401,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
         int code = key.intValue();
         if (code == 1) {
-            Game.attackPower = 0;
-            // The cue plays only while keyHeld is 0. Confirm copies the choice into keyHeld, and
-            // back leaves keyHeld unchanged.
-            if (Game.keyHeld == 0) {
+            Game.soundCursor = 0;
+            // The cue plays only while soundSetting is 0. Confirm copies the choice into soundSetting, and
+            // back leaves soundSetting unchanged.
+            if (Game.soundSetting == 0) {
                 Game.playCueL();
             }
         } else if (code == 6) {
-            Game.attackPower = 1;
+            Game.soundCursor = 1;
         } else if ((code == -6) || (code == 8)) {
-            Game.keyHeld = Game.attackPower;
+            Game.soundSetting = Game.soundCursor;
             Game.screen = 0;
             Game.screenTicks = 0;
         } else if (code == -7) {
@@ -2575,17 +2575,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.textScroll += 2;
             Game.textScroll = Game.textScroll < max ? Game.textScroll : max;
             Game.textScroll = Math.max(Game.textScroll, 0);
-            // The close test runs before questDone is set. The press that reaches the end
+            // The close test runs before storyAtEnd is set. The press that reaches the end
             // therefore only marks it, and the next key 8 closes the screen. Key 6 scrolls but
             // never closes. Example: with 5 lines, max is 3, the scroll goes 0, 2, 3, and the
             // following key 8 closes.
-            if ((Game.questDone) && (code == 8)) {
+            if ((Game.storyAtEnd) && (code == 8)) {
                 Game.screen = 1;
                 Game.textScroll = 0;
-                Game.questDone = false;
+                Game.storyAtEnd = false;
             }
             if (Game.textScroll >= max)
-                Game.questDone = true;
+                Game.storyAtEnd = true;
         }
         this.keyQueue.removeAllElements();
     }
@@ -2608,37 +2608,37 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return;
         }
         if (code == 2) {
-            Game.currentHp = Game.currentHp > 0 ? Game.currentHp - 1 : 3;
-            // The selected slot is currentHp (0..3, wrapping) plus 4 * bossPhase (0 or 1), giving
+            Game.itemColumn = Game.itemColumn > 0 ? Game.itemColumn - 1 : 3;
+            // The selected slot is itemColumn (0..3, wrapping) plus 4 * itemRow (0 or 1), giving
             // 8 slots in two rows of four. -1 means no item sits in that slot.
-            int ni = indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+            int ni = indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
             if (ni != -1)
                 showTip(ni);
         } else if (code == 5) {
-            Game.currentHp = Game.currentHp < 3 ? Game.currentHp + 1 : 0;
-            int ni = indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+            Game.itemColumn = Game.itemColumn < 3 ? Game.itemColumn + 1 : 0;
+            int ni = indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
             if (ni != -1)
                 showTip(ni);
         } else if (code == 1) {
             // Up and down both flip between the two rows.
-            Game.bossPhase = Game.bossPhase == 0 ? 1 : 0;
-            int ni = indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+            Game.itemRow = Game.itemRow == 0 ? 1 : 0;
+            int ni = indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
             if (ni != -1) {
                 showTip(ni);
             }
         } else if (code == 6) {
-            Game.bossPhase = Game.bossPhase == 0 ? 1 : 0;
-            int ni = indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+            Game.itemRow = Game.itemRow == 0 ? 1 : 0;
+            int ni = indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
             if (ni != -1) {
                 showTip(ni);
             }
         } else if ((code == -6) || (code == 8)) {
-            int index = indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+            int index = indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
             if (index == -1) {
                 return;
             }
             if (index == 0) {
-                if (Game.keyHeld == 0) {
+                if (Game.soundSetting == 0) {
                     Game.playCueR();
                 }
                 // Indexes 0, 2, 3 and 5 subtract without a floor at 0; the other items clamp at 0.
@@ -2647,7 +2647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.batteryTime = 300;
                 Game.screen = 1;
             } else if (index == 3) {
-                if (Game.keyHeld == 0) {
+                if (Game.soundSetting == 0) {
                     Game.playCueR();
                 }
                 Game.inventory[index] -= 1;
@@ -2655,7 +2655,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.batteryTime = 450;
                 Game.screen = 1;
             } else if (index == 2) {
-                if (Game.keyHeld == 0) {
+                if (Game.soundSetting == 0) {
                     Game.playCueR();
                 }
                 Game.inventory[index] -= 1;
@@ -2664,7 +2664,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.screen = 1;
             } else if (index == 5) {
                 Game.inventory[index] -= 1;
-                if (Game.keyHeld == 0) {
+                if (Game.soundSetting == 0) {
                     Game.playCueR();
                 }
                 Game.holyWaterOn = true;
@@ -2685,7 +2685,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // indexed [width][height].
                     switch (Game.mapData[h][w]) {
                         case 70:
-                            if (Game.keyHeld == 0) {
+                            if (Game.soundSetting == 0) {
                                 Game.playCueL();
                             }
                             Game.mapData[h][w] = (byte) 0x4F;
@@ -2699,7 +2699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             // Acts only when the target's x is 0; otherwise the item has been
                             // spent with no effect.
                             if (g2.x == 0) {
-                                if (Game.keyHeld == 0) {
+                                if (Game.soundSetting == 0) {
                                     Game.playCueV();
                                 }
                                 Game.mapData[h][w] = 0x05;
@@ -2727,7 +2727,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.timerTicks = 2;
                             break;
                         case 65:
-                            if (Game.keyHeld == 0) {
+                            if (Game.soundSetting == 0) {
                                 Game.playCueV();
                             }
                             Game.mapData[h][w] = 0x00;
@@ -2766,11 +2766,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Game.cursorIndex == 4) {
                     Game.cursorIndex = 3;
                 }
-                // lastKey stores the move direction (-1 up, 1 down, 0 confirm) and screenTicks is set
+                // menuMove stores the move direction (-1 up, 1 down, 0 confirm) and screenTicks is set
                 // to 22 for the move.
                 Game.screenTicks = 22;
-                Game.lastKey = -1;
-                if (Game.keyHeld == 0) {
+                Game.menuMove = -1;
+                if (Game.soundSetting == 0) {
                     Game.playCueL();
                 }
             } else if ((code == 6) || (code == 5)) {
@@ -2779,8 +2779,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Game.cursorIndex = 5;
                 }
                 Game.screenTicks = 22;
-                Game.lastKey = 1;
-                if (Game.keyHeld == 0) {
+                Game.menuMove = 1;
+                if (Game.soundSetting == 0) {
                     Game.playCueL();
                 }
             } else if ((code == -6) || (code == 8)) { // OK键
@@ -2788,15 +2788,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 Game.screenLength = 48;
                 // Maps cursor 0 to screen 7 and cursors 1, 2, 3 and 5 to screens 2, 3, 4 and 6.
                 Game.screen = Game.cursorIndex == 0 ? 7 : Game.cursorIndex + 1;
-                Game.lastKey = 0;
+                Game.menuMove = 0;
                 if (Game.screen == 7) {
-                    Game.soundReady = false;
+                    Game.runOver = false;
                     Game.level = 0;
                     nextLevel();
                 } else if (Game.screen == 2) {
-                    Game.bossHp = 0;
+                    Game.slotCursor = 0;
                 } else if (Game.screen == 3) {
-                    Game.attackPower = Game.keyHeld;
+                    Game.soundCursor = Game.soundSetting;
                 } else if (Game.screen == 4) {
                     // 游戏帮助
                     Game.textScroll = 0;
@@ -2811,7 +2811,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 } else if (Game.screen == 6) {
                     this.game.quit();
                 }
-            } else if ((code == -7) && !Game.soundReady) {
+            } else if ((code == -7) && !Game.runOver) {
                 Game.screen = 1;
                 Game.screenTicks = 0;
             }
@@ -2932,12 +2932,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
             records.reset();
             index = 0;
 
-            // Game.bossHp picks the slot by its position in the enumeration. An index past the
+            // Game.slotCursor picks the slot by its position in the enumeration. An index past the
             // last record makes nextRecordId throw; the catch below handles it and nothing is
             // written.
             while (true) {
                 int recordId = records.nextRecordId();
-                if (index == Game.bossHp) {
+                if (index == Game.slotCursor) {
                     store.setRecord(recordId, data, 0, data.length);
                     records.destroy();
                     store.closeRecordStore();
@@ -2955,7 +2955,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Restores the slot picked by Game.bossHp. It returns false when that slot is still an empty
+     * Restores the slot picked by Game.slotCursor. It returns false when that slot is still an empty
      * seeded record or the store can't be read; every other path returns true.
      */
     boolean loadGame() {
@@ -2976,7 +2976,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             while (true) {
 
                 int recordId = records.nextRecordId();
-                if (index == Game.bossHp) {
+                if (index == Game.slotCursor) {
                     // A record added with no data reads back as null from getRecord. That is how
                     // an unused slot is recognised.
                     if (store.getRecord(recordId) == null) {
@@ -3143,7 +3143,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     if (key == 57) {
                         if (Game.player.animFrame != 5) {
                             Game.screen = 9;
-                            int itemIndex = this.indexOfNthActive(Game.currentHp + Game.bossPhase * 4);
+                            int itemIndex = this.indexOfNthActive(Game.itemColumn + Game.itemRow * 4);
                             if (itemIndex != -1) {
                                 this.showTip(itemIndex);
                             }
@@ -3159,7 +3159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     } else if (key == 48) {
                         if (Game.player.animFrame != 5) {
                             Game.screen = 11;
-                            Game.bossHp = 0;
+                            Game.slotCursor = 0;
                         }
                     }
                 } else {
@@ -3176,14 +3176,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * index must be between 0 and 7, the size of items. rowCount is the text width plus 90,
+     * index must be between 0 and 7, the size of items. tipScrollEnd is the text width plus 90,
      * divided by 3; a 150-pixel line gives 80.
      */
     void showTip(int index) {
         String[] items = {"强力蓄电池，光线强劲，但太过沉重。", "血蝙蝠的牙，细长尖锐，有剧毒！", "血包，急救必备！", "普通干电池，电量持久，但照明范围稍小。", "木乃伊的裹尸布，又臭又长……", "圣水，饮用之后气力倍增！", "甲虫壳，泛着绿光，质地坚硬。", "骷髅腿骨，略带惨白，有点骨质疏松。"};
 
-        Game.lastTick = 0;
-        Game.rowCount = (Game.font.stringWidth(items[index]) + 90) / 3;
+        Game.tipScroll = 0;
+        Game.tipScrollEnd = (Game.font.stringWidth(items[index]) + 90) / 3;
     }
 
     private void update() {
@@ -3284,7 +3284,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.screen = 100;
                             Game.screenTicks = 0;
                             Game.wrapText(ENDING_TEXT, 100, 90);
-                            Game.soundReady = true;
+                            Game.runOver = true;
                             actors.removeElement(actor);
 
                             i--;
@@ -4762,8 +4762,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			if(Game.inventory[pickup.kind - 33] > 9) Game.inventory[pickup.kind - 33] = 9;
 		}
 
-		// Sound cues play only while Game.keyHeld is 0.
-		if(Game.keyHeld == 0) Game.playCueR();
+		// Sound cues play only while Game.soundSetting is 0.
+		if(Game.soundSetting == 0) Game.playCueR();
 
 		pickup.animFrame = 5;
 		pickup.animTimer = 100;
@@ -4780,7 +4780,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	  private void attackTarget(Sprite attacker, Sprite target, int damage) {
 			if(Game.lastMenuIndex != -1) return;
 
-			if(target.kind == 0 && Game.keyHeld == 0) {  // Player
+			if(target.kind == 0 && Game.soundSetting == 0) {  // Player
 				Game.playCueI();
 			}
 
@@ -5415,7 +5415,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             {
               GridPos rect2 = (GridPos) cellRects.elementAt(i);
               Game.mapData[rect2.row][rect2.col] = 77;
-              if (Game.keyHeld == 0)
+              if (Game.soundSetting == 0)
                 Game.playCueV();
               Game.xpTotal = nextStartIdx;
             }
@@ -5423,7 +5423,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           case 2:
             if (i != totalDirections - 1)
             {
-              if (Game.keyHeld == 0)
+              if (Game.soundSetting == 0)
                 Game.playCueV();
               GridPos leftRect = (GridPos) cellRects.elementAt(2 * i);
               GridPos rightRect = (GridPos) cellRects.elementAt(2 * i + 1);
@@ -5446,7 +5446,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
           case 3:
             if (i != totalDirections - 1)
             {
-              if (Game.keyHeld == 0)
+              if (Game.soundSetting == 0)
                 Game.playCueV();
               GridPos leftRect = (GridPos) cellRects.elementAt(2 * i);
               Game.mapData[leftRect.row][leftRect.col] = 74;

@@ -157,8 +157,8 @@ class GameHarness {
 
 	/** Opens the item panel and uses the only item held. */
 	static void useItem() {
-		Game.currentHp = 0;
-		Game.bossPhase = 0;
+		Game.itemColumn = 0;
+		Game.itemRow = 0;
 		pressUntil(KEY_9, "the item panel", () -> Game.screen == 9);
 		pressUntil(fire, "the item used", () -> Game.screen != 9);
 	}

@@ -33,17 +33,17 @@ public class ItemsTest extends LevelOneHarness {
 	public void panelMovesOverHeldItemsAndScrollsTheTip() {
 		Game.inventory[2] = 1;
 		Game.inventory[6] = 1;
-		Game.currentHp = 0;
-		Game.bossPhase = 0;
+		Game.itemColumn = 0;
+		Game.itemRow = 0;
 		pressUntil(KEY_9, "the item panel", () -> Game.screen == 9);
-		int tick = Game.lastTick;
-		waitFor("the tip scrolling", () -> Game.lastTick > tick + 3);
+		int tick = Game.tipScroll;
+		waitFor("the tip scrolling", () -> Game.tipScroll > tick + 3);
 		int before = canvas.frame;
-		pressUntil(right, "the second slot", () -> Game.currentHp == 1);
-		assertTrue("its tip from the start", Game.lastTick <= canvas.frame - before);
-		pressUntil(left, "the first slot", () -> Game.currentHp == 0);
-		pressUntil(left, "wrapped to the last column", () -> Game.currentHp == 3);
-		pressUntil(down, "the second row", () -> Game.bossPhase == 1);
+		pressUntil(right, "the second slot", () -> Game.itemColumn == 1);
+		assertTrue("its tip from the start", Game.tipScroll <= canvas.frame - before);
+		pressUntil(left, "the first slot", () -> Game.itemColumn == 0);
+		pressUntil(left, "wrapped to the last column", () -> Game.itemColumn == 3);
+		pressUntil(down, "the second row", () -> Game.itemRow == 1);
 		pressUntil(RIGHT_SOFT, "play", () -> Game.screen == 1);
 		assertEquals(1, Game.inventory[2]);
 	}

@@ -15,13 +15,13 @@ public class MenuTest extends GameHarness {
 		assertEquals("9SERVICE_ID01", Game.smsContent);
 		assertEquals("2", Game.smsPrice);
 		// the loading bar advanced once per image loaded before the menu came up
-		assertTrue(Game.killCount > 50);
+		assertTrue(Game.loadProgress > 50);
 		assertEquals(0, Game.screen);
 	}
 
 	@Test
 	public void menuCursorSkipsItemFourAndWraps() {
-		Game.keyHeld = 0;
+		Game.soundSetting = 0;
 		Game.soundPlayer.stop();
 		moveCursor(down);
 		assertEquals(1, Game.cursorIndex);
@@ -43,9 +43,9 @@ public class MenuTest extends GameHarness {
 	private static void setSound(int choice) {
 		cursorTo(2, Game.cursorIndex < 2 ? down : up);
 		menuKey(fire, "the sound setting", () -> Game.screen == 3);
-		pressUntil(choice == 0 ? up : down, "the choice", () -> Game.attackPower == choice);
+		pressUntil(choice == 0 ? up : down, "the choice", () -> Game.soundCursor == choice);
 		pressUntil(fire, "the menu", () -> Game.screen == 0);
-		assertEquals(choice, Game.keyHeld);
+		assertEquals(choice, Game.soundSetting);
 	}
 
 	@Test

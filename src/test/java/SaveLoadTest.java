@@ -15,9 +15,9 @@ public class SaveLoadTest extends LevelOneHarness {
 
 	/** DOWN on the save or load slots until the slot (0 to 2) is chosen. */
 	private static void chooseSlot(int slot) {
-		while (Game.bossHp != slot) {
-			int was = Game.bossHp;
-			pressUntil(down, "the next slot", () -> Game.bossHp != was);
+		while (Game.slotCursor != slot) {
+			int was = Game.slotCursor;
+			pressUntil(down, "the next slot", () -> Game.slotCursor != was);
 		}
 	}
 

@@ -45,8 +45,8 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		pressUntil(LEFT_SOFT, "the price", () -> Game.dialogStep == 1);
 		pressUntil(LEFT_SOFT, "the answer", () -> Game.dialogStep == 3);
 		assertTrue(Game.lives < 0);
-		// the screen lasts 20 frames, then the menu comes with soundReady set
-		pressUntil(LEFT_SOFT, "mission failed", () -> Game.screen == 44 || Game.soundReady);
+		// the screen lasts 20 frames, then the menu comes with runOver set
+		pressUntil(LEFT_SOFT, "mission failed", () -> Game.screen == 44 || Game.runOver);
 		menuInput();
 		press(RIGHT_SOFT);
 		frames(3);
