@@ -275,15 +275,15 @@ public class Game extends MIDlet {
 	
 	static Vector textLines = new Vector();
 	static int textScroll = 0;
-	static int menuSelection = -1;
-	static int menuCount;
-	static int lastMenuIndex = -1;
+	static int ropeCol = -1;
+	static int ropeRow;
+	static int mapChangeTicks = -1;
 	
-	static Rect activeRect;
+	static Rect mapChangeTarget;
 	
 	static boolean showHud = true;
 	
-	static int timerTicks = 0;
+	static int mapChangeKind = 0;
 	
 	static int sfxIndex = 0;
 	
@@ -294,11 +294,11 @@ public class Game extends MIDlet {
 	
 	static int lightRadius = 54;
 	
-	static Vector removedActors = new Vector();
+	static Vector pathDistances = new Vector();
 	
-	static Region currentRegion;
+	static Region mapChangeRegion;
 	
-	static int savedViewX,savedViewY,xpTotal;
+	static int savedViewX,savedViewY,lastStepTick;
 	
 	static boolean storyAtEnd = false;
 
@@ -314,7 +314,7 @@ public class Game extends MIDlet {
 	
 	static int level = 0;
 	
-	static Vector dropList = new Vector();
+	static Vector changedCells = new Vector();
 	
 	// 连击数
 	static int comboCount = 0;

@@ -1215,7 +1215,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	public void drawMap(Graphics g, int x, int y, int xbase, int ybase) {
 		int leftCol, topRow, rightCol, bottomRow, mapWidth, mapHeight;
 
-		if (Game.lightRadius != 0 && Game.lastMenuIndex == -1) {
+		if (Game.lightRadius != 0 && Game.mapChangeTicks == -1) {
 			Sprite playerRef = Game.player;
 			int temp;
 			// With a HUD margin the window follows the player instead of the scroll offset.
@@ -1291,7 +1291,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							g.drawImage(iconImages[tidx - 1], tx, ty, Graphics.TOP | Graphics.LEFT);
 						} else if (mapCode < 16 * 4) {
 							// placed objects become actors the first time their cell is seen
-							if (Game.lastMenuIndex == -1) {
+							if (Game.mapChangeTicks == -1) {
 								Sprite obsSprite = new Sprite(i
 										* CELL_WIDTH, j * CELL_HEIGHT,
 										0, 0, mapCode - 16, true);
@@ -1326,14 +1326,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 							} else if (mapCode == 16 * 4 + 2) {
                                 Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(0, 0, rw, rh));
                             } else if ( mapCode == 16 * 4 + 14) {
-								int idx = Math.min(3, (Game.lastMenuIndex - 9) / 3);
+								int idx = Math.min(3, (Game.mapChangeTicks - 9) / 3);
 								Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(idx * rw, 0, rw, rh));
                             } else if ( mapCode == 16 * 4 + 9) {
                                 Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(3 * rw, 0, rw, rh));
                             } else if (mapCode == 16 * 4 + 4) {
 								Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(0, 0, rw, rh));
 							} else if (mapCode == 16 * 4 + 13) {
-								int idx = (Game.lastMenuIndex - Game.xpTotal) % 8 / 2;
+								int idx = (Game.mapChangeTicks - Game.lastStepTick) % 8 / 2;
 								Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(idx * rw, 0, rw, rh));
 							} else if (mapCode == 16 * 4 + 8) {
 								Game.drawImageClipped(g, iconImages[tidx - 1], tx, ty, new Rect(0, 3 * rh, rw, rh));
@@ -1380,7 +1380,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             } else
 								g.drawImage(iconImages[tidx - 1], tx, ty, Graphics.TOP | Graphics.LEFT);
 						} else if (mapCode < 16 * 6) {
-							if (Game.lastMenuIndex == -1) {
+							if (Game.mapChangeTicks == -1) {
 								if (mapCode == 16 * 5 + 5) {
 									Sprite obsSprite = new Sprite(i * CELL_WIDTH, j
 											* CELL_HEIGHT + 3,
@@ -1920,9 +1920,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void drawSpotlight(Graphics g, int viewX, int viewY, int originX, int originY) {
         Sprite player = Game.player;
-        // Drawn only when lastMenuIndex is -1 and lightRadius is non-zero. lightRadius is the
+        // Drawn only when mapChangeTicks is -1 and lightRadius is non-zero. lightRadius is the
         // half-width of the lit square, so 54 gives a 108-pixel hole.
-        if (Game.lastMenuIndex == -1 && Game.lightRadius != 0) {
+        if (Game.mapChangeTicks == -1 && Game.lightRadius != 0) {
             int radius = Game.lightRadius;
             int spriteW = 16;
             int spriteH = 24;
@@ -2052,7 +2052,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Game.actorList.removeAllElements();
         Game.actorList.addElement(Game.player);
         Game.messageQueue.removeAllElements();
-        Game.dropList.removeAllElements();
+        Game.changedCells.removeAllElements();
         for (int n = 0; n < 10; ++n) {
             Game.keysPressed[n] = false;
         }
@@ -2178,8 +2178,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 } else {
                                     Game.hurtTicks = Game.hurtTicks < 32 ? Game.hurtTicks + 1 : 32;
                                     Game.shotTicks = Game.shotTicks < 12 ? Game.shotTicks + 1 : 12;
-                                    // holyWaterTicks counts down only while lastMenuIndex is -1.
-                                    if (Game.lastMenuIndex == -1) {
+                                    // holyWaterTicks counts down only while mapChangeTicks is -1.
+                                    if (Game.mapChangeTicks == -1) {
                                         Game.holyWaterTicks = Game.holyWaterTicks > 0 ? Game.holyWaterTicks - 1 : 0;
                                     }
                                     // When holyWaterTicks reaches 0 with holyWaterOn set, the mode
@@ -2421,7 +2421,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     private void convertMapTiles() {
         // This is the same array as Game.mapData, so later reads in the scan see tiles rewritten
-        // earlier. For each cell listed in Game.dropList, the tile is replaced with the value the
+        // earlier. For each cell listed in Game.changedCells, the tile is replaced with the value the
         // matching item branch of handleItemKeys writes: 70 becomes 0x4F, 69 becomes 0x05, 67
         // becomes 0x4C, and 65 is cleared together with its right neighbour.
         byte[][] mapData = Game.mapData;
@@ -2434,7 +2434,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                 if ((tileID < 80) && (tileID > 64)) {
                     if (tileID == 69) {
-                        if (Game.findCellIndex(Game.dropList, new GridPos(tx,
+                        if (Game.findCellIndex(Game.changedCells, new GridPos(tx,
                                 ty), false) != -1) {
                             Game.mapData[ty][tx] = 0x05;
                             ty++;
@@ -2452,7 +2452,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else {
                         if ((tileID == 70)) {
-                            if (Game.findCellIndex(Game.dropList, new GridPos(
+                            if (Game.findCellIndex(Game.changedCells, new GridPos(
                                     tx, ty), false) != -1) {
                                 Game.mapData[ty][tx] = (byte) 0x4F;
                                 Vector positions = Game.findRegion(
@@ -2467,7 +2467,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                             }
                         } else if (tileID == 66) {
-                            if (Game.findCellIndex(Game.dropList, new GridPos(
+                            if (Game.findCellIndex(Game.changedCells, new GridPos(
                                     tx, ty), false) != -1) {
 
                                 Game.mapData[ty][tx] = 0x49;
@@ -2491,13 +2491,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         } else if (tileID == 68) {
 
-                            if (Game.findCellIndex(Game.dropList, new GridPos(
+                            if (Game.findCellIndex(Game.changedCells, new GridPos(
                                     tx, ty), false) != -1) {
                                 Game.mapData[ty][tx] = (byte) 0x08;
                                 Game.mapData[ty][tx + 1] = (byte) -0x08;
                             }
                         } else if (tileID == 67) {
-                            if (Game.findCellIndex(Game.dropList, new GridPos(
+                            if (Game.findCellIndex(Game.changedCells, new GridPos(
                                     tx, ty), false) != -1) {
 
                                 Game.mapData[ty][tx] = (byte) 0x4C;
@@ -2512,7 +2512,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             }
                         } else if ((tileID == 65) && (Game.findCellIndex(
-                                Game.dropList, new GridPos(tx, ty), false) != -1)) {
+                                Game.changedCells, new GridPos(tx, ty), false) != -1)) {
                             Game.mapData[ty][tx] = 0x00;
                             Game.mapData[ty][tx + 1] = 0x00;
                         }
@@ -2689,10 +2689,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                 Game.playCueL();
                             }
                             Game.mapData[h][w] = (byte) 0x4F;
-                            Game.activeRect = g2;
-                            Game.lastMenuIndex = 0;
+                            Game.mapChangeTarget = g2;
+                            Game.mapChangeTicks = 0;
                             Game.screen = 1;
-                            Game.timerTicks = 1;
+                            Game.mapChangeKind = 1;
                             Game.showHud = false;
                             break;
                         case 69:
@@ -2703,28 +2703,28 @@ public class GameCanvas extends FullCanvas implements Runnable {
                                     Game.playCueV();
                                 }
                                 Game.mapData[h][w] = 0x05;
-                                Game.menuSelection = w;
-                                Game.menuCount = h;
+                                Game.ropeCol = w;
+                                Game.ropeRow = h;
                                 Game.screen = 1;
                             }
                             break;
                         case 67:
                             Game.mapData[g2.width][g2.height] = (byte) 0x4C;
                             Game.screen = 1;
-                            Game.activeRect = g2;
-                            Game.timerTicks = 3;
-                            Game.lastMenuIndex = 0;
+                            Game.mapChangeTarget = g2;
+                            Game.mapChangeKind = 3;
+                            Game.mapChangeTicks = 0;
                             Game.showHud = false;
                             break;
                         case 66:
-                            Game.lastMenuIndex = 0;
+                            Game.mapChangeTicks = 0;
                             Game.showHud = false;
-                            Game.activeRect = g2;
+                            Game.mapChangeTarget = g2;
                             Game.player.spriteHeight = 3;
                             Game.player.stateIndex = 3;
                             Game.player.animFrame = 1;
                             Game.screen = 1;
-                            Game.timerTicks = 2;
+                            Game.mapChangeKind = 2;
                             break;
                         case 65:
                             if (Game.soundSetting == 0) {
@@ -2733,14 +2733,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.mapData[h][w] = 0x00;
                             Game.mapData[h][w + 1] = 0x00;
                             // Tiles are 16 pixels wide and 12 high. The box is placed at column w
-                            // and 19 pixels above row h. Its cell goes into Game.dropList, so
+                            // and 19 pixels above row h. Its cell goes into Game.changedCells, so
                             // convertMapTiles clears the same pair of tiles again.
                             Sprite box = new Sprite(w * 16, h * 12 - 19,
                                     frame % 2 == 0 ? -4 : -4, 0, 64, false);
                             box.row = h;
                             box.col = w;
                             Game.insertActor(Game.actorList, box);
-                            Game.insertCell(Game.dropList, new GridPos(w, h));
+                            Game.insertCell(Game.changedCells, new GridPos(w, h));
                             Game.screen = 1;
                             box.animFrame = 5;
                     }
@@ -2868,7 +2868,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 out.writeByte(cell.col);
             }
 
-            list = Game.dropList;
+            list = Game.changedCells;
             out.writeByte(list.size());
 
             for (index = 0; index < list.size(); ++index) {
@@ -3025,7 +3025,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                         cellCount = in.readByte() & 255;
                         for (int i = 0; i < cellCount; ++i) {
-                            Game.insertCell(Game.dropList, new GridPos(in.readByte(), in.readByte()));
+                            Game.insertCell(Game.changedCells, new GridPos(in.readByte(), in.readByte()));
                         }
 
                         byte actorCount = in.readByte();
@@ -3071,13 +3071,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Input only takes effect while lastMenuIndex is -1. The key queue is emptied on every call
+     * Input only takes effect while mapChangeTicks is -1. The key queue is emptied on every call
      * either way.
      */
     void processInput(Integer keyCode) {
         Sprite player = Game.player;
 
-        if (Game.lastMenuIndex == -1) {
+        if (Game.mapChangeTicks == -1) {
             if (player.animFrame < 3) {
                 if (player.animTimer == 0) {
                     player.animFrame = 0;
@@ -4294,8 +4294,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     sprite.posY += 3;
                 }
             }
-            // While a menu is shown (lastMenuIndex != -1), kinds below 32 stay in place.
-            if (Game.lastMenuIndex != -1 && sprite.kind < 32) return;
+            // While a map change runs (mapChangeTicks != -1), kinds below 32 stay in place.
+            if (Game.mapChangeTicks != -1 && sprite.kind < 32) return;
             // A blocked sprite keeps its position until updateEnemy clears hitFlags[0].
             if (sprite.hitFlags[0] || sprite.hitFlags[1]) return;
             
@@ -4344,7 +4344,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // (viewX, viewY) has reached the target (targetViewX, targetViewY), so one jump
             // finishes before the next starts. Example: with origin 0 and player posX 150, 183 >
             // 176, so the target becomes min(128, mapPixelWidth - 176).
-            if (Game.lastMenuIndex == -1
+            if (Game.mapChangeTicks == -1
              && Game.viewX == Game.targetViewX
              && Game.viewY     == Game.targetViewY) {
 
@@ -4774,11 +4774,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Game.wrapText(message, 132, Game.font.getHeight() * 2);
 	}  
 	  /**
-	   * Does nothing while Game.lastMenuIndex is not -1. Damage is taken from cooldown, and 0 or
+	   * Does nothing while Game.mapChangeTicks is not -1. Damage is taken from cooldown, and 0 or
 	   * below means death (frame 5).
 	   */
 	  private void attackTarget(Sprite attacker, Sprite target, int damage) {
-			if(Game.lastMenuIndex != -1) return;
+			if(Game.mapChangeTicks != -1) return;
 
 			if(target.kind == 0 && Game.soundSetting == 0) {  // Player
 				Game.playCueI();
@@ -4970,7 +4970,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void updateAI(Sprite entity) {
 			int entityKind = entity.kind;
 
-			if(Game.lastMenuIndex != -1) return;
+			if(Game.mapChangeTicks != -1) return;
 
 			if(entityKind < 16) {  // Enemy or Player
 				if(entity.animFrame == 50) return;
@@ -5266,48 +5266,48 @@ public class GameCanvas extends FullCanvas implements Runnable {
     byte[][] map = Game.mapData;
     Sprite player = Game.player;
 
-    if (Game.menuSelection != -1 && Game.menuCount != -1)
+    if (Game.ropeCol != -1 && Game.ropeRow != -1)
     {
       // The drop moves down one row every fourth frame.
       if ((frame % 4) == 0)
       {
-        Game.insertCell(Game.dropList, new GridPos(Game.menuSelection, Game.menuCount));
-        ++Game.menuCount;
-        int t = Game.menuSelection;
+        Game.insertCell(Game.changedCells, new GridPos(Game.ropeCol, Game.ropeRow));
+        ++Game.ropeRow;
+        int t = Game.ropeCol;
         // Continues only while the next row is inside the map and |tile| > 16. Otherwise that cell,
         // if inside the map, gets 7 and the drop stops.
-        if (Game.menuCount < Game.mapData.length && Math.abs(map[Game.menuCount][Game.menuSelection]) > 16)
-          map[Game.menuCount][Game.menuSelection] = 6;
+        if (Game.ropeRow < Game.mapData.length && Math.abs(map[Game.ropeRow][Game.ropeCol]) > 16)
+          map[Game.ropeRow][Game.ropeCol] = 6;
         else
         {
-          if (Game.menuCount < Game.mapData.length)
-            map[Game.menuCount][Game.menuSelection] = 7;
-          Game.menuSelection = -1;
+          if (Game.ropeRow < Game.mapData.length)
+            map[Game.ropeRow][Game.ropeCol] = 7;
+          Game.ropeCol = -1;
         }
       }
     }
-    if (Game.lastMenuIndex != -1)
+    if (Game.mapChangeTicks != -1)
     {
-      ++Game.lastMenuIndex;
+      ++Game.mapChangeTicks;
       // The frame count from the start of the sequence drives it. Frame 8 prepares the path, and
       // every later frame is passed to handleStep.
-      if (Game.lastMenuIndex == 8)
+      if (Game.mapChangeTicks == 8)
       {
         Game.player.spriteWidth = 0;
         Game.player.spriteHeight = 0;
         Game.player.animFrame = 0;
-        switch (Game.timerTicks)
+        switch (Game.mapChangeKind)
         {
           case 1:
-            Game.mapData[Game.activeRect.width][Game.activeRect.height] = 72;
+            Game.mapData[Game.mapChangeTarget.width][Game.mapChangeTarget.height] = 72;
             computePathDistances(Game.regionLists[2]);
             break;
           case 2:
-            Game.mapData[Game.activeRect.width][Game.activeRect.height] = 78;
+            Game.mapData[Game.mapChangeTarget.width][Game.mapChangeTarget.height] = 78;
             computePathDistances(Game.regionLists[0]);
             break;
           case 3:
-            Game.mapData[Game.activeRect.width][Game.activeRect.height] = 76;
+            Game.mapData[Game.mapChangeTarget.width][Game.mapChangeTarget.height] = 76;
             computePathDistances(Game.regionLists[1]);
             break;
           default:
@@ -5315,20 +5315,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
       } else
       {
-        if (Game.lastMenuIndex == 20)
+        if (Game.mapChangeTicks == 20)
         {
-          switch (Game.timerTicks)
+          switch (Game.mapChangeKind)
           {
             case 2:
-              Game.mapData[Game.currentRegion.row][Game.currentRegion.col] = 73;
+              Game.mapData[Game.mapChangeRegion.row][Game.mapChangeRegion.col] = 73;
               break;
             case 0:
             default:
               break;
           }
         }
-        if (Game.lastMenuIndex > 8)
-          handleStep(Game.lastMenuIndex);
+        if (Game.mapChangeTicks > 8)
+          handleStep(Game.mapChangeTicks);
       }
     }
     if (Game.sfxIndex == 0 &&
@@ -5348,7 +5348,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     if (Game.batteryTime != 0)
     {
       // The counter only runs down while no timed sequence is active.
-      if (Game.lastMenuIndex == -1)
+      if (Game.mapChangeTicks == -1)
       {
         --Game.batteryTime;
         if (Game.batteryTime == 0)
@@ -5370,15 +5370,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
    */
   private void handleStep(int step)
   {
-    Vector removedActors = Game.removedActors;
-    int totalDirections = removedActors.size();
+    Vector pathDistances = Game.pathDistances;
+    int totalDirections = pathDistances.size();
     int j = 16;
-    Vector cellRects = Game.currentRegion.cells;
+    Vector cellRects = Game.mapChangeRegion.cells;
     Sprite player = Game.player;
 
     for (int i = 0; i < totalDirections; ++i)
     {
-      int distance = ((Integer) removedActors.elementAt(i)).intValue();
+      int distance = ((Integer) pathDistances.elementAt(i)).intValue();
       int nextStartIdx = j + distance;
       // The last entry is the walk back to the start, so it gets no 16-step tail.
       int segmentEnd = nextStartIdx + (i == totalDirections - 1 ? 0 : 16);
@@ -5390,9 +5390,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
           Game.targetViewY = Game.savedViewY;
         } else
         {
-          // When timerTicks is not 1, cells come in pairs. Segment i uses cells 2i and 2i+1, which
+          // When mapChangeKind is not 1, cells come in pairs. Segment i uses cells 2i and 2i+1, which
           // matches the stride of 2 in computePathDistances.
-          GridPos rect1 = (GridPos) cellRects.elementAt(Game.timerTicks == 1 ? i : 2 * i);
+          GridPos rect1 = (GridPos) cellRects.elementAt(Game.mapChangeKind == 1 ? i : 2 * i);
 
           int tx = rect1.col * 16;
           // Rows are 12 px high, so the row is turned into pixels and rounded down to a 16-px
@@ -5408,7 +5408,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return;
       } else if (step == nextStartIdx)
       {
-        switch (Game.timerTicks)
+        switch (Game.mapChangeKind)
         {
           case 1:
             if (i != totalDirections - 1)
@@ -5417,7 +5417,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
               Game.mapData[rect2.row][rect2.col] = 77;
               if (Game.soundSetting == 0)
                 Game.playCueV();
-              Game.xpTotal = nextStartIdx;
+              Game.lastStepTick = nextStartIdx;
             }
             break;
           case 2:
@@ -5461,7 +5461,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return;
       } else if (step == nextStartIdx + 8)
       {
-        if (Game.timerTicks == 1)
+        if (Game.mapChangeKind == 1)
         {
           if (i != totalDirections - 1)
           {
@@ -5484,17 +5484,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     }
     // 所有步骤走完，结束计时
-    Game.lastMenuIndex = -1;
-    Game.insertCell(Game.dropList, new GridPos(Game.currentRegion.col, Game.currentRegion.row));
+    Game.mapChangeTicks = -1;
+    Game.insertCell(Game.changedCells, new GridPos(Game.mapChangeRegion.col, Game.mapChangeRegion.row));
     Game.showHud = true;
-    Game.removedActors.removeAllElements();
+    Game.pathDistances.removeAllElements();
   }
 
   /**
-   * Saves the current offset in savedViewX/savedViewY so the last segment can restore it. It then appends
-   * to removedActors one Chebyshev distance per visited cell, plus one for the way back. Example:
-   * from (row 2, col 3) to (row 5, col 4) gives max(3,1) = 3. If no region matches activeRect,
-   * nothing is appended and currentRegion is left unchanged.
+   * Saves the current offset in savedViewX/savedViewY so the last segment can restore it. It then
+   * appends to pathDistances one Chebyshev distance per visited cell, plus one for the way back.
+   * Example: from (row 2, col 3) to (row 5, col 4) gives max(3,1) = 3. If no region matches
+   * mapChangeTarget, nothing is appended and mapChangeRegion is left unchanged.
    */
   private void computePathDistances(Vector cellRects)
   {
@@ -5511,29 +5511,29 @@ public class GameCanvas extends FullCanvas implements Runnable {
     while (k < cellRects.size())
     {
       Region cellRect = (Region) cellRects.elementAt(k);
-      if (cellRect.row == Game.activeRect.width &&
-              cellRect.col == Game.activeRect.height)
+      if (cellRect.row == Game.mapChangeTarget.width &&
+              cellRect.col == Game.mapChangeTarget.height)
       {
 
-        Game.currentRegion = cellRect;
+        Game.mapChangeRegion = cellRect;
         Vector cells = cellRect.cells;
         nSteps = cells.size();
         // Must use the same stride as handleStep, which reads cell i or 2i depending on
-        // timerTicks.
-        int step = (Game.timerTicks == 1) ? 1 : 2;
+        // mapChangeKind.
+        int step = (Game.mapChangeKind == 1) ? 1 : 2;
 
         for (int s = 0; s < nSteps; s += step)
         {
           GridPos next = (GridPos) cells.elementAt(s);
           int dr = Math.abs(next.row - base.row);
           int dc = Math.abs(next.col - base.col);
-          Game.removedActors.addElement(new Integer(Math.max(dr, dc)));
+          Game.pathDistances.addElement(new Integer(Math.max(dr, dc)));
           base = next;
         }
         GridPos back = new GridPos(tileX, tileY);
         int dr = Math.abs(back.row - base.row);
         int dc = Math.abs(back.col - base.col);
-        Game.removedActors.addElement(new Integer(Math.max(dr, dc)));
+        Game.pathDistances.addElement(new Integer(Math.max(dr, dc)));
         break;
       }
       ++k;

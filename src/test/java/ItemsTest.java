@@ -9,7 +9,7 @@ import static org.junit.Assert.assertTrue;
 public class ItemsTest extends LevelOneHarness {
 
 	private static boolean dropped(int col, int row) {
-		return Game.findCellIndex(Game.dropList, new GridPos(col, row), false) != -1;
+		return Game.findCellIndex(Game.changedCells, new GridPos(col, row), false) != -1;
 	}
 
 	@Test
@@ -84,7 +84,7 @@ public class ItemsTest extends LevelOneHarness {
 		Game.inventory[4] = 1;
 		useItem();
 		assertEquals(5, Game.mapData[12][28]);
-		waitFor("the rope down", () -> Game.menuSelection == -1);
+		waitFor("the rope down", () -> Game.ropeCol == -1);
 		for (int row = 13; row < 20; row++) {
 			assertEquals(6, Game.mapData[row][28]);
 		}
@@ -101,7 +101,7 @@ public class ItemsTest extends LevelOneHarness {
 		}
 		Game.inventory[4] = 1;
 		useItem();
-		waitFor("the rope down", () -> Game.menuSelection == -1);
+		waitFor("the rope down", () -> Game.ropeCol == -1);
 		assertEquals(6, Game.mapData[Game.mapData.length - 1][28]);
 	}
 
@@ -111,7 +111,7 @@ public class ItemsTest extends LevelOneHarness {
 		pressUntil(up, "facing up", () -> Game.player.stateIndex == 3);
 		Game.inventory[item] = 1;
 		useItem();
-		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		waitFor("the sequence over", () -> Game.mapChangeTicks == -1);
 	}
 
 	@Test
@@ -138,11 +138,11 @@ public class ItemsTest extends LevelOneHarness {
 		placePlayer(1, 19);
 		Game.inventory[7] = 1;
 		useItem();
-		waitFor("the sequence over", () -> Game.lastMenuIndex == -1);
+		waitFor("the sequence over", () -> Game.mapChangeTicks == -1);
 		assertEquals(73, Game.mapData[0][19]);
 		assertEquals(0, Game.mapData[2][22]);
 		assertEquals(0, Game.mapData[2][23]);
 		waitFor("the halves landed", () -> Game.mapData[2][21] == 23 && Game.mapData[2][24] == 23);
-		assertNotEquals(-1, Game.findCellIndex(Game.dropList, new GridPos(19, 0), false));
+		assertNotEquals(-1, Game.findCellIndex(Game.changedCells, new GridPos(19, 0), false));
 	}
 }

@@ -5,7 +5,7 @@ abstract class LevelOneHarness extends GameHarness {
 
 	@Before
 	public void startLevelOne() {
-		waitFor("the map change over", () -> Game.lastMenuIndex == -1 && Game.menuSelection == -1);
+		waitFor("the map change over", () -> Game.mapChangeTicks == -1 && Game.ropeCol == -1);
 		closeMessages();
 		if (Game.screen == 1) {
 			leavePlay();

@@ -102,7 +102,7 @@ public class SaveLoadTest extends LevelOneHarness {
 	public void loadReplaysEveryItemChange() throws IOException {
 		int[][] used = {{28, 12}, {30, 0}, {19, 0}, {30, 9}};
 		for (int[] cell : used) {
-			Game.insertCell(Game.dropList, new GridPos(cell[0], cell[1]));
+			Game.insertCell(Game.changedCells, new GridPos(cell[0], cell[1]));
 		}
 		saveToSlot(1);
 		loadFromSlot(1);
