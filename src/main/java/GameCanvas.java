@@ -202,9 +202,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			} else if (Game.screen == 11) {
 				drawSaveMenu(g, 25, 24);
 			} else if (Game.screen == 2) {
-				drawProgressMenu(g, 25, 24);
+				drawLoadMenu(g, 25, 24);
 			} else if (Game.screen == 3) {
-				drawSelector(g);
+				drawSoundSetting(g);
 			} else if (Game.screen == 4 || Game.screen == 5) {
 				drawListScreen(g);
 			} else if (Game.screen == 44) {
@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				drawFramedText(g, "任务失败");
 			} else if (Game.screen == 100) {
 				drawStage(g);
-				drawScrollList(g);
+				drawEnding(g);
 			}
 
 			// The overlay is drawn after the state screen so it stays on top.
@@ -230,7 +230,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	public void drawScrollList(Graphics g) {
+	public void drawEnding(Graphics g) {
 		int maxChars7 = 20;
 		// The box grows with screenTicks below 13 (screenTicks 5 gives 12, so left = 52 and top = 52),
 		// otherwise it uses 20 (left = 28, top = 24).
@@ -317,7 +317,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public void drawSelector(Graphics g) {
+	public void drawSoundSetting(Graphics g) {
 
 		drawBackground(g);
 		drawFrame(g);
@@ -340,7 +340,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 	}
 
-	public void drawProgressMenu(Graphics g, final int pageWidthIcons, final int dy) {
+	public void drawLoadMenu(Graphics g, final int pageWidthIcons, final int dy) {
 		drawFrame(g);
 
 		int h = Game.font.getHeight();
@@ -402,7 +402,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		g.drawImage(frames[0], 57, 22, Graphics.TOP | Graphics.LEFT);
 		// Each title occupies a 13 px strip, selected by cursorIndex.
-		Game.drawImageClipped(g, background, 64, 27, new Rect(0, Game.cursorIndex * 13, 49, 13));
+		Game.drawImageClipped(g, menuLabels, 64, 27, new Rect(0, Game.cursorIndex * 13, 49, 13));
 
 		// States 4 and 5 hide the left soft-key icon.
 		if (Game.screen != 4 && Game.screen != 5) {
@@ -510,7 +510,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		// lightRadius 78 or 0 picks icon cell 3 or 0. Any other value draws no icon or count.
 		if (Game.lightRadius == 78) {
-			Game.drawImageClipped(g, bonusImage, x, y, new Rect(15 * 3, 0, 15, 15));
+			Game.drawImageClipped(g, itemIcons, x, y, new Rect(15 * 3, 0, 15, 15));
 			// batteryTime is shown divided by 10; for example, 345 shows "34".
 			int draw = Game.batteryTime / 10;
 			x += 16;
@@ -522,7 +522,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 			Game.drawImageClipped(g, hudImages[3], x + 10, y, new Rect(draw3 * 7, 0, 7, 9));
 		} else if (Game.lightRadius == 0) {
-			Game.drawImageClipped(g, bonusImage, x, y, new Rect(15 * 0, 0, 15, 15));
+			Game.drawImageClipped(g, itemIcons, x, y, new Rect(15 * 0, 0, 15, 15));
 			int draw = Game.batteryTime / 10;
 			x += 16;
 			y += 6;
@@ -551,7 +551,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			titleImage = Game.loadImage("f", "/l");
 			screenImage = Game.loadImage("sc", "/l");
 		} else if (Game.screen == 0) {
-			backgroundImage2 = Game.loadImage("bk_m", "/l");
+			menuBackground = Game.loadImage("bk_m", "/l");
 			refresh();
 			// The menu state drops the title and screen images.
 			screenImage = null;
@@ -580,17 +580,17 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	Image titleImage;
 	Image screenImage;
 	Image background2;
-	Image backgroundImage2;
+	Image menuBackground;
 	Image[] frames;
 	Image[] iconImages;
 	Image[][] tileImages;
-	Image backgroundImage;
+	Image stageBackground;
 
 	Image[] hudImages;
-	Image background;
-	Image bannerImage;
-	Image imgDoor;
-	Image bonusImage;
+	Image menuLabels;
+	Image lightBig;
+	Image lightSmall;
+	Image itemIcons;
 	Image blastImage;
 
 	Image borderImage;
@@ -647,7 +647,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		for (int j = 0; j < 7; j++) {
 			for (int k = 0; k < 6; k++) {
 				int xxx = map[j][k];
-				Game.drawImageClipped(g, backgroundImage2, k * 32, j * 32, new Rect(xxx * 32, 0, 32, 32));
+				Game.drawImageClipped(g, menuBackground, k * 32, j * 32, new Rect(xxx * 32, 0, 32, 32));
 
 			}
 		}
@@ -726,9 +726,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[Game.screenTicks] / 2,
 					new Rect(30, 0, 15, 12));
 			g.setClip(0, 0, 176, 208);
-			// Each menu label is a 13px row of the background strip: cursorIndex 2 shows rows 26
+			// Each menu label is a 13px row of the menuLabels strip: cursorIndex 2 shows rows 26
 			// to 38.
-			Game.drawImageClipped(g, background, x + 36, y + 21 - yPos[Game.screenTicks] / 2,
+			Game.drawImageClipped(g, menuLabels, x + 36, y + 21 - yPos[Game.screenTicks] / 2,
 					new Rect(0, Game.cursorIndex * 13, 49, 13));
 
 		} else if(Game.screenTicks < yPos.length + 7)
@@ -760,7 +760,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[yPos.length - 1] / 2,
 						new Rect(30, 0, 15, 12));
 			g.setClip(0, 0, 176, 208);
-			Game.drawImageClipped(g, background, x + 36, y + 21 - yPos[yPos.length - 1] / 2,
+			Game.drawImageClipped(g, menuLabels, x + 36, y + 21 - yPos[yPos.length - 1] / 2,
 					new Rect(0, Game.cursorIndex * 13, 49, 13));
 		} else
 		{
@@ -772,7 +772,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[yPos.length - 1] / 2,
 					new Rect(30, 0, 15, 12));
 			g.setClip(0, 0, 176, 208);
-			Game.drawImageClipped(g, background, x + 36, y + 21 - yPos[yPos.length - 1] / 2,
+			Game.drawImageClipped(g, menuLabels, x + 36, y + 21 - yPos[yPos.length - 1] / 2,
 					new Rect(0, Game.cursorIndex * 13, 49, 13));
 		}
 
@@ -781,7 +781,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Draw the in-game stage and the level-name splash
 	void drawStage(Graphics g)
 	{
-		g.drawImage(backgroundImage,0,0,20);
+		g.drawImage(stageBackground,0,0,20);
 		drawMap(g,-Game.viewX,-Game.viewY,0,0);
 		drawSpotlight(g,-Game.viewX,-Game.viewY,0,0);
 		drawStatusBar(g,0,0,3,4);
@@ -1538,10 +1538,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		int ty = sprite.posY - r.y + y + ybase;
 		int rw = r.x + r.width;
 		int rh = r.y + r.height;
-		// bonusImage is a grid of 15 px cells, four per row; idx 5 reads from (15, 15).
+		// itemIcons is a grid of 15 px cells, four per row; idx 5 reads from (15, 15).
 		Rect src = new Rect(idx % 4 * 15, idx / 4 * 15, 15, 15);
 
-		Game.drawImageClipped(g, bonusImage, tx, ty + 4, src);
+		Game.drawImageClipped(g, itemIcons, tx, ty + 4, src);
 	}
 	public void drawInventory(Graphics g, int x, int y) {
 		g.setClip(0, 0, getWidth(), getHeight());
@@ -1560,7 +1560,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// picture comes from the item index i.
 				int tx = j % 4 * tw + gap0 +x;	
 				int ty = j / 4 * th + gap1 +y;
-				Game.drawImageClipped(g, bonusImage, tx+2,
+				Game.drawImageClipped(g, itemIcons, tx+2,
 						ty+2, new Rect(i % 4 * 15, i / 4 * 15, 15, 15));
 				// item count, capped at a single digit
 				int idx = inventory[i] >= 10 ? 9 : inventory[i];
@@ -1932,9 +1932,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A radius of 78 uses the large mask and every other radius uses the small one. Anchor
             // 20 is TOP | LEFT.
             if (radius == 78) {
-                g.drawImage(bannerImage, originX + holeX, originY + holeY, 20);
+                g.drawImage(lightBig, originX + holeX, originY + holeY, 20);
             } else {
-                g.drawImage(imgDoor, originX + holeX, originY + holeY, 20);
+                g.drawImage(lightSmall, originX + holeX, originY + holeY, 20);
             }
             // Black bands above, below, left and right of the 2 * radius square darken the rest of
             // the 176x208 screen.
@@ -1948,13 +1948,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
     void loadImages() {
         refresh();
-        this.background = Game.loadImage("font", "/l");
+        this.menuLabels = Game.loadImage("font", "/l");
         refresh();
         this.knobImage = Game.loadImage("sp", "/l");
         refresh();
         this.tileImages = new Image[Game.tileDefs.length][];
         refresh();
-        this.backgroundImage = Game.loadImage("b", "/0");
+        this.stageBackground = Game.loadImage("b", "/0");
         refresh();
         // Sets 0 to 5 are loaded except 3, and sets 8 and 9 come from "/89". All other entries
         // stay null. Names are 1-based, so entry 0 is "pic_1".
@@ -1984,7 +1984,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         refresh();
         this.flashImage = Game.loadImage("pcd", "/89");
         refresh();
-        this.bonusImage = Game.loadImage("3", "/0");
+        this.itemIcons = Game.loadImage("3", "/0");
         refresh();
         // hudImageCount HUD images, pic_1 onwards.
         this.hudImages = new Image[Game.hudImageCount];
@@ -1995,9 +1995,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int n = 0; n < Game.inventory.length; ++n) {
             Game.inventory[n] = 0;
         }
-        this.imgDoor = Game.loadImage("light-small", "/0");
+        this.lightSmall = Game.loadImage("light-small", "/0");
         refresh();
-        this.bannerImage = Game.loadImage("light-big", "/0");
+        this.lightBig = Game.loadImage("light-big", "/0");
         refresh();
         this.blastImage = Game.loadImage("b1", "/89");
         refresh();
@@ -2281,16 +2281,16 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (Game.screen == 9) {
                 handleItemKeys(key);
             } else if (Game.screen == 8) {
-                handleScrollList(key);
+                handleStoryKeys(key);
             } else if (Game.screen == 88) {
-                handleInfoKeys(key);
+                handleMessageKeys(key);
             }
         } else if (Game.screen == 11) {
-            handleSubmenuKeys(key);
+            handleSaveKeys(key);
         } else if (Game.screen == 2) {
-            handleConfirmKeys(key);
+            handleLoadKeys(key);
         } else if (Game.screen == 3) {
-            handleToggleKeys(key);
+            handleSoundKeys(key);
         } else if ((Game.screen == 4) || (Game.screen == 5)) {
             handleListKeys(key);
         } else if (Game.screen == 100) {
@@ -2298,7 +2298,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // 29 lines gives (29 - 9) * 5 + 20 = 120.
             int h = (Game.textLines.size() - 9) * 5 + 20;
             if (Game.screenTicks > h) {
-                handleTextPage(key);
+                handleEndingKeys(key);
             }
         }
         this.keyQueue.removeAllElements();
@@ -2315,7 +2315,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleTextPage(Integer key) {
+    private void handleEndingKeys(Integer key) {
         if ((key != null) && (key.intValue() == 8)) {
             Game.screen = 0;
             Game.screenTicks = 0;
@@ -2346,7 +2346,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleSubmenuKeys(Integer key) {
+    private void handleSaveKeys(Integer key) {
         if (key == null) {
             return;
         }
@@ -2363,7 +2363,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleConfirmKeys(Integer key) {
+    private void handleLoadKeys(Integer key) {
         if (key == null) {
             return;
         }
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleToggleKeys(Integer key) {
+    private void handleSoundKeys(Integer key) {
         if (key == null) {
             return;
         }
@@ -2561,7 +2561,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         return false;
     }
 
-    private void handleScrollList(Integer key) {
+    private void handleStoryKeys(Integer key) {
         if (key == null) {
             return;
         }
@@ -2590,7 +2590,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         this.keyQueue.removeAllElements();
     }
 
-    private void handleInfoKeys(Integer key) {
+    private void handleMessageKeys(Integer key) {
         if ((key != null) && (key.intValue() == 8)) {
             Game.screen = 1;
         }
