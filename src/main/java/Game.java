@@ -73,6 +73,11 @@ public class Game extends MIDlet {
 	static int subState;
 	
 	// 固定图片切割矩形
+	/**
+	 * Each rectangle is (x, y, width, height). drawImageClipped uses x and y as the source offset
+	 * inside the image, and width and height as the visible size. spriteRect reads rows 5, 9 and
+	 * 3.
+	 */
 	public static Rect tileDefs[][] = {
 		{
 			new Rect(0, 0, 16, 12),
@@ -212,11 +217,6 @@ public class Game extends MIDlet {
 	{1,1,0,1,2,3,2,2,3},
 	{0,1,0,1,0,1,2,1,2}
 	};
-	/**
-	 * Each rectangle is (x, y, width, height). drawImageClipped uses x and y as the source offset
-	 * inside the image, and width and height as the visible size. spriteRect reads rows 5, 9 and
-	 * 3.
-	 */
 	static boolean gameLoaded = false;
 	static int screen = 0;
 	static int viewX = 0;
@@ -442,7 +442,7 @@ public class Game extends MIDlet {
 	 * 读取资源包
 	 * @param f
 	 */
-	public static void loadMusic(String f) {
+	public static void loadPack(String f) {
 		// Keeps the whole pack in memory, so this must run before loadMap, which extracts its
 		// entries from resourceBytes.
 		resourceBytes = readResource(f);
@@ -550,23 +550,21 @@ public class Game extends MIDlet {
 	 * 输出边框填充文字
 	 * @param g
 	 * @param s
-	 * @param x1
-	 * @param y1
+	 * @param x
+	 * @param y
 	 * @param borderColor
 	 * @param textColor
 	 */
-	public static void drawOutlinedText(Graphics g, String s, int x1, int y1, int borderColor, int textColor) {
+	public static void drawOutlinedText(Graphics g, String s, int x, int y, int borderColor, int textColor) {
 		g.setColor(borderColor);
-		int x = x1;
-		int y = y1;
 		
-		g.drawString(s, x + 1, y + 1, 20);
-		g.drawString(s, x - 1, y + 1, 20);
-		g.drawString(s, x, y, 20);
-		g.drawString(s, x, y + 2, 20);
+		g.drawString(s, x + 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x - 1, y + 1, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x, y, Graphics.TOP | Graphics.LEFT);
+		g.drawString(s, x, y + 2, Graphics.TOP | Graphics.LEFT);
 		
 		g.setColor(textColor);
-		g.drawString(s, x, y + 1, 20);
+		g.drawString(s, x, y + 1, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	/**
@@ -607,7 +605,7 @@ public class Game extends MIDlet {
 	 * 100 copies 32 bytes from byte 116. Returns null when the name is absent.
 	 */
 	static byte[] extractResource(String n, String pack) {
-		Object p = null;
+		byte[] p = null;
 		byte t[] = null;
 		t = readResource(pack);
 		int i = 0;
@@ -639,7 +637,7 @@ public class Game extends MIDlet {
 		}
 		t = null;
 		System.gc();
-		return (byte[])p;
+		return p;
 	}
 
 	/**
@@ -647,7 +645,7 @@ public class Game extends MIDlet {
 	 * pack again.
 	 */
 	static byte[] extractEntry(String n, byte[] pack) {
-		Object p = null;
+		byte[] p = null;
 		byte t[] = null;
 		t = pack;
 		
@@ -680,7 +678,7 @@ public class Game extends MIDlet {
 		}
 		t = null;
 		System.gc();
-		return (byte[])p;
+		return p;
 	}
 	
 	/**
@@ -709,7 +707,7 @@ public class Game extends MIDlet {
 		// lands there. Example: r = (0, 21, 16, 3) drawn at (10, 40) places the image at (10, 19)
 		// and shows only 16 by 3. The clip is then restored to the full 176 by 208 screen.
 		g.setClip(x, y, r.width, r.height);
-		g.drawImage(i, x - r.x, y - r.y, 20);
+		g.drawImage(i, x - r.x, y - r.y, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 176, 208);
 	}
 	
@@ -744,9 +742,6 @@ public class Game extends MIDlet {
 		
 		i = 0;
 		
-		Object x, y;
-		x = null;
-		y = null;
 		for (; i < count-1; i++) {
 			t = (Sprite)v.elementAt(i);
 			tr1 = (t.row<<10)+t.col;
@@ -771,7 +766,7 @@ public class Game extends MIDlet {
 			}
 			
 			if (k != i) {
-				v.setElementAt((Sprite)v.elementAt(k), i);
+				v.setElementAt(v.elementAt(k), i);
 				v.setElementAt(t, k);
 			}
 		}
@@ -868,7 +863,6 @@ public class Game extends MIDlet {
 	 */
 	public static Rect spriteRect(Sprite s) {
 		Rect u = null;
-		int ty = s.kind>>4<<4;
 		
 		
 		u = new Rect(0,25,32,3);

@@ -1,3 +1,4 @@
+import com.nokia.mid.sound.Sound;
 import com.nokia.mid.ui.FullCanvas;
 
 import java.io.ByteArrayInputStream;
@@ -34,7 +35,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// The state must be set before loadStateImages, which picks images and screenLength by
 			// screen; -3 loads the splash set.
 			Game.screen = -3;
-			Game.loadMusic("/m");
+			Game.loadPack("/m");
 			loadStateImages();
 			initLists();
 			// The thread starts only after images and region lists exist. Any exception above is
@@ -158,7 +159,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		// More lines below: blinking arrow
 		if (start < total - 2) {
 			// frame % 2 bobs the arrow by 1 px each frame.
-			g.drawImage(arrowImage, 160, 196 + (frame % 2), g.TOP | g.LEFT);
+			g.drawImage(arrowImage, 160, 196 + (frame % 2), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -682,7 +683,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Draws the startup panel and the animated icon
 	void drawIcon(Graphics g)
 	{
-		g.drawImage(menuPanel, 0, 0, 20);
+		g.drawImage(menuPanel, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		int iconOffsetY = 0;
 		int iconH = 9;
@@ -718,9 +719,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		if(Game.screenTicks < yPos.length)
 		{
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuPanel, x + 1, yPos[Game.screenTicks] - 26, 20);
-			g.drawImage(frames[0], x + 30, y + 16 - yPos[Game.screenTicks] / 2, 20);
-			g.drawImage(frames[3], x + 43, y - yPos[Game.screenTicks] / 2 + 1, 20);
+			g.drawImage(menuPanel, x + 1, yPos[Game.screenTicks] - 26, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[0], x + 30, y + 16 - yPos[Game.screenTicks] / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[3], x + 43, y - yPos[Game.screenTicks] / 2 + 1, Graphics.TOP | Graphics.LEFT);
 			Game.drawImageClipped(g, frames[1], x + 16, y + 23 - yPos[Game.screenTicks] / 2,
 					new Rect(0, 0, 15, 12));
 			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[Game.screenTicks] / 2,
@@ -735,9 +736,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		{
 			int i = Game.screenTicks - yPos.length;
 			g.setClip(0, 0, 176, 208);
-			g.drawImage(menuPanel, x + 1, yPos[yPos.length - 1] - 26, 20);
-			g.drawImage(frames[0], x + 30, y + 16 - yPos[yPos.length - 1] / 2, 20);
-			g.drawImage(frames[3], x + 43, y - yPos[yPos.length - 1] / 2 + 1, 20);
+			g.drawImage(menuPanel, x + 1, yPos[yPos.length - 1] - 26, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[0], x + 30, y + 16 - yPos[yPos.length - 1] / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[3], x + 43, y - yPos[yPos.length - 1] / 2 + 1, Graphics.TOP | Graphics.LEFT);
 			int j;
 			// j goes 0,1,2,3,2,1,0 over the seven nudge ticks, pushing the arrow out up to 3px and
 			// back.
@@ -764,9 +765,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					new Rect(0, Game.cursorIndex * 13, 49, 13));
 		} else
 		{
-			g.drawImage(menuPanel, x + 1, yPos[yPos.length - 1] - 26, 20);
-			g.drawImage(frames[0], x + 30, y + 16 - yPos[yPos.length - 1] / 2, 20);
-			g.drawImage(frames[3], x + 43, y - yPos[yPos.length - 1] / 2 + 1, 20);
+			g.drawImage(menuPanel, x + 1, yPos[yPos.length - 1] - 26, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[0], x + 30, y + 16 - yPos[yPos.length - 1] / 2, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(frames[3], x + 43, y - yPos[yPos.length - 1] / 2 + 1, Graphics.TOP | Graphics.LEFT);
 			Game.drawImageClipped(g, frames[1], x + 16, y + 23 - yPos[yPos.length - 1] / 2,
 					new Rect(0, 0, 15, 12));
 			Game.drawImageClipped(g, frames[1], x + 92, y + 23 - yPos[yPos.length - 1] / 2,
@@ -781,7 +782,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	// Draw the in-game stage and the level-name splash
 	void drawStage(Graphics g)
 	{
-		g.drawImage(stageBackground,0,0,20);
+		g.drawImage(stageBackground,0,0,Graphics.TOP | Graphics.LEFT);
 		drawMap(g,-Game.viewX,-Game.viewY,0,0);
 		drawSpotlight(g,-Game.viewX,-Game.viewY,0,0);
 		drawStatusBar(g,0,0,3,4);
@@ -1213,12 +1214,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 
 	public void drawMap(Graphics g, int x, int y, int xbase, int ybase) {
-		int leftCol, topRow, rightCol, bottomRow, mapWidth, mapHeight;
+		int leftCol, topRow, rightCol, bottomRow;
 
 		if (Game.lightRadius != 0 && Game.mapChangeTicks == -1) {
 			Sprite playerRef = Game.player;
 			int temp;
-			// With a HUD margin the window follows the player instead of the scroll offset.
+			// With a light radius the window follows the player instead of the scroll offset.
 			leftCol = (playerRef.posX - Game.lightRadius + CELL_WIDTH/2)
 					/ CELL_WIDTH;
 			leftCol = (leftCol - 3) < 0 ? 0 : leftCol - 3;
@@ -1229,8 +1230,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			rightCol =  Math.min(rightCol, Game.mapData[0].length);
 			bottomRow = topRow + 4 + (Game.lightRadius * 2 / CELL_HEIGHT);
 			bottomRow =  Math.min(bottomRow, Game.mapData.length);
-			mapWidth = Game.mapData[0].length;
-			mapHeight = Game.mapData.length;
 
 		} else {
 			int temp;
@@ -1244,8 +1243,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			rightCol = Math.min(rightCol, Game.mapData[0].length);
 			bottomRow = topRow + 17 + 3;
 			bottomRow = Math.min(bottomRow, Game.mapData.length);
-			mapWidth = Game.mapData[0].length;
-			mapHeight = Game.mapData.length;
 		}
 
 		Rect r ;
@@ -1932,9 +1929,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // A radius of 78 uses the large mask and every other radius uses the small one. Anchor
             // 20 is TOP | LEFT.
             if (radius == 78) {
-                g.drawImage(lightBig, originX + holeX, originY + holeY, 20);
+                g.drawImage(lightBig, originX + holeX, originY + holeY, Graphics.TOP | Graphics.LEFT);
             } else {
-                g.drawImage(lightSmall, originX + holeX, originY + holeY, 20);
+                g.drawImage(lightSmall, originX + holeX, originY + holeY, Graphics.TOP | Graphics.LEFT);
             }
             // Black bands above, below, left and right of the 2 * radius square darken the rest of
             // the 176x208 screen.
@@ -2166,9 +2163,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // reaches 20.
                         Game.screenTicks = Game.screenTicks < 20 ? Game.screenTicks + 1 : 20;
                         Game.sortActors(Game.actorList);
-                        // Plays a random sound only when randomInt(10000) is below 1000, no key is
-                        // held and the player's state is not 0.
-                        if (Game.randomInt(10000) < 1000 && Game.soundSetting == 0 && Game.soundPlayer.getState() != 0) {
+                        // Plays a random sound only when randomInt(10000) is below 1000, sound is
+                        // on and no sound is playing.
+                        if (Game.randomInt(10000) < 1000 && Game.soundSetting == 0 && Game.soundPlayer.getState() != Sound.SOUND_PLAYING) {
                             Game.playRandomSound();
                         }
                         if (Game.screenTicks == 20) {
@@ -3150,7 +3147,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     } else if (key == -6) {
                         // -6 is the left soft key code on Nokia FullCanvas.
-                        if (Game.soundPlayer.getState() == 0)
+                        if (Game.soundPlayer.getState() == Sound.SOUND_PLAYING)
                             Game.soundPlayer.stop();
                         Game.screen = 0;
                         Game.screenTicks = 0;

@@ -6,7 +6,7 @@ package com.nokia.mid.sound;
 
 public class Sound {
 
-	// The game compares getState() with 0 where it means playing.
+	// The game tests getState() against this where it means playing.
 	public static final int SOUND_PLAYING = 0;
 	public static final int FORMAT_TONE = 1;
 
