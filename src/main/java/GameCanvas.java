@@ -482,8 +482,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
 		int count = 0;
 
-		// Every 20 points of cooldown fills one of five 10 px slots; for example, 60 gives three.
-		int n = Game.player.cooldown / 20;
+		// Every 20 points of health fills one of five 10 px slots; for example, 60 gives three.
+		int n = Game.player.health / 20;
 		for (int i = 0; i < n; i++) {
 			Game.drawImageClipped(g, hudImages[1], x + i * 10 + 1, y, new Rect(10, 0, 8, 8));
 		}
@@ -679,7 +679,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 	int frame;
 
 
-	// Full-screen canvas that draws the menus and dialogs and handles their input
 	// Draws the startup panel and the animated icon
 	void drawIcon(Graphics g)
 	{
@@ -1878,7 +1877,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             }
         } else if (type == 4) {
             if (obj.animTimer >= 0) {
-                Game.drawImageClipped(g, tileImages[9][type], x - box.x - 4 + (obj.cooldown == 7 ? 2 : 0), y, new Rect(obj.animTimer / 4 * cellW, 0, cellW, cellH));
+                Game.drawImageClipped(g, tileImages[9][type], x - box.x - 4 + (obj.health == 7 ? 2 : 0), y, new Rect(obj.animTimer / 4 * cellW, 0, cellW, cellH));
             }
         } else if (type == 5) {
             if (obj.animTimer > 0) {
@@ -1889,7 +1888,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             // Timer below -4 gives column 3, -4 to -1 gives 2, 0 to 3 gives 1, and 4 or more gives
             // 0.
             int frameCol = obj.animTimer < -4 ? 3 : (obj.animTimer < 0 ? 2 : (obj.animTimer < 4 ? 1 : 0));
-            Game.drawImageClipped(g, tileImages[9][type], x - box.x + (obj.cooldown == 7 ? 2 : 0), y + 3, new Rect(frameCol * cellW, 0, cellW, cellH));
+            Game.drawImageClipped(g, tileImages[9][type], x - box.x + (obj.health == 7 ? 2 : 0), y + 3, new Rect(frameCol * cellW, 0, cellW, cellH));
         } else if (type == 7) {
             if (obj.animFrame == 0) {
                 int frameCol = obj.animTimer / 4;
@@ -2023,7 +2022,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             Game.lightRadius = 0;
             Game.batteryTime = 300;
             Game.lives = 2;
-            Game.player.cooldown = 100;
+            Game.player.health = 100;
             Game.arrows = 20;
         }
         // A loaded game keeps its own stateIndex. gameLoaded is cleared at the end, so later levels
@@ -2656,8 +2655,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     Game.playCueR();
                 }
                 Game.inventory[index] -= 1;
-                Game.player.cooldown += 60;
-                Game.player.cooldown = Math.min(Game.player.cooldown, 100);
+                Game.player.health += 60;
+                Game.player.health = Math.min(Game.player.health, 100);
                 Game.screen = 1;
             } else if (index == 5) {
                 Game.inventory[index] -= 1;
@@ -2717,7 +2716,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             Game.mapChangeTicks = 0;
                             Game.showHud = false;
                             Game.mapChangeTarget = g2;
-                            Game.player.spriteHeight = 3;
+                            Game.player.speedY = 3;
                             Game.player.stateIndex = 3;
                             Game.player.animFrame = 1;
                             Game.screen = 1;
@@ -2835,7 +2834,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             out.writeShort(Game.player.posX);
             out.writeShort(Game.player.posY);
             out.writeByte(Game.lives);
-            out.writeByte(Game.player.cooldown);
+            out.writeByte(Game.player.health);
             out.writeByte(Game.arrows);
             // Fields divided by 16 or 10 are stored as one byte and multiplied back on load, so
             // they lose precision. For example, viewX 37 is written as 2 and restored as
@@ -2892,7 +2891,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     out.writeShort(actor.posY);
                     out.writeByte(actor.kind);
                     out.writeBoolean(actor.active);
-                    out.writeByte(actor.cooldown / 10);
+                    out.writeByte(actor.health / 10);
                 }
             }
 
@@ -2995,7 +2994,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         Game.player.posX = in.readShort();
                         Game.player.posY = in.readShort();
                         Game.lives = in.readByte();
-                        Game.player.cooldown = in.readByte();
+                        Game.player.health = in.readByte();
                         Game.arrows = in.readByte();
                         Game.viewX = in.readByte() * 16;
                         Game.viewY = in.readByte() * 16;
@@ -3028,10 +3027,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         byte actorCount = in.readByte();
                         for (int i = 0; i < actorCount; ++i) {
                             // By the same left-to-right rule, posX, posY, kind and active are
-                            // consumed in the order saveGame wrote them. The cooldown byte
+                            // consumed in the order saveGame wrote them. The health byte
                             // follows.
                             Sprite actor = new Sprite(in.readShort(), in.readShort(), 0, 0, in.readByte(), in.readBoolean());
-                            actor.cooldown = in.readByte() * 10;
+                            actor.health = in.readByte() * 10;
                             // Entries of kind 0 are still read, to keep the stream aligned, but
                             // are not re-inserted.
                             if (actor.kind != 0)
@@ -3085,11 +3084,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 // 30. Division truncates toward zero, so negative coordinates snap upward.
                 player.posX = player.posX / 4 * 4;
                 player.posY = player.posY / 3 * 3;
-                player.spriteWidth = 0;
-                player.spriteHeight = 0;
+                player.speedX = 0;
+                player.speedY = 0;
             } else if (player.animFrame == 7) {
-                player.spriteWidth = 0;
-                player.spriteHeight = 0;
+                player.speedX = 0;
+                player.speedY = 0;
             }
 
             int key = 0;
@@ -3104,14 +3103,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
                 if (Game.player.animFrame != 3 && Game.player.animFrame != 5) {
 
                     if (key == 1 || selection == 1) {
-                        Game.player.spriteHeight = -3;
+                        Game.player.speedY = -3;
                         Game.player.stateIndex = 3;
                         Game.screenCenterX = 85;
                         Game.screenCenterY = 160;
                         updatePlayerAnimation();
 
                     } else if (key == 6 || selection == 6) {
-                        Game.player.spriteHeight = 3;
+                        Game.player.speedY = 3;
                         Game.player.stateIndex = 2;
                         Game.screenCenterX = 85;
                         Game.screenCenterY = 76;
@@ -3119,7 +3118,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     } else if (key == 2 || selection == 2) {
                         if (Game.player.animFrame != 7) {
-                            Game.player.spriteWidth = -4;
+                            Game.player.speedX = -4;
                             Game.player.stateIndex = 1;
                             Game.screenCenterX = 133;
                             Game.screenCenterY = 124;
@@ -3127,7 +3126,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
 
                     } else if ((key == 5 || selection == 5) && Game.player.animFrame != 7) {
-                        Game.player.spriteWidth = 4;
+                        Game.player.speedX = 4;
                         Game.player.stateIndex = 0;
                         Game.screenCenterX = 37;
                         Game.screenCenterY = 124;
@@ -3290,7 +3289,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         case 21:
                             actor.kind = 1;
                             actor.animFrame = 0;
-                            actor.cooldown = 20;
+                            actor.health = 20;
                             actor.active = false;
                             break;
                         case 23:
@@ -3600,7 +3599,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int dc = player.layer - enemy.layer;
             int dr = player.row - enemy.row;
 
-            if (enemy.spriteHeight != 0) {
+            if (enemy.speedY != 0) {
                 // Vertical movement - try horizontal flip or wall-scan for player
                 if (enemy != Game.player) {
                     // A blocked non-player sprite of kind 16 or more is dropped here instead of
@@ -3613,10 +3612,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // Faces toward the player's side. stateIndex follows the direction code used
                     // throughout this class: 0 right, 1 left, 2 down, 3 up. A dc of zero turns the
                     // sprite left.
-                    enemy.spriteWidth  = (dc > 0) ? 4 : -4;
-                    enemy.spriteHeight = 0;
-                    enemy.stateIndex   = (enemy.spriteWidth > 0) ? 0
-                                       : (enemy.spriteWidth < 0) ? 1
+                    enemy.speedX  = (dc > 0) ? 4 : -4;
+                    enemy.speedY = 0;
+                    enemy.stateIndex   = (enemy.speedX > 0) ? 0
+                                       : (enemy.speedX < 0) ? 1
                                        : enemy.stateIndex;
                     enemy.hitFlags[0] = false;
                     updateEntity(enemy);
@@ -3632,12 +3631,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
                     int liveVal  = 100;
                     // A magnitude of 100 is not below 16, so a neighbour outside the map leaves
-                    // spriteWidth unchanged.
+                    // speedX unchanged.
                     byte edgeVal  = 100;
 
                     if (subX == 4) {
                         // Player is near left edge of tile
-                        if (enemy.spriteHeight < 0) {
+                        if (enemy.speedY < 0) {
                             // Moving up — check tile diagonally above-left
                             if (player.row > 0 && player.col > 0) {
                                 edgeVal = Game.mapData[player.row - 1][player.col - 1];
@@ -3650,12 +3649,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (Math.abs(edgeVal) < 16) {
                             // Safe tile to the left — flip enemy leftward
-                            enemy.spriteWidth = -4;
+                            enemy.speedX = -4;
                         }
 
                     } else if (subX == 12) {
                         // Player is near right edge of tile
-                        if (enemy.spriteHeight < 0) {
+                        if (enemy.speedY < 0) {
                             // Moving up — check tile diagonally above-right
                             if (player.row > 0 && player.col < Game.mapRows - 1) {
                                 edgeVal = Game.mapData[player.row - 1][player.col + 1];
@@ -3668,22 +3667,22 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                         if (Math.abs(edgeVal) < 16) {
                             // Safe tile to the right — flip enemy rightward
-                            enemy.spriteWidth = 4;
+                            enemy.speedX = 4;
                         }
                     }
 
                     // The vertical move is cancelled even when neither side tile passed. In that
-                    // case spriteWidth keeps its earlier value, and stateIndex changes only if
+                    // case speedX keeps its earlier value, and stateIndex changes only if
                     // that value is non-zero.
-                    enemy.spriteHeight = 0;
-                    enemy.stateIndex   = (enemy.spriteWidth > 0) ? 0
-                                       : (enemy.spriteWidth < 0) ? 1
+                    enemy.speedY = 0;
+                    enemy.stateIndex   = (enemy.speedX > 0) ? 0
+                                       : (enemy.speedX < 0) ? 1
                                        : enemy.stateIndex;
                     enemy.hitFlags[0] = false;
                     updateEntity(enemy);
                 }
 
-            } else if (enemy.spriteWidth != 0) {
+            } else if (enemy.speedX != 0) {
                 // Horizontal movement - try a vertical flip or wall-scan for player
                 byte wallHigh = 0;  // tile at player's row offset
                 byte midVal   = 0;
@@ -3698,10 +3697,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     }
 
                     // A dr of zero turns the sprite up (-3).
-                    enemy.spriteHeight = (dr > 0) ? 3 : -3;
-                    enemy.spriteWidth  = 0;
-                    enemy.stateIndex   = (enemy.spriteHeight > 0) ? 2
-                                       : (enemy.spriteHeight < 0) ? 3
+                    enemy.speedY = (dr > 0) ? 3 : -3;
+                    enemy.speedX  = 0;
+                    enemy.stateIndex   = (enemy.speedY > 0) ? 2
+                                       : (enemy.speedY < 0) ? 3
                                        : enemy.stateIndex;
                     enemy.hitFlags[0] = false;
                     updateEntity(enemy);
@@ -3712,7 +3711,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     byte wallA = 100;
                     byte wallB = 100;
 
-                    if (enemy.spriteWidth < 0) {
+                    if (enemy.speedX < 0) {
                         // Moving left — check column to the left of player
                         if (player.row > 0 && player.col > 0) {
                             wallA = Game.mapData[player.row - 1][player.col - 1];
@@ -3731,7 +3730,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // An upward turn needs the diagonal tile above to pass isSafeTile and a
                         // tile beside the player to have magnitude 25 or 30.
                         if (isSafeTile(wallA) && isDangerous(wallHigh, wallLow)) {
-                            enemy.spriteHeight = -3;
+                            enemy.speedY = -3;
                         }
                         if (player.row < Game.mapCols - 1 && player.col > 0) {
                             wallB = Game.mapData[player.row + 1][player.col - 1];
@@ -3739,7 +3738,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         // This test runs after the upward one, so when both pass the sprite turns
                         // down (3).
                         if (isSafeTile(wallB) && isDangerous(wallHigh, midVal)) {
-                            enemy.spriteHeight = 3;
+                            enemy.speedY = 3;
                         }
 
                     } else {
@@ -3759,20 +3758,20 @@ public class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         if (isSafeTile(wallA) && isDangerous(wallHigh, wallLow)) {
-                            enemy.spriteHeight = -3;
+                            enemy.speedY = -3;
                         }
                         if (player.row < Game.mapCols - 1 && player.col < Game.mapRows - 1) {
                             wallB = Game.mapData[player.row + 1][player.col + 1];
                         }
                         if (isSafeTile(wallB) && isDangerous(wallHigh, midVal)) {
-                            enemy.spriteHeight = 3;
+                            enemy.speedY = 3;
                         }
                     }
 
-                    if (enemy.spriteHeight != 0) {
-                        enemy.spriteWidth = 0;
-                        enemy.stateIndex  = (enemy.spriteHeight > 0) ? 2
-                                          : (enemy.spriteHeight < 0) ? 3
+                    if (enemy.speedY != 0) {
+                        enemy.speedX = 0;
+                        enemy.stateIndex  = (enemy.speedY > 0) ? 2
+                                          : (enemy.speedY < 0) ? 3
                                           : enemy.stateIndex;
                         enemy.hitFlags[0] = false;
                         updateEntity(enemy);
@@ -3887,10 +3886,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // deathCount rises once for each spawned 0x15 shot; type 0x17 raises it twice.
                     Game.deathCount++;
                     boss_bullet.stateIndex = player.stateIndex;
-                    // cooldown carries the firing sprite's kind.
-                    boss_bullet.cooldown   = player.kind;
-                    boss_bullet.spriteWidth  = 0;
-                    boss_bullet.spriteHeight = 0;
+                    // health carries the firing sprite's kind.
+                    boss_bullet.health   = player.kind;
+                    boss_bullet.speedX  = 0;
+                    boss_bullet.speedY = 0;
                     // In animFrame 5, tickState returns true for a non-player sprite once
                     // animTimer reaches animSpeed. Starting animTimer at -4 adds four units to
                     // that wait, and zero velocity keeps the shot in place meanwhile.
@@ -3968,9 +3967,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
                     // 0..3.
                     boss_bullet.stateIndex  = Game.randomInt(10) + 5;
                     Game.deathCount++;
-                    boss_bullet.cooldown    = player.kind;
-                    boss_bullet.spriteWidth = 0;
-                    boss_bullet.spriteHeight = 0;
+                    boss_bullet.health    = player.kind;
+                    boss_bullet.speedX = 0;
+                    boss_bullet.speedY = 0;
                     boss_bullet.animFrame   = 5;
                     // -8 doubles the wait of type 0x15 before the animFrame-5 expiry.
                     boss_bullet.animTimer   = -8;
@@ -4275,7 +4274,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     
     /**
-     * Adds spriteWidth and spriteHeight to the position once per call, clamped to 0..mapPixelWidth
+     * Adds speedX and speedY to the position once per call, clamped to 0..mapPixelWidth
      * and 0..mapPixelHeight. The upper bound is the map size itself. A null sprite is ignored.
      */
     void moveSprite(Sprite sprite) {
@@ -4301,27 +4300,27 @@ public class GameCanvas extends FullCanvas implements Runnable {
             	// animTimer grows by 1 per tick.
             	if (sprite.animTimer % 2 == 0 && sprite.animFrame != 50)
                 {
-                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.spriteWidth, maxX), 0);
-                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.spriteHeight, maxY), 0);
+                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.speedX, maxX), 0);
+                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.speedY, maxY), 0);
                 }
             } else if (sprite.kind == 24) {
                 if (sprite.animFrame != 5)
                 {
-                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.spriteWidth, maxX), 0);
-                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.spriteHeight, maxY), 0);
+                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.speedX, maxX), 0);
+                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.speedY, maxY), 0);
                 }
             }else if (sprite.kind != 0) {
                 // Other non-player kinds hold still while firing (animFrame 2) and while animTimer
                 // is negative, as it is on freshly spawned shots.
                 if (sprite.animFrame != 2 && sprite.animTimer >= 0)
                 {
-                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.spriteWidth, maxX), 0);
-                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.spriteHeight, maxY), 0);
+                    sprite.posX = Math.max(Math.min(sprite.posX + sprite.speedX, maxX), 0);
+                    sprite.posY = Math.max(Math.min(sprite.posY + sprite.speedY, maxY), 0);
                 }
             } else if (sprite.animFrame != 5) {
                 // The player (kind 0) is held in place only in animFrame 5.
-                sprite.posX = Math.max(Math.min(sprite.posX + sprite.spriteWidth, maxX), 0);
-                sprite.posY = Math.max(Math.min(sprite.posY + sprite.spriteHeight, maxY), 0);
+                sprite.posX = Math.max(Math.min(sprite.posX + sprite.speedX, maxX), 0);
+                sprite.posY = Math.max(Math.min(sprite.posY + sprite.speedY, maxY), 0);
             }
         }
     }
@@ -4439,7 +4438,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Decrements Game.lives. When it goes below zero (for example 0 to -1), screen is set to
      * 44, screenTicks to 0, and true is returned. Otherwise the sprite resets to frame 0 with
-     * cooldown 100, arrows is set to 20, and false is returned.
+     * health 100, arrows is set to 20, and false is returned.
      */
     private boolean loseLife(Sprite sprite) {
         Game.lives--;
@@ -4450,7 +4449,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             return true;
         }
 
-        sprite.cooldown  = 100;
+        sprite.health  = 100;
         sprite.animFrame = 0;
         sprite.animTimer = 0;
         Game.arrows        = 20;
@@ -4502,7 +4501,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			}
 
 			return;
-		} else if(entity.spriteHeight > 0) {  // Moving down
+		} else if(entity.speedY > 0) {  // Moving down
 			Vector entities = Game.actorList;
 			// The entity must be in Game.actorList. The scans walk outward from its index in both
 			// directions, and an entity at either end of the list skips that direction.
@@ -4546,7 +4545,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if(Game.rectsOverlap(otherCollisionBox, entityBounds)) interact(entity, otherEntity);
 			}
-		} else if(entity.spriteHeight < 0) {  // Moving up
+		} else if(entity.speedY < 0) {  // Moving up
 			Vector entities = Game.actorList;
 			int currentIndex = entities.indexOf(entity);
 
@@ -4584,7 +4583,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if(Game.rectsOverlap(otherCollisionBox, entityBounds)) interact(entity, otherEntity);
 			}
-		} else if(entity.spriteWidth > 0) {  // Moving right
+		} else if(entity.speedX > 0) {  // Moving right
 			Vector entities = Game.actorList;
 			int currentIndex = entities.indexOf(entity);
 
@@ -4622,7 +4621,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				if(Game.rectsOverlap(otherCollisionBox, entityBounds)) interact(entity, otherEntity);
 			}
-		} else if(entity.spriteWidth < 0) {  // Moving left
+		} else if(entity.speedX < 0) {  // Moving left
 			Vector entities = Game.actorList;
 			int currentIndex = entities.indexOf(entity);
 
@@ -4771,7 +4770,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		Game.wrapText(message, 132, Game.font.getHeight() * 2);
 	}  
 	  /**
-	   * Does nothing while Game.mapChangeTicks is not -1. Damage is taken from cooldown, and 0 or
+	   * Does nothing while Game.mapChangeTicks is not -1. Damage is taken from health, and 0 or
 	   * below means death (frame 5).
 	   */
 	  private void attackTarget(Sprite attacker, Sprite target, int damage) {
@@ -4787,8 +4786,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				if(Game.level == 4 && target.animFrame == 1) {
 					return;
 				} else if(Game.level == 5 && target.animFrame == 1) {
-					attacker.spriteWidth = -attacker.spriteWidth;
-					attacker.spriteHeight = -attacker.spriteHeight;
+					attacker.speedX = -attacker.speedX;
+					attacker.speedY = -attacker.speedY;
 					attacker.animFrame = 1;
 				}
 			}
@@ -4796,18 +4795,18 @@ public class GameCanvas extends FullCanvas implements Runnable {
 			// Set hit state
 			target.animFrame = 3;
 			target.animTimer = 0;
-			target.cooldown -= damage;
+			target.health -= damage;
 
-			// Kind 7 freezes each time its cooldown lands exactly on a multiple of 100. For
+			// Kind 7 freezes each time its health lands exactly on a multiple of 100. For
 			// example, 220 minus 20 gives 200, so it takes frame 10 with timer -30, and the
-			// contact scans skip frame 10. A cooldown that reaches 0 also matches, but the block
+			// contact scans skip frame 10. A health that reaches 0 also matches, but the block
 			// below then replaces frame 10 with frame 5.
-			if(target.kind == 7 && target.cooldown % 100 == 0) {
+			if(target.kind == 7 && target.health % 100 == 0) {
 				target.animFrame = 10;
 				target.animTimer = -30;
 			}
 
-			if(target.cooldown <= 0) {
+			if(target.health <= 0) {
 				target.animFrame = 5;
 				if(target.kind == 7) {
 					target.animTimer = -18;
@@ -4825,12 +4824,12 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				// for up, and it is unchanged when both speeds are zero. A dying target (frame 5)
 				// is stopped instead.
 				if(target.animFrame != 5) {
-					target.spriteWidth = attacker.spriteWidth > 0 ? 2 : (attacker.spriteWidth < 0 ? -2 : 0);
-					target.spriteHeight = attacker.spriteHeight > 0 ? 1 : (attacker.spriteHeight < 0 ? -1 : 0);
-					target.stateIndex = target.spriteWidth > 0 ? 1 : (target.spriteWidth < 0 ? 0 : (target.spriteHeight > 0 ? 3 : (target.spriteHeight < 0 ? 2 : target.stateIndex)));
+					target.speedX = attacker.speedX > 0 ? 2 : (attacker.speedX < 0 ? -2 : 0);
+					target.speedY = attacker.speedY > 0 ? 1 : (attacker.speedY < 0 ? -1 : 0);
+					target.stateIndex = target.speedX > 0 ? 1 : (target.speedX < 0 ? 0 : (target.speedY > 0 ? 3 : (target.speedY < 0 ? 2 : target.stateIndex)));
 				} else {
-					target.spriteWidth = 0;
-					target.spriteHeight = 0;
+					target.speedX = 0;
+					target.speedY = 0;
 				}
 			}
 
@@ -4857,7 +4856,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resolveHorizontal(Sprite entity) {
 			if(entity != null) {
-				if(entity.spriteWidth > 0) {  // Moving right
+				if(entity.speedX > 0) {  // Moving right
 					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
 					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
 
@@ -4880,7 +4879,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if(entity.spriteWidth < 0) {  // Moving left
+				if(entity.speedX < 0) {  // Moving left
 					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
 					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
 
@@ -4921,7 +4920,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
      */
     private void resolveVertical(Sprite entity) {
 			if(entity != null) {
-				if(entity.spriteHeight > 0) {  // Moving down
+				if(entity.speedY > 0) {  // Moving down
 					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
 					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
 					entity.row = (entity.posY + Game.cursorRect.height) / 12;
@@ -4942,7 +4941,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 					}
 				}
 
-				if(entity.spriteHeight < 0) {  // Moving up
+				if(entity.speedY < 0) {  // Moving up
 					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
 					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
 					entity.row = (entity.posY + Game.cursorRect.height) / 12;
@@ -5161,30 +5160,30 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void chaseVertically(Sprite entity, Sprite target) {
 			if(entity.kind != 3) {  // Enemy type 3
 				// Moves away from the target's row: up when the target is below.
-				entity.spriteHeight = target.posY > entity.posY ? -3 : 3;
-				entity.spriteWidth = 0;
+				entity.speedY = target.posY > entity.posY ? -3 : 3;
+				entity.speedX = 0;
 				entity.animFrame = 1;
-				entity.stateIndex = entity.spriteHeight == -3 ? 3 : 2;
+				entity.stateIndex = entity.speedY == -3 ? 3 : 2;
 			}
 		}
 
 		private void chaseHorizontally(Sprite entity, Sprite target) {
 			if(entity.kind != 3) {  // Enemy type 3
-				entity.spriteHeight = 0;
+				entity.speedY = 0;
 				entity.animFrame = 1;
 				// Moves away from the target's column: left when the target is to the right.
-				entity.spriteWidth = target.posX > entity.posX ? -4 : 4;
-				entity.stateIndex = entity.spriteWidth == 4 ? 0 : 1;
+				entity.speedX = target.posX > entity.posX ? -4 : 4;
+				entity.stateIndex = entity.speedX == 4 ? 0 : 1;
 			}
 		}
 
 		private void fleeVertically(Sprite entity, Sprite target) {
 			if(entity.kind != 3) {  // Enemy type 3
 				// Moves toward the target's row. Kind 3 never moves and only turns.
-				entity.spriteHeight = target.posY > entity.posY ? 3 : -3;
-				entity.spriteWidth = 0;
+				entity.speedY = target.posY > entity.posY ? 3 : -3;
+				entity.speedX = 0;
 				entity.animFrame = 1;
-				entity.stateIndex = entity.spriteHeight == -3 ? 3 : 2;
+				entity.stateIndex = entity.speedY == -3 ? 3 : 2;
 			} else {
 				entity.stateIndex = 2;
 			}
@@ -5192,10 +5191,10 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		private void fleeHorizontally(Sprite entity, Sprite target) {
 			if(entity.kind != 3) {  // Enemy type 3
-				entity.spriteHeight = 0;
+				entity.speedY = 0;
 				entity.animFrame = 1;
-				entity.spriteWidth = target.posX > entity.posX ? 4 : -4;
-				entity.stateIndex = entity.spriteWidth == 4 ? 0 : 1;
+				entity.speedX = target.posX > entity.posX ? 4 : -4;
+				entity.stateIndex = entity.speedX == 4 ? 0 : 1;
 			} else {
 				entity.stateIndex = target.posX > entity.posX ? 0 : 1;
 			}
@@ -5204,8 +5203,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		private void stopMoving(Sprite entity) {
 			entity.animFrame = 0;
 			entity.animTimer = 0;
-			entity.spriteWidth = 0;
-			entity.spriteHeight = 0;
+			entity.speedX = 0;
+			entity.speedY = 0;
 		}  
     /**
      * Tiles 5 and 6 at the player's feet give frame 7, and frame 7 blocks contact damage from
@@ -5224,7 +5223,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 				playerSprite.animFrame = 7;
 
-				if(playerSprite.spriteWidth != 0) playerSprite.spriteWidth = 0;
+				if(playerSprite.speedX != 0) playerSprite.speedX = 0;
 			} else {
 				playerSprite.animFrame = 1;
 				playerSprite.animTimer++;
@@ -5290,8 +5289,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
       // every later frame is passed to handleStep.
       if (Game.mapChangeTicks == 8)
       {
-        Game.player.spriteWidth = 0;
-        Game.player.spriteHeight = 0;
+        Game.player.speedX = 0;
+        Game.player.speedY = 0;
         Game.player.animFrame = 0;
         switch (Game.mapChangeKind)
         {
@@ -5433,9 +5432,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
               Sprite leftSprite = new Sprite(leftCol * 16, leftRow * 12 - 24, -2, 0, 66, false);
               Sprite rightSprite = new Sprite(rightCol * 16, rightRow * 12 - 24, 2, 0, 66, false);
               leftSprite.animFrame = 5;
-              leftSprite.posX += leftSprite.spriteWidth;
+              leftSprite.posX += leftSprite.speedX;
               rightSprite.animFrame = 5;
-              rightSprite.posX += rightSprite.spriteWidth;
+              rightSprite.posX += rightSprite.speedX;
               Game.insertActor(Game.actorList, leftSprite);
               Game.insertActor(Game.actorList, rightSprite);
             }
@@ -5668,8 +5667,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
   private void resetSprite(Sprite sprite, int kind)
   {
     sprite.kind = kind;
-    sprite.spriteWidth = 0;
-    sprite.spriteHeight = 0;
+    sprite.speedX = 0;
+    sprite.speedY = 0;
     sprite.animFrame = 6;
     sprite.animTimer = 0;
     sprite.active = true;

@@ -50,10 +50,10 @@ public class ItemsTest extends LevelOneHarness {
 
 	@Test
 	public void bloodPackHealsUpToFull() {
-		Game.player.cooldown = 50;
+		Game.player.health = 50;
 		Game.inventory[2] = 1;
 		useItem();
-		assertEquals(100, Game.player.cooldown);
+		assertEquals(100, Game.player.health);
 		assertEquals(0, Game.inventory[2]);
 	}
 

@@ -14,14 +14,14 @@ public class LevelsTest extends LevelOneHarness {
 		closeMessages();
 		waitFor("the boss in view", () -> findActor(kind) != null);
 		Sprite boss = findActor(kind);
-		boss.cooldown = 20;
+		boss.health = 20;
 		long end = System.currentTimeMillis() + 15000;
 		while (Game.actorList.contains(boss) && boss.animFrame != 5) {
 			assertTrue("the boss still stands", System.currentTimeMillis() < end);
 			closeMessages();
 			Game.player.posX = boss.posX / 4 * 4;
 			Game.player.posY = boss.posY + 24;
-			Game.player.cooldown = 100;
+			Game.player.health = 100;
 			Game.player.stateIndex = 3;
 			Game.hurtTicks = 0;
 			press(fire);

@@ -52,7 +52,7 @@ public class PlayTest extends LevelOneHarness {
 			assertTrue("the bat still lives", System.currentTimeMillis() < end);
 			closeMessages();
 			Game.player.posY = 255;
-			Game.player.cooldown = 100;
+			Game.player.health = 100;
 			Game.player.stateIndex = 0;
 			press(fire);
 			frames(3);
@@ -68,7 +68,7 @@ public class PlayTest extends LevelOneHarness {
 		waitFor("the enemy in view", () -> findActor(5) != null);
 		Sprite enemy = findActor(5);
 		int startX = enemy.posX;
-		waitFor("the player hurt", () -> Game.player.cooldown < 100);
+		waitFor("the player hurt", () -> Game.player.health < 100);
 		assertTrue(enemy.posX != startX || enemy.posY != 240);
 	}
 

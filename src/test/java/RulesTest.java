@@ -8,7 +8,7 @@ import static org.junit.Assert.assertSame;
 
 /**
  * The rules the jobs rest on: the packs, the maps and their regions, text wrapping, the sorted
- * actor and cell lists, and the cooldown each kind of actor starts with. The game waits in its
+ * actor and cell lists, and the health each kind of actor starts with. The game waits in its
  * menu meanwhile, which touches none of them.
  */
 public class RulesTest extends GameHarness {
@@ -124,7 +124,7 @@ public class RulesTest extends GameHarness {
 			Game.level = row[0];
 			for (int kind = 0; kind < 9; kind++) {
 				assertEquals("kind " + kind + " on level " + row[0], row[kind + 1],
-						new Sprite(0, 0, 0, 0, kind, true).cooldown);
+						new Sprite(0, 0, 0, 0, kind, true).health);
 			}
 		}
 		Game.level = level;

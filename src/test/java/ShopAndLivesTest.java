@@ -10,7 +10,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 
 	/** Stands the player on the spikes until they kill it. */
 	private static void dieOnSpikes() {
-		Game.player.cooldown = 60;
+		Game.player.health = 60;
 		placePlayer(10, 23);
 	}
 
@@ -35,7 +35,7 @@ public class ShopAndLivesTest extends LevelOneHarness {
 		Game.lives = 1;
 		dieOnSpikes();
 		waitFor("a life spent", () -> Game.lives == 0);
-		assertEquals(100, Game.player.cooldown);
+		assertEquals(100, Game.player.health);
 		assertEquals(1, Game.screen);
 		assertFalse(Game.dialogShown);
 
