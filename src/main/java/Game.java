@@ -262,10 +262,10 @@ public class Game extends MIDlet {
 	// 移动速度
 	static int moveSpeed = 4;
 	
-	static Rect cursorRect = new Rect(0, 21, 16, 3);
+	static Rect footRect = new Rect(0, 21, 16, 3);
 	
 	// 排序键中行的系数
-	static int cellSize=36;
+	static int sortRowFactor=36;
 	static int[] inventory = new int[8];
 	static int arrows = 20;
 	
@@ -308,7 +308,7 @@ public class Game extends MIDlet {
 	
 	static int batteryTime;
 	
-	static Vector messageQueue = new Vector();
+	static Vector spawnedCells = new Vector();
 	
 	static int slotCursor;
 	
@@ -791,15 +791,15 @@ public class Game extends MIDlet {
 		l = m-1;
 		q = 0;
 		h = sprite;
-		q = h.row*cellSize+h.col;
+		q = h.row*sortRowFactor+h.col;
 		int u = 0;
 		do {
 			u = (n+l)/2;
 			h = (Sprite)list.elementAt(u);
-			if (q < h.col+h.row*cellSize) {
+			if (q < h.col+h.row*sortRowFactor) {
 				l = u-1;
 			}
-			else if (q <= h.col+h.row*cellSize) {
+			else if (q <= h.col+h.row*sortRowFactor) {
 				return u;
 			}
 			else {
@@ -822,15 +822,15 @@ public class Game extends MIDlet {
 		l = m-1;
 		q = 0;
 		h = s;
-		q = h.col*cellSize+h.row;
+		q = h.col*sortRowFactor+h.row;
 		int u = 0;
 		do {
 			u = (n+l)/2;
 			h = (GridPos)v.elementAt(u);
-			if (q < h.row+(h.col*cellSize)) {
+			if (q < h.row+(h.col*sortRowFactor)) {
 				l = u-1;
 			}
-			else if (q <= h.row+(h.col*cellSize)) {
+			else if (q <= h.row+(h.col*sortRowFactor)) {
 				return u;
 			}
 			else {

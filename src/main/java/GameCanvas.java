@@ -1294,11 +1294,11 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								obsSprite.col = i;
 								obsSprite.row = j;
 								GridPos ce = new GridPos(i, j);
-								// messageQueue records every cell that has already spawned an
+								// spawnedCells records every cell that has already spawned an
 								// actor, so a cell seen again never spawns a duplicate.
-								if(Game.findCellIndex(Game.messageQueue,ce,false)==-1){
+								if(Game.findCellIndex(Game.spawnedCells,ce,false)==-1){
 									Game.insertActor(Game.actorList,obsSprite);
-									Game.insertCell(Game.messageQueue,ce);
+									Game.insertCell(Game.spawnedCells,ce);
 								}									
 								// Clearing the code keeps this cell from being handled again on
 								// later frames.
@@ -1385,13 +1385,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									obsSprite.animTimer = Game.randomInt(8 * 4) - 8 * 12;
 									GridPos cell = new GridPos(i, j);
 									actorIdx = Game.findCellIndex(
-											Game.messageQueue, cell, false);
+											Game.spawnedCells, cell, false);
 									if (actorIdx == -1) {
 										Game.insertActor(Game.actorList,obsSprite);
-										Game.insertCell(Game.messageQueue,cell);
+										Game.insertCell(Game.spawnedCells,cell);
 										Game.mapData[j][i] = 0;
 									} else {
-										GridPos restoreCell = (GridPos) Game.messageQueue
+										GridPos restoreCell = (GridPos) Game.spawnedCells
 												.elementAt(actorIdx);
 										// When the cell has already spawned, 29 and -29 are
 										// written over it and its right neighbour; the negative
@@ -1411,9 +1411,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 									obsSprite.col = i;
 									obsSprite.row = j;
 									GridPos cell = new GridPos(i, j);
-									if(Game.findCellIndex(Game.messageQueue,cell,false)==-1){
+									if(Game.findCellIndex(Game.spawnedCells,cell,false)==-1){
 										Game.insertActor(Game.actorList,obsSprite);
-										Game.insertCell(Game.messageQueue,cell);
+										Game.insertCell(Game.spawnedCells,cell);
 									}
 									Game.mapData[j][i]=0;
 								}
@@ -1428,9 +1428,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 								obsSprite.stateIndex = 2;
 							}
 							GridPos cell = new GridPos(i, j);
-							if(Game.findCellIndex(Game.messageQueue,cell,false)==-1){
+							if(Game.findCellIndex(Game.spawnedCells,cell,false)==-1){
 								Game.insertActor(Game.actorList,obsSprite);
-								Game.insertCell(Game.messageQueue,cell);
+								Game.insertCell(Game.spawnedCells,cell);
 								// In this band the code is cleared only when a new actor was
 								// inserted.
 								Game.mapData[j][i]=0;
@@ -2047,7 +2047,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         Game.targetViewY = Game.viewY;
         Game.actorList.removeAllElements();
         Game.actorList.addElement(Game.player);
-        Game.messageQueue.removeAllElements();
+        Game.spawnedCells.removeAllElements();
         Game.changedCells.removeAllElements();
         for (int n = 0; n < 10; ++n) {
             Game.keysPressed[n] = false;
@@ -2514,7 +2514,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (((tileID == 102) || (tileID == 103))
-                        && (Game.findCellIndex(Game.messageQueue, new GridPos(
+                        && (Game.findCellIndex(Game.spawnedCells, new GridPos(
                                 tx, ty), false) != -1) && (!hasPendingEnemies())) {
                     spawnEnemies();
                 }
@@ -2531,7 +2531,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         for (int j = 0; j < mapData.length; j++) {
             for (int i = 0; i < mapData[j].length; i++) {
                 if ((mapData[j][i] == 102 || mapData[j][i] == 103)
-                        && Game.findCellIndex(Game.messageQueue, new GridPos(i, j), false) != -1) {
+                        && Game.findCellIndex(Game.spawnedCells, new GridPos(i, j), false) != -1) {
                     Sprite boss = new Sprite(i * 16, j * 12 + 3, 0, 0, mapData[j][i] - (16 * 6 + 1), true);
                     boss.col = i;
                     boss.row = j;
@@ -2855,7 +2855,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
             int bits;
             GridPos cell;
 
-            list = Game.messageQueue;
+            list = Game.spawnedCells;
             out.writeByte(list.size());
 
             for (index = 0; index < list.size(); ++index) {
@@ -3016,7 +3016,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
                         for (int i = 0; i < cellCount; ++i) {
                             // Java evaluates arguments left to right, so row is read before col,
                             // which matches the write order.
-                            Game.insertCell(Game.messageQueue, new GridPos(in.readByte(), in.readByte()));
+                            Game.insertCell(Game.spawnedCells, new GridPos(in.readByte(), in.readByte()));
                         }
 
                         cellCount = in.readByte() & 255;
@@ -4766,7 +4766,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
 		Game.screen = 88;
 		Game.textScroll = 0;
-		Game.insertCell(Game.messageQueue, new GridPos(pickup.col, pickup.row));
+		Game.insertCell(Game.spawnedCells, new GridPos(pickup.col, pickup.row));
 		Game.wrapText(message, 132, Game.font.getHeight() * 2);
 	}  
 	  /**
@@ -4851,14 +4851,14 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}
     /**
      * Sets hitFlags[0] when the next column over is blocked or is the map edge. layer is the left
-     * tile column and col is the right one. For example, posX 20 with cursorRect.x 0 and width 16
+     * tile column and col is the right one. For example, posX 20 with footRect.x 0 and width 16
      * gives layer 1 and col 2. Two rows are probed, (posY-3)/12 and (posY+6)/12.
      */
     private void resolveHorizontal(Sprite entity) {
 			if(entity != null) {
 				if(entity.speedX > 0) {  // Moving right
-					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
-					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
+					entity.layer = (entity.posX + Game.footRect.x) / 16;
+					entity.col = (entity.posX + Game.footRect.x + Game.footRect.width - 1) / 16;
 
 					int row1 = (entity.posY - 3) / 12;
 					int row2 = (entity.posY + 6) / 12;
@@ -4880,8 +4880,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(entity.speedX < 0) {  // Moving left
-					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
-					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
+					entity.layer = (entity.posX + Game.footRect.x) / 16;
+					entity.col = (entity.posX + Game.footRect.x + Game.footRect.width - 1) / 16;
 
 					int row1 = (entity.posY - 3) / 12;
 					int row2 = (entity.posY + 6) / 12;
@@ -4921,9 +4921,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
     private void resolveVertical(Sprite entity) {
 			if(entity != null) {
 				if(entity.speedY > 0) {  // Moving down
-					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
-					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
-					entity.row = (entity.posY + Game.cursorRect.height) / 12;
+					entity.layer = (entity.posX + Game.footRect.x) / 16;
+					entity.col = (entity.posX + Game.footRect.x + Game.footRect.width - 1) / 16;
+					entity.row = (entity.posY + Game.footRect.height) / 12;
 
 					if(entity.row == Game.mapData.length - 1) {
 						entity.hitFlags[0] = true;
@@ -4942,9 +4942,9 @@ public class GameCanvas extends FullCanvas implements Runnable {
 				}
 
 				if(entity.speedY < 0) {  // Moving up
-					entity.layer = (entity.posX + Game.cursorRect.x) / 16;
-					entity.col = (entity.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
-					entity.row = (entity.posY + Game.cursorRect.height) / 12;
+					entity.layer = (entity.posX + Game.footRect.x) / 16;
+					entity.col = (entity.posX + Game.footRect.x + Game.footRect.width - 1) / 16;
+					entity.row = (entity.posY + Game.footRect.height) / 12;
 
 					if(entity.row == 0) {
 						entity.hitFlags[0] = true;
@@ -5208,13 +5208,13 @@ public class GameCanvas extends FullCanvas implements Runnable {
 		}  
     /**
      * Tiles 5 and 6 at the player's feet give frame 7, and frame 7 blocks contact damage from
-     * enemy kinds 1, 2 and 5. The row is (posY + cursorRect.height - 6)/12.
+     * enemy kinds 1, 2 and 5. The row is (posY + footRect.height - 6)/12.
      */
     private void updatePlayerAnimation() {
 			byte[][] mapData = Game.mapData;
 			Sprite playerSprite = Game.player;
 
-			int offsetRow = (playerSprite.posY + Game.cursorRect.height - 6) / 12;
+			int offsetRow = (playerSprite.posY + Game.footRect.height - 6) / 12;
 
 			if(playerSprite.posX % 16 == 0 && (mapData[offsetRow][playerSprite.col] == 5 || mapData[offsetRow][playerSprite.col] == 6)) {
 				playerSprite.animTimer += 3;
@@ -5680,7 +5680,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     {
       // Uses the last pixel column of the collision box. Example: posX 30, x 2, width 12 gives
       // (30+2+12-1)/16 = 2.
-      sprite.col = (sprite.posX + Game.cursorRect.x + Game.cursorRect.width - 1) / 16;
+      sprite.col = (sprite.posX + Game.footRect.x + Game.footRect.width - 1) / 16;
     } else
     {
       // Kind 7 uses a fixed 32-px width instead of the cursor box.
@@ -5688,7 +5688,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
     if (sprite.kind < 16)
     {
-      sprite.row = (sprite.posY + Game.cursorRect.height - 1) / 12;
+      sprite.row = (sprite.posY + Game.footRect.height - 1) / 12;
     } else if (sprite.kind < 32)
     {
       // Kind 24 keeps its previous row.
@@ -5699,7 +5699,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
       }
     } else if (sprite.kind < 48)
     {
-      sprite.row = (sprite.posY + Game.cursorRect.height - 1) / 12;
+      sprite.row = (sprite.posY + Game.footRect.height - 1) / 12;
     } else
     {
       if (sprite.kind == 64)

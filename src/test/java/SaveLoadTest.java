@@ -122,7 +122,7 @@ public class SaveLoadTest extends LevelOneHarness {
 	@Test
 	public void loadBringsBackABossKilledBeforeTheSave() {
 		goToLevel(2);
-		Game.insertCell(Game.messageQueue, new GridPos(17, 31));
+		Game.insertCell(Game.spawnedCells, new GridPos(17, 31));
 		saveToSlot(1);
 		loadFromSlot(1);
 		assertEquals(2, Game.level);
